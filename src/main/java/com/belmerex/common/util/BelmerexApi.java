@@ -1,0 +1,314 @@
+package com.belmerex.common.util;
+
+import com.b.a.c_2;
+import com.b.a.e.a.d;
+import com.b.a.e.b.b_2;
+import com.b.a.e.c;
+import com.belmerex.config.ApiConfig;
+
+public class BelmerexApi {
+    public void get(String api, c params, final Callback callback) {
+        c_2 httpUtils = new c_2();
+        httpUtils.b(10000L);
+        httpUtils.e(10);
+        httpUtils.a(b_2.a_2.GET,"http://app.example/api.aspx?api=" + api,params
+                ,new d<String>() {
+
+                    @Override
+                    public void d() {
+                        super.d();
+                        Logger.log("xUtilsGet=", c());
+                    }
+
+                    @Override
+                    public void a(com.b.a.d.c dVar, String agrs) {
+
+                    }
+
+                    @Override
+                    public void a(com.b.a.e.d<String> dResponseInfo) {
+                        Logger.log("result=", dResponseInfo.a);
+                        callback.onResult(dResponseInfo.a);
+                    }
+                });
+    }
+
+    public void getWithTimeout(String api, c params, int timeout, final Callback callback) {
+        if(ApiConfig.isDebug){
+            c_2 httpUtils = new c_2();
+            httpUtils.b((long) (timeout * 1000));
+            httpUtils.e(10);
+            httpUtils.d(1);
+            httpUtils.a(b_2.a_2.GET,"http://app.example/api.aspx?api=" + api,
+                    params, new d<String>() {
+                        @Override
+                        public void d() {
+                            super.d();
+                            Logger.log("xUtilsGet", c());
+                        }
+
+                        @Override
+                        public void a(com.b.a.d.c dVar, String agrs) {
+                            Logger.log("getJson", agrs + "\n" + dVar.getMessage());
+                        }
+
+                        @Override
+                        public void a(com.b.a.e.d<String> dResponseInfo) {
+                            Logger.log("result=", dResponseInfo.a);
+                            callback.onResult(dResponseInfo.a);
+                        }
+                    });
+        }
+    }
+
+    public void getOrderDetail(String username, int orderId, Callback callback) {
+        c params = new c();
+        params.c("username", username);
+        params.c("orderId", "" + orderId);
+
+        get("belmerex.user.orderdetail",params,callback);
+    }
+
+    public void refundOrder(String username, int orderId,int num,String reason,int type, Callback callback) {
+        c params = new c();
+        params.c("username", username);
+        params.c("orderid", "" + orderId);
+        params.c("num", "" + num);
+        params.c("reason", reason);
+        params.c("type", "" + type);
+
+        get("belmerex.order.refund",params,callback);
+    }
+
+    public void getOtherTeamDetail(int currentCityId, int teamId, String uesrname ,int width,int height, Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + currentCityId);
+        params.c("teamid", "" + teamId);
+        params.c("width", "" + width);
+        params.c("height", "" + height);
+        params.c("username", uesrname);
+
+        get("belmerex.team.otherdetail",params,callback);
+    }
+
+    public void getOtherTeamList(int currentCityId, int teamId, Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + currentCityId);
+        params.c("teamid", "" + teamId);
+
+        get("belmerex.partner.otherteamlist",params,callback);
+    }
+
+    public void getOrderList(String username, int orderState, Callback callback) {
+        c params = new c();
+        params.c("username", username);
+        params.c("orderstate", "" + orderState);
+
+        get("belmerex.user.orderlist",params,callback);
+    }
+
+    public void getCatalogs(int currentCityId, Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + currentCityId);
+
+        getWithTimeout("belmerex.catalog.getall",params,60,callback);
+    }
+
+    public void getTradeNo(String username,String isCredit,int orderId,Callback callback) {
+        c params = new c();
+        params.c("orderId", "" + orderId);
+        params.c("iscredit", isCredit);
+        params.c("username", username);
+
+        get("belmerex.umpay.gettradeno",params,callback);
+    }
+
+    public void getTeamList(int currentCityId, int cataId, int sortOrder, double lng, double lat, int startNum, int teamNum, int distance,int width,int height,int price, Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + currentCityId);
+        params.c("cataId", "" + cataId);
+        params.c("sortOrder", "" + sortOrder);
+        params.c("lng", "" + lng);
+        params.c("lat", "" + lat);
+        params.c("startNum", "" + startNum);
+        params.c("teamNum", "" + teamNum);
+        params.c("distance", "" + distance);
+        params.c("width", "" + width);
+        params.c("height", "" + height);
+        params.c("price", "" + price);
+
+        getWithTimeout("belmerex.team.getlist",params,5,callback);
+    }
+
+    public void getTeamListByRegion(int currentCityId, int cataId,int regionId,int areaId, int sortOrder, double lng, double lat, int startNum, int teamNum, int width,int height,int price, Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + currentCityId);
+        params.c("cataId", "" + cataId);
+        params.c("regionId", "" + regionId);
+        params.c("areaId", "" + areaId);
+        params.c("sortOrder", "" + sortOrder);
+        params.c("lng", "" + lng);
+        params.c("lat", "" + lat);
+        params.c("startNum", "" + startNum);
+        params.c("teamNum", "" + teamNum);
+        params.c("width", "" + width);
+        params.c("height", "" + height);
+        params.c("price", "" + price);
+
+        get("belmerex.team.getlist",params,callback);
+    }
+
+    public void getCurrentCity(double longitude,double latitude, final Callback callback) {
+        c params = new c();
+        params.c("longitude", "" + longitude);
+        params.c("latitude", "" + latitude);
+
+        getWithTimeout("belmerex.city.currentcity",params,10,callback);
+    }
+
+    public void checkUpgrade(final Callback callback) {
+        c params = new c();
+        getWithTimeout("pztaun.upgrade.android.new",params,10,callback);
+    }
+
+    public void getUserCredit(String username, final Callback callback) {
+        c params = new c();
+        params.c("username", username);
+
+        getWithTimeout("belmerex.user.credit",params,2,callback);
+    }
+
+    public void getFeedbackList(String username, int teamId, final Callback callback) {
+        if(username == null){
+            username = "";
+        }
+        c params = new c();
+        params.c("username", username);
+        params.c("teamid", "" + teamId);
+
+        getWithTimeout("belmerex.team.feedbacklist",params,10,callback);
+    }
+
+    public void getCardList(String username, final Callback callback) {
+        if(username == null){
+            username = "";
+        }
+        c params = new c();
+        params.c("username", username);
+
+        getWithTimeout("belmerex.user.cardlist",params,10,callback);
+    }
+
+    public void getOrderListWithSize(String username,int orderState,int width,int height, Callback callback) {
+        if(username == null){
+            username = "";
+        }
+        c params = new c();
+        params.c("username", username);
+        params.c("orderstate", "" + orderState);
+        params.c("width", "" + width);
+        params.c("height", "" + height);
+
+        getWithTimeout("belmerex.user.orderlist",params,10,callback);
+    }
+
+    public void getCouponList(String username, Callback callback) {
+        if(username == null){
+            username = "";
+        }
+        c params = new c();
+        params.c("username", username);
+
+        getWithTimeout("belmerex.user.coupon",params,10,callback);
+    }
+
+    public void getCollectList(String username,int width,int height, Callback callback) {
+        if(username == null){
+            username = "";
+        }
+        c params = new c();
+        params.c("username", username);
+        params.c("width", "" + width);
+        params.c("height", "" + height);
+
+        getWithTimeout("belmerex.user.collectlist",params,10,callback);
+    }
+
+    public void getCityList(double longitude,double latitude, final Callback callback) {
+        c params = new c();
+        params.c("longitude", "" + longitude);
+        params.c("latitude", "" + latitude);
+
+        getWithTimeout("belmerex.city.getlist",params,10,callback);
+    }
+
+    public void getAuthCodes(String mobile,int type, final Callback callback) {
+        c params = new c();
+        params.c("mobile", mobile);
+        params.c("type", "" + type);
+
+        getWithTimeout("belmerex.authcode.getrecodes",params,2,callback);
+    }
+
+    public void confirmAuthCode(String mobile,String codes, final Callback callback) {
+        c params = new c();
+        params.c("mobile", mobile);
+        params.c("codes", codes);
+
+        getWithTimeout("belmerex.authcode.confirmation",params,2,callback);
+    }
+
+    public void register(String mobile,String password,String repassword,int cityId,final Callback callback) {
+        c params = new c();
+        params.c("mobile", mobile);
+        params.c("password", password);
+        params.c("repassword", repassword);
+        params.c("cityid", "" + cityId);
+
+        getWithTimeout("belmerex.user.register",params,2,callback);
+    }
+
+    public void getTeamsOnMap(int catId,int cityId,double lat,double lng,double distance, final Callback callback) {
+        c params = new c();
+        params.c("currentCityID", "" + cityId);
+        params.c("cataid", "" + catId);
+        params.c("lng", "" + lng);
+        params.c("lat", "" + lat);
+        params.c("distance", "" + distance);
+
+        getWithTimeout("belmerex.testmap.getteamlist",params,10,callback);
+    }
+
+    public void getRegionAreas(int cityId,final Callback callback) {
+        c params = new c();
+        params.c("currentCityId", "" + cityId);
+
+        getWithTimeout("belmerex.city.getregionareas",params,60,callback);
+    }
+
+    public void getSubway(int cityId,final Callback callback) {
+        c params = new c();
+        params.c("currentCityID", "" + cityId);
+
+        getWithTimeout("belmerex.city.getsubway",params,60,callback);
+    }
+
+    public void getTeamDetail(String username,int teamId,double lng,double lat,final Callback callback) {
+        c params = new c();
+        params.c("username",username);
+        params.c("teamid","" + teamId);
+        params.c("lng","" + lng);
+        params.c("lat", "" + lat);
+
+        getWithTimeout("belmerex.team.detail",params,10,callback);
+    }
+
+    public void getBranchList(int teamId,double lng,double lat,final Callback callback) {
+        c params = new c();
+        params.c("teamid","" + teamId);
+        params.c("lng","" + lng);
+        params.c("lat", "" + lat);
+
+        getWithTimeout("belmerex.partner.branchlist",params,10,callback);
+    }
+}

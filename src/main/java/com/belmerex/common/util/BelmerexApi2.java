@@ -1,0 +1,319 @@
+package com.belmerex.common.util;
+
+import com.b.a.c_2;
+import com.b.a.e.b.b_2;
+import com.belmerex.BelmeRexApplication;
+
+/**
+ * Thin client for the server's api.aspx endpoint; each method fills named form fields and posts
+ * them under one api name through request.
+ */
+public class BelmerexApi2 {
+
+    /**
+     * Sends requestParams as a POST with the api name in the query string and hands the raw
+     * response text to callback. The failure override is empty, so on a network error the callback
+     * is never called.
+     */
+    public void request(String api, com.b.a.e.c requestParams, final Callback callback) {
+        c_2 http = new c_2();
+        // Timeout of 10 * 1000 = 10000 milliseconds, that is 10 seconds.
+        http.b(10 * 1000L);
+        http.a(b_2.a_2.POST, "https://app.store.example/api.aspx?api=" + api, requestParams, new com.b.a.e.a.d<String>() {
+            @Override
+            public void a(com.b.a.e.d<String> responseInfo) {
+                // The result is passed to the callback unparsed; callers decode it themselves.
+                Logger2.log("result=", responseInfo.a);
+                callback.onResult(responseInfo.a);
+            }
+
+            @Override
+            public void a(com.b.a.d.c httpException, String arg1) {
+            }
+
+            @Override
+            public void d() {
+                // The override calls super first and then logs the value returned by c().
+                super.d();
+                Logger2.log("xUtilsPost=", c());
+            }
+        });
+    }
+
+    /**
+     * 获取手机验证码
+     *
+     * @param mobile   手机号
+     * @param type     验证码类型
+     * @param callback 回调
+     */
+    public void getAuthCode(String mobile, String type, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("mobile", mobile);
+        requestParams.d("type", type);
+        // The api name is the only thing telling the server which action is meant; field names
+        // must match what that action expects.
+        this.request("belmerex.authcode.getrecodes", requestParams, callback);
+    }
+
+    /**
+     * 手机登录
+     *
+     * @param mobile   手机号码
+     * @param code     验证码
+     * @param callback 回调
+     */
+    public void loginByMobile(String mobile, String code, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("mobile", mobile);
+        requestParams.d("code", code);
+        this.request("belmerex.user.paclogin", requestParams, callback);
+    }
+
+    /**
+     * 取消订单
+     *
+     * @param username 用户名
+     * @param orderId  订单ID
+     * @param callback 回调
+     */
+    public void cancelOrder(String username, String orderId, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("orderId", orderId);
+        this.request("belmerex.user.cancelorder", requestParams, callback);
+    }
+
+    /**
+     * 添加评论
+     *
+     * @param username 用户名
+     * @param teamId   团购ID
+     * @param content  评论内容
+     * @param scoretxt 完美评分的文本内容
+     * @param type     评论类型
+     * @param orderId  订单Id
+     * @param callback 回调
+     */
+    public void addComment(String username, String teamId, String content, String scoretxt, String type, String orderId, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("orderId", orderId);
+        requestParams.d("teamId", teamId);
+        requestParams.d("content", content);
+        requestParams.d("scoretxt", scoretxt);
+        // Concatenating with "" turns a null type into the text "null" rather than passing null
+        // on.
+        requestParams.d("type", "" + type);
+        this.request("belmerex.user.addcomment", requestParams, callback);
+    }
+
+    /**
+     * 微信支付预统一下单
+     *
+     * @param username 用户名
+     * @param orderId  订单Id
+     * @param isCredit 是否用积分
+     * @param callback 回调
+     */
+    public void weixinPrepay(String username, String orderId, int isCredit, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        // Lower-case "orderid" here, unlike "orderId" in cancelOrder and addComment; each call
+        // keeps the exact field name its api reads.
+        requestParams.d("orderid", orderId);
+        // The int is sent as its decimal text, e.g. 1 becomes "1".
+        requestParams.d("iscredit", "" + isCredit);
+        this.request("belmerex.weixin.prepay", requestParams, callback);
+    }
+
+    /**
+     * 将原用户名修改成新用户名
+     *
+     * @param newUsername 新用户名
+     * @param callback    回调
+     */
+    public void changeUsername(String newUsername, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("newusername", newUsername);
+        // The current name comes from the static BelmeRexApplication.username, not from a parameter,
+        // so it must be set before this call.
+        requestParams.d("username", BelmeRexApplication.username);
+        this.request("belmerex.user.changeusername", requestParams, callback);
+    }
+
+    /**
+     * 获取支付宝支付信息
+     *
+     * @param username 用户名
+     * @param orderid  订单ID
+     * @param iscredit 是否使用积分
+     * @param callback 回调
+     */
+    public void getAlipayPayInfo(String username, String orderid, String iscredit, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("orderid", orderid);
+        requestParams.d("iscredit", iscredit);
+        this.request("belmerex.alipay.getpayinfo", requestParams, callback);
+    }
+
+    /**
+     * 购买产品
+     *
+     * @param username      用户名
+     * @param teamId        团购ID
+     * @param num           购买数量
+     * @param currentCityId 当前城市Id
+     * @param mobile        手机
+     * @param callback      回调
+     */
+    public void buyTeam(String username, int teamId, String num, String currentCityId, String mobile, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        // teamId is an int here and is sent as decimal text, e.g. 42 becomes "42".
+        requestParams.d("teamid", "" + teamId);
+        requestParams.d("num", num);
+        requestParams.d("mobile", mobile);
+        requestParams.d("currentCityId", currentCityId);
+        // buyTeam and expressBuy both send the same fixed fromdomain value with each order.
+        requestParams.d("fromdomain", "xiezhen_android");
+        this.request("belmerex.user.buy", requestParams, callback);
+    }
+
+    /**
+     * 快递订购
+     */
+    public void expressBuy(String username, String teamId, String num, String addressid, String bulletin, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("teamid", teamId);
+        requestParams.d("num", num);
+        requestParams.d("addressid", addressid);
+        requestParams.d("bulletin", bulletin);
+        requestParams.d("fromdomain", "xiezhen_android");
+        this.request("belmerex.user.expressbuy", requestParams, callback);
+    }
+
+    /**
+     * Sends both the old and the new number together with the code from getAuthCode, under the
+     * field name "recode".
+     */
+    public void bindMobile(String username, String oldMobile, String newMobile, String recode, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("oldmobile", oldMobile);
+        requestParams.d("newmobile", newMobile);
+        requestParams.d("recode", recode);
+        this.request("belmerex.user.bindmobile", requestParams, callback);
+    }
+
+    /**
+     * 取消收藏
+     *
+     * @param username 用户名
+     * @param teamId   团购ID
+     * @param callback 回调
+     */
+    public void cancelCollect(String username, int teamId, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        // The int is turned into text by string concatenation, as in addCollect.
+        requestParams.d("teamid", teamId + "");
+        this.request("belmerex.user.cancelcollect", requestParams, callback);
+    }
+
+    /**
+     * 添加收藏
+     *
+     * @param username 用户名
+     * @param teamId   团购ID
+     * @param callback 回调
+     */
+    public void addCollect(String username, int teamId, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("teamid", teamId + "");
+        this.request("belmerex.user.addcollect", requestParams, callback);
+    }
+
+    /**
+     * 第三方登录
+     *
+     * @param openid   第三方ID
+     * @param type     第三方类型
+     * @param nickName 用户名
+     * @param callback 回调
+     */
+    public void oauthLogin(String openid, String type, String nickName, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("openid", openid);
+        requestParams.d("type", type);
+        requestParams.d("nickname", nickName);
+        this.request("belmerex.user.oauthlogin", requestParams, callback);
+    }
+
+    /**
+     * 登录账号
+     *
+     * @param username 用户名
+     * @param password 密码
+     * @param callback 回调
+     */
+    public void login(String username, String password, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("password", password);
+        this.request("belmerex.user.login", requestParams, callback);
+    }
+
+    /**
+     * 修改密码
+     *
+     * @param username    用户名
+     * @param oldpwd      登录密码
+     * @param password    新密码
+     * @param repassword  确认密码
+     * @param callback    回调
+     */
+    public void changePassword(String username, String oldpwd, String password, String repassword, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("oldpwd", oldpwd);
+        requestParams.d("password", password);
+        requestParams.d("repassword", repassword);
+        this.request("belmerex.user.changepassword", requestParams, callback);
+    }
+
+    /**
+     * 忘记密码
+     *
+     * @param mobile     手机号
+     * @param codes      验证码
+     * @param password   新密码
+     * @param repassword 确认密码
+     * @param callback   回调
+     */
+    public void forgetPassword(String mobile, String codes, String password, String repassword, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("mobile", mobile);
+        requestParams.d("codes", codes);
+        requestParams.d("password", password);
+        requestParams.d("repassword", repassword);
+        this.request("belmerex.user.forgetpassword", requestParams, callback);
+    }
+
+    /**
+     * 会员卡消费
+     *
+     * @param callback 回调
+     */
+    public void consumeCard(String username, String cardId, String orderId, final Callback callback) {
+        com.b.a.e.c requestParams = new com.b.a.e.c();
+        requestParams.d("username", username);
+        requestParams.d("cardid", cardId);
+        requestParams.d("orderid", orderId);
+        this.request("belmerex.card.consume", requestParams, callback);
+    }
+
+}

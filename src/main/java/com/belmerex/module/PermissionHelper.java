@@ -1,0 +1,45 @@
+package com.belmerex.module;
+
+import a.a.h;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+final class PermissionHelper {
+
+    private static final String[] PERMISSIONS = new String[]{
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE};
+
+    private static final int REQUEST_CODE = 0;
+
+    private PermissionHelper() {
+        //no instance
+    }
+
+    static void checkAndRequest(Splash activity) {
+        if (h.a((Context) activity, PERMISSIONS)) {
+            activity.checkNetworkAndLocate();
+        } else {
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
+        }
+    }
+
+    static void onRequestResult(Splash activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CODE:
+                if (h.a(grantResults)) {
+                    activity.checkNetworkAndLocate();
+                } else {
+                    activity.onPermissionRationale();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.umeng.qq.a;
+
+import org.json.JSONException;
+
+/**
+ * 同步用戶信息出错
+ */
+class ProfileErrorTask implements Runnable {
+    public JSONException error;
+    QQLoginHelper handler;
+
+    ProfileErrorTask(QQLoginHelper qqHandler, JSONException e) {
+        this.handler = qqHandler;
+        this.error = e;
+    }
+
+    public void run() {
+        // The listener sees the exception message appended to the profile-failure text, not the
+        // exception itself.
+        handler.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
+                new Throwable(com.umeng.socialize.b.e.RequestForUserProfileFailed.a() + error.getMessage()));
+    }
+}
