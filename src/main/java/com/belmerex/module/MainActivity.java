@@ -5,7 +5,9 @@ import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -15,6 +17,9 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
+import com.belmerex.common.util.AppUpdater;
+import com.belmerex.common.util.BelmerexApi;
+import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.module.around.activity.AroundFragment;
@@ -26,6 +31,9 @@ import com.belmerex.module.purchase.activity.CityList;
 import com.belmerex.module.purchase.activity.Search;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.valtarel.belmerex.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("CutPasteId")
 public class MainActivity extends BaseActivity implements
@@ -107,6 +115,35 @@ public class MainActivity extends BaseActivity implements
 		XiaomiUpdateAgent.update(this, false);
 
 		if(ApiConfig.isDebug){
+			new BelmerexApi().checkUpgrade(new Callback() {
+				@Override
+				public void onResult(String Data) {
+					try {
+						JSONObject object = new JSONObject(Data);
+						int state = object.getInt("state");
+						if (state == 1) {
+							JSONObject objectDate = object.getJSONObject("data");
+							int version = objectDate.getInt("VersionCode");
+							int currVersion = 0;
+
+							try {
+								currVersion = MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0).versionCode;
+							} catch (PackageManager.NameNotFoundException e) {
+								e.printStackTrace();
+							}
+
+							if (version > currVersion) {
+								String  URL = objectDate.getString("DownloadUrl");
+								int update = objectDate.getInt("ForceUpdate");
+
+								new AppUpdater(MainActivity.this, URL, update, new Handler()).showUpdateDialog();
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
 		}
 	}
 
@@ -167,7 +204,7 @@ public class MainActivity extends BaseActivity implements
 								R.id.actionbar_tv_location));
 				View rel = actionBar.getCustomView().findViewById(
 						R.id.actionbar_rl_location);
-				location.setText(BelmeRexApplication.l);
+				location.setText(BelmeRexApplication.cityName);
 				actionBar.getCustomView()
 						.findViewById(R.id.actionbar_ib_search)
 						.setOnClickListener(new OnClickListener() {

@@ -68,8 +68,8 @@ public class Splash extends AppCompatActivity {
             SharedPreferences sp=getSharedPreferences("pz_sp", 0);
             longitude = Double.valueOf(sp.getString("lng","116.3973999"));
             latitude = Double.valueOf(sp.getString("lat","39.90920954"));
-            BelmeRexApplication.f=longitude;
-            BelmeRexApplication.g=latitude;
+            BelmeRexApplication.longitude=longitude;
+            BelmeRexApplication.latitude=latitude;
             requestCityInfo(longitude, latitude);
         }else{
             showNetworkErrorDialog();
@@ -103,8 +103,8 @@ public class Splash extends AppCompatActivity {
         SharedPreferences sp= getSharedPreferences("pz_sp", MODE_PRIVATE);
         boolean isLogin=Boolean.valueOf(sp.getBoolean("newislogin", false));
         if (isLogin) {
-        		 BelmeRexApplication.i = sp.getString("username","");
-             BelmeRexApplication.j = sp.getString("mobile", "");
+        		 BelmeRexApplication.username = sp.getString("username","");
+             BelmeRexApplication.mobile = sp.getString("mobile", "");
 
         }else{
         	sp.edit().clear().commit();
@@ -125,8 +125,8 @@ public class Splash extends AppCompatActivity {
                             return;
                         }
                         JSONObject objectData = object.getJSONObject("data");
-                        BelmeRexApplication.k = objectData.getInt("currentCityId");//城市编号
-                        BelmeRexApplication.l = objectData.getString("cityName");//城市名称
+                        BelmeRexApplication.cityId = objectData.getInt("currentCityId");//城市编号
+                        BelmeRexApplication.cityName = objectData.getString("cityName");//城市名称
                     } catch (JSONException e) {
                         Toast.makeText(Splash.this, "返回数据异常", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

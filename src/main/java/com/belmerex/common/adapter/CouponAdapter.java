@@ -35,7 +35,7 @@ public class CouponAdapter extends BaseAdapter {
 		this.context = context;
 		this.couponList = couponList;
 		// QR bitmaps are generated at 210dp converted to pixels for the current screen density.
-		qrLoader = new BitmapLoader(DensityUtil.dpToPx(context, 210));
+		qrLoader = new BitmapLoader(DensityUtil.dipToPx(context, 210));
 	}
 
 	@Override

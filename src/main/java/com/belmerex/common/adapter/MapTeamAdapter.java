@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader;
+import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.module.purchase.activity.Detail;
 import com.valtarel.belmerex.R;
 
@@ -23,13 +23,13 @@ public class MapTeamAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<Map<String,Object>> data;
-	private ImageLoader imageLoader;
+	private ImageLoader2 imageLoader;
 	
 	public MapTeamAdapter(List<Map<String, Object>> data,Context context) {
 		super();
 		this.context = context;
 		this.data = data;
-		imageLoader = new ImageLoader(context);
+		imageLoader = new ImageLoader2(context);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class MapTeamAdapter extends BaseAdapter {
 		final Map<String,Object> item = data.get(position);
 		// The image, title and price values must be Strings, or the casts throw
 		// ClassCastException.
-		imageLoader.display((String)item.get("teamimage"), viewHolder.imageView, false);
+		imageLoader.loadImage(viewHolder.imageView, (String)item.get("teamimage"));
 		viewHolder.titleView.setText((String)item.get("teamtitle"));
 		// Fills the yuan format resource with the price string as its argument.
 		viewHolder.priceView.setText(String.format(context.getResources().getString(R.string.format_yuan_s),(String)item.get("teamprice")));

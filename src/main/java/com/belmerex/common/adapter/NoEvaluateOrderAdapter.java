@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader;
+import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.valtarel.belmerex.R;
 
@@ -26,16 +26,16 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 
 	Activity activity;
 	List<Map<String, Object>> data;
-	ImageLoader imageLoader;
+	ImageLoader2 imageLoader;
 
 	/**
-	 * Builds one ImageLoader per adapter, and every row shares it.
+	 * Builds one ImageLoader2 per adapter, and every row shares it.
 	 */
 	public NoEvaluateOrderAdapter(Activity activity,
 			List<Map<String, Object>> data) {
 		this.activity = activity;
 		this.data = data;
-		imageLoader = new ImageLoader(activity);
+		imageLoader = new ImageLoader2(activity);
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 		viewHolder.singleLayout.setVisibility(View.VISIBLE);
 		// Always uses the single-team layout, even when an order holds several teams.
 		viewHolder.multipleLayout.setVisibility(View.GONE);
-		imageLoader.display(team.get("teamImage").toString(),
-				viewHolder.singleImage, false);
+		imageLoader.loadImage(viewHolder.singleImage,
+				team.get("teamImage").toString());
 		viewHolder.singleTitle.setText(team.get("teamTitle").toString());
 		viewHolder.singlePrice.setText(String.format(
 				activity.getString(R.string.format_yuan_s),

@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.ImageLoader;
+import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.belmerex.module.purchase.activity.Pay;
@@ -36,12 +36,12 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	Context context;
 	List<Map<String, Object>> data;
-	ImageLoader imageLoader;
+	ImageLoader2 imageLoader;
 
 	public OrderListAdapter(Context context, List<Map<String, Object>> data) {
 		this.context = context;
 		this.data = data;
-		imageLoader = new ImageLoader(context);
+		imageLoader = new ImageLoader2(context);
 	}
 
 	@Override
@@ -200,8 +200,8 @@ public class OrderListAdapter extends BaseAdapter {
 
 			final Map<String, Object> team = teamList.get(0);
 
-			imageLoader.display(team.get("teamImage").toString(),
-					viewHolder.singleImage, false);
+			imageLoader.loadImage(viewHolder.singleImage,
+					team.get("teamImage").toString());
 			viewHolder.singleTitle.setText(team.get("teamTitle").toString());
 			viewHolder.singlePrice.setText(String.format(
 					context.getString(R.string.format_yuan_s),
@@ -218,14 +218,14 @@ public class OrderListAdapter extends BaseAdapter {
 				ImageView imageView = new ImageView(context);
 				// Each thumbnail is 120x80 dp, converted to pixels for the current screen density.
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-						DensityUtil.dpToPx(context, 120f),
-						DensityUtil.dpToPx(context, 80f));
+						DensityUtil.dipToPx(context, 120f),
+						DensityUtil.dipToPx(context, 80f));
 				imageView.setLayoutParams(params);
 				imageView.setPadding(3, 0, 0, 0);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-				imageLoader.display(team.get("teamImage").toString(),
-						imageView, false);
+				imageLoader.loadImage(imageView,
+						team.get("teamImage").toString());
 				viewHolder.multipleLinear.addView(imageView);
 			}
 		}

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.common.util.PriceFormatter;
 import com.valtarel.belmerex.R;
@@ -30,13 +29,13 @@ public class TeamAdapter extends BaseAdapter {
 	private Context context;
 	private List<Map<String, Object>> teamList;
 	private boolean showImage = false; // 是否显示图片
-	private ImageLoader imageLoader; // 图片装载器
+	private ImageLoader2 imageLoader; // 图片装载器
 	private LayoutInflater inflater;
 
 	public TeamAdapter(Context context, List<Map<String, Object>> teamList) {
 		this.context = context;
 		this.teamList = teamList;
-		imageLoader = new ImageLoader(this.context);
+		imageLoader = new ImageLoader2(this.context);
 	}
 
 	public void setShowImage(boolean showImage) {
@@ -134,7 +133,7 @@ public class TeamAdapter extends BaseAdapter {
 		// Resets to the placeholder first so a recycled row does not flash the previous team's
 		// image while the new one loads.
 		holder.imageView.setImageResource(R.drawable.logo_bg);
-		imageLoader.display(imageUrl, holder.imageView, showImage);
+		imageLoader.loadImage(holder.imageView, imageUrl);
 
 		int catatype = (Integer) item.get("catatype");
 		// Catatype 1 and 4 show the team title as heading and product below; other types show the

@@ -17,7 +17,7 @@ public class BelmerexApi {
                     @Override
                     public void d() {
                         super.d();
-                        Logger.log("xUtilsGet=", c());
+                        Logger2.log("xUtilsGet=", c());
                     }
 
                     @Override
@@ -27,7 +27,7 @@ public class BelmerexApi {
 
                     @Override
                     public void a(com.b.a.e.d<String> dResponseInfo) {
-                        Logger.log("result=", dResponseInfo.a);
+                        Logger2.log("result=", dResponseInfo.a);
                         callback.onResult(dResponseInfo.a);
                     }
                 });
@@ -44,17 +44,17 @@ public class BelmerexApi {
                         @Override
                         public void d() {
                             super.d();
-                            Logger.log("xUtilsGet", c());
+                            Logger2.log("xUtilsGet", c());
                         }
 
                         @Override
                         public void a(com.b.a.d.c dVar, String agrs) {
-                            Logger.log("getJson", agrs + "\n" + dVar.getMessage());
+                            Logger2.log("getJson", agrs + "\n" + dVar.getMessage());
                         }
 
                         @Override
                         public void a(com.b.a.e.d<String> dResponseInfo) {
-                            Logger.log("result=", dResponseInfo.a);
+                            Logger2.log("result=", dResponseInfo.a);
                             callback.onResult(dResponseInfo.a);
                         }
                     });

@@ -29,7 +29,7 @@ class AuthResultTask implements Runnable {
         	// The error text appends the "msg" entry of the result map, which must be a String or
         	// the cast throws.
         	handler.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
-        	        new Throwable(com.umeng.socialize.b.e.AuthorizeFailed + (String) result.get("msg")));
+        	        new Throwable(com.umeng.socialize.b.e.AuthorizeFailed.a() + (String) result.get("msg")));
         }
     }
 }

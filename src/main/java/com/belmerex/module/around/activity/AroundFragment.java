@@ -182,10 +182,10 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         appContext = getActivity();
         initViews();
         if (!ApiConfig.isDebug) {
-            ToastUtil.show(appContext, "请连接网络！");
+            ToastUtil.showToast(appContext, "请连接网络！");
         }
         ((AnimationDrawable) loadingImage.getBackground()).start();
-        itemHeight = DensityUtil.dip2px(appContext, 100.0F);
+        itemHeight = DensityUtil.dipToPx(appContext, 100.0F);
         // popupHeight is one and a half item heights, using integer halves. initData recomputes
         // both values from 80dp.
         popupHeight = (itemHeight / 2) * 3;
@@ -210,9 +210,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private void initData() {
-        int spacingWidth = DensityUtil.dip2px(appContext, 90.0F);
+        int spacingWidth = DensityUtil.dipToPx(appContext, 90.0F);
         itemWidth = spacingWidth;
-        spacingWidth = DensityUtil.dip2px(appContext, 80.0F);
+        spacingWidth = DensityUtil.dipToPx(appContext, 80.0F);
         itemHeight = spacingWidth;
         // For example, if 80dp converts to 240px, popupHeight is (240 / 2) * 3 = 360.
         popupHeight = (itemHeight / 2) * 3;
@@ -610,7 +610,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                 }
             });
         } else {
-            ToastUtil.show(getActivity(), "请检查网络");
+            ToastUtil.showToast(getActivity(), "请检查网络");
         }
     }
 
@@ -727,11 +727,11 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     // This marks the coming location callback as a user-requested refresh, so it
                     // reloads the list.
                     refreshRequested = true;
-                    ToastUtil.show(getActivity(), "正在刷新位置");
+                    ToastUtil.showToast(getActivity(), "正在刷新位置");
                     AMapLocationClient mapLocationClient = createLocationClient();
                     mapLocationClient.startLocation();
                 } else {
-                    ToastUtil.show(getActivity(), "请检查网络");
+                    ToastUtil.showToast(getActivity(), "请检查网络");
                 }
                 break;
             default:
@@ -895,7 +895,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             locationText.setText(currentAddress);
         if (refreshRequested) {
             // 是否为点击刷新进行的定位
-            ToastUtil.show(getActivity(), "刷新位置成功\n当前位置" + loc.getAddress());
+            ToastUtil.showToast(getActivity(), "刷新位置成功\n当前位置" + loc.getAddress());
             // 进行附近团购列表的重新获取
             refreshRequested = false;
             // A user-requested refresh restarts from page 1 with the new coordinates.
@@ -933,7 +933,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                                 // The fragment may have been detached by the time this callback
                                 // runs.
                                 if (getActivity() != null)
-                                    ToastUtil.show(getActivity(), "当前城市："+  BelmeRexApplication.cityName);
+                                    ToastUtil.showToast(getActivity(), "当前城市："+  BelmeRexApplication.cityName);
                             }
                         }
                     }

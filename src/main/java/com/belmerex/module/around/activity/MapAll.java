@@ -232,7 +232,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 					Window dialogWindow = classifyDialog.getWindow();
 					WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 					lp.gravity = Gravity.TOP | Gravity.LEFT;
-					lp.y = DensityUtil.dip2px(context, 50.0F);
+					lp.y = DensityUtil.dipToPx(context, 50.0F);
 					lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					dialogWindow.setAttributes(lp);

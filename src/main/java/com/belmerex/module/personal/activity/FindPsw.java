@@ -173,8 +173,8 @@ public class FindPsw extends Activity {
 					// token are cleared, so the user must sign in again with the new password.
 					SharedPreferences sp = FindPsw.this.getSharedPreferences("pz_sp", Activity.MODE_PRIVATE);
 					sp.edit().putBoolean("newislogin", false).commit();
-					BelmeRexApplication.userId = "";
-					BelmeRexApplication.userToken = "";
+					BelmeRexApplication.username = "";
+					BelmeRexApplication.username = "";
 					FindPsw.this.finish();
 				} else {
 					Toast.makeText(FindPsw.this, "设置失败",

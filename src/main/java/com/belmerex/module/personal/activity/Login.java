@@ -28,7 +28,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.ImageLoader;
+import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi2;
@@ -133,8 +133,8 @@ public class Login extends BaseActivity {
             buyLayout.setVisibility(View.VISIBLE);
             String url = intent.getStringExtra("teamImage");
             ImageView itemImage = (ImageView) findViewById(R.id.login_item_image);
-            ImageLoader loader = new ImageLoader(context);
-            loader.display(url, itemImage, false);
+            ImageLoader2 loader = new ImageLoader2(context);
+            loader.loadImage(itemImage, url);
 
             TextView itemTitle = (TextView) findViewById(R.id.login_item_title);
             itemTitle.setText(intent.getStringExtra("title"));
@@ -481,7 +481,7 @@ public class Login extends BaseActivity {
                         String username = result.getJSONObject("data")
                                 .getString("username");
 
-                        BelmeRexApplication.i = username;
+                        BelmeRexApplication.username = username;
 
                         SharedPreferences preferences = getSharedPreferences(
                                 "pz_sp", Activity.MODE_PRIVATE);
@@ -629,17 +629,17 @@ public class Login extends BaseActivity {
     private void completeLogin(boolean thirdPartyLogin) {
         try {
             JSONObject data = response.getJSONObject("data");
-            BelmeRexApplication.i = data.getString("username");
+            BelmeRexApplication.username = data.getString("username");
             if (!thirdPartyLogin) {
                 // 如果是第三方登录就没有
-                BelmeRexApplication.j = data.getString("mobile");
+                BelmeRexApplication.mobile = data.getString("mobile");
 
                 SharedPreferences preferences = getSharedPreferences("pz_sp",
                         Activity.MODE_PRIVATE);
                 Editor editor = preferences.edit();
                 editor.putBoolean("newislogin", true);
-                editor.putString("username", BelmeRexApplication.i);
-                editor.putString("mobile", BelmeRexApplication.j);
+                editor.putString("username", BelmeRexApplication.username);
+                editor.putString("mobile", BelmeRexApplication.mobile);
                 editor.commit();
             }
             if (fromSource == 0) {

@@ -64,14 +64,14 @@ public class MyAccount extends Activity {
     }
 
     /**
-     * Fills the header from the launching intent and BelmeRexApplication.j; the mobile row's click
+     * Fills the header from the launching intent and BelmeRexApplication.mobile; the mobile row's click
      * target depends on whether that value is empty.
      */
     private void loadUserInfo() {
         Intent intent = getIntent();
         showName = intent.getStringExtra("showname");
         txt_name.setText(showName);
-        String oMobile = BelmeRexApplication.j;
+        String oMobile = BelmeRexApplication.mobile;
         // Any non-empty value is masked by keeping the first three characters and everything from
         // index 7, so it must be at least 7 characters long. Example: 13812345678 shows as
         // 138****5678.
@@ -162,8 +162,8 @@ public class MyAccount extends Activity {
                         SharedPreferences sp = MyAccount.this
                                 .getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
                         sp.edit().clear().commit();
-                        BelmeRexApplication.i = "";
-                        BelmeRexApplication.j = "";
+                        BelmeRexApplication.username = "";
+                        BelmeRexApplication.mobile = "";
                         Intent toMain = new Intent(MyAccount.this,
                                 MainActivity.class);
                         toMain.putExtra("showTab", 2);

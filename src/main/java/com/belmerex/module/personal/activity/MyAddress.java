@@ -131,7 +131,7 @@ public class MyAddress extends Activity {
     private void loadAddresses() {
         new Thread(new Runnable() {
             public void run() {
-                String uid = BelmeRexApplication.i;
+                String uid = BelmeRexApplication.username;
                 addressResponse = new AddressApi().getAddressList(uid);
                 loadHandler.sendMessage(loadHandler.obtainMessage());
             }
@@ -213,7 +213,7 @@ public class MyAddress extends Activity {
                             clickedPosition = position;
                             Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
-                            String uid = BelmeRexApplication.i;
+                            String uid = BelmeRexApplication.username;
                             int addressId = adapter.getAddressId(position);
                             Intent intentAddress = new Intent(MyAddress.this,
                                     AddAddress.class);
@@ -261,7 +261,7 @@ public class MyAddress extends Activity {
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            String uid = BelmeRexApplication.i;
+                                                            String uid = BelmeRexApplication.username;
                                                             int addressId = adapter.getAddressId(deletePosition);
                                                             deleteResponse = new AddressApi()
                                                                     .deleteAddress(uid, addressId);

@@ -426,11 +426,11 @@ public class MyOrder extends BaseActivity {
 	 */
 	private void loadOrders() {
 		// Collect, coupon and cash coupon use their own endpoints. Every other state, including 0,
-		// 8 and 16, goes to getOrderList with orderState passed through.
+		// 8 and 16, goes to getOrderListWithSize with orderState passed through.
 		switch (orderState) {
 		case collectState:
 			// 收藏列表
-			new BelmerexApi().getCollectList(BelmeRexApplication.userId,DensityUtil.dip2px(context,150),DensityUtil.dip2px(context,100), new Callback() {
+			new BelmerexApi().getCollectList(BelmeRexApplication.username,DensityUtil.dipToPx(context,150),DensityUtil.dipToPx(context,100), new Callback() {
 				@Override
 				public void onResult(String body) {
 					try {
@@ -447,7 +447,7 @@ public class MyOrder extends BaseActivity {
 			break;
 		case couponState:
 			// 品质券列表
-			new BelmerexApi().getCouponList(BelmeRexApplication.userId, new Callback() {
+			new BelmerexApi().getCouponList(BelmeRexApplication.username, new Callback() {
 
 				@Override
 				public void onResult(String body) {
@@ -463,7 +463,7 @@ public class MyOrder extends BaseActivity {
 			break;
 		case cashCouponState:
 			// 代金券列表
-			new BelmerexApi().getCashCouponList(BelmeRexApplication.userId, new Callback() {
+			new BelmerexApi().getCardList(BelmeRexApplication.username, new Callback() {
 
 				@Override
 				public void onResult(String body) {
@@ -478,8 +478,8 @@ public class MyOrder extends BaseActivity {
 			break;
 		default:
 			// 订单列表
-			new BelmerexApi().getOrderList(BelmeRexApplication.userId, orderState,DensityUtil.dip2px(context,150),
-						DensityUtil.dip2px(context,100), new Callback() {
+			new BelmerexApi().getOrderListWithSize(BelmeRexApplication.username, orderState,DensityUtil.dipToPx(context,150),
+						DensityUtil.dipToPx(context,100), new Callback() {
 					@Override
 					public void onResult(String body) {
 						try {
@@ -499,7 +499,7 @@ public class MyOrder extends BaseActivity {
 		// The cancel request goes to the server only when ApiConfig.isDebug is true. Otherwise
 		// only the local row removal takes place.
 		if (ApiConfig.isDebug) {
-			new BelmerexApi2().cancelCollect(BelmeRexApplication.userId,id, new Callback() {
+			new BelmerexApi2().cancelCollect(BelmeRexApplication.username,id, new Callback() {
 				@Override
 				public void onResult(String body) {
 					try {
@@ -532,7 +532,7 @@ public class MyOrder extends BaseActivity {
 							// showed, so both must keep the same order.
 							JSONObject obj = dataArray.getJSONObject(position);
 							int orderId = obj.getInt("orderid");
-							new BelmerexApi2().deleteOrder(BelmeRexApplication.userId,orderId+"",
+							new BelmerexApi2().cancelOrder(BelmeRexApplication.username,orderId+"",
 									new Callback() {
 										@Override
 										public void onResult(String body) {

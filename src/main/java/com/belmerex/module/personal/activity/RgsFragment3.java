@@ -93,7 +93,7 @@ public class RgsFragment3 extends Fragment {
 
 	protected void submitRegistration() {
 		BelmerexApi api = new BelmerexApi();
-		api.register(mobile, password, confirmPassword, BelmeRexApplication.clientId,
+		api.register(mobile, password, confirmPassword, BelmeRexApplication.cityId,
 				new Callback() {
 
 					@Override

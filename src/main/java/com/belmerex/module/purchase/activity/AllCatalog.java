@@ -82,7 +82,7 @@ public class AllCatalog extends BaseActivity {
 
 		showLoading(null);
 		BelmerexApi api = new BelmerexApi();
-		api.getCatalogs(BelmeRexApplication.regionId, new Callback() {
+		api.getCatalogs(BelmeRexApplication.cityId, new Callback() {
 
 			@Override
 			public void onResult(String responseText) {

@@ -153,11 +153,11 @@ public class BuyCatalog extends BaseActivity {
         catalogId = 18;
         catalogButton.setVisibility(View.GONE);
         titleView.setText(getString(R.string.app_name));
-        popupWidth = DensityUtil.dpToPx(this, 90.0F);
+        popupWidth = DensityUtil.dipToPx(this, 90.0F);
         cityId = BelmeRexApplication.cityId;
         latitude = BelmeRexApplication.latitude;
         longitude = BelmeRexApplication.longitude;
-        imageSize = DensityUtil.dpToPx(this, 100.0F);
+        imageSize = DensityUtil.dipToPx(this, 100.0F);
         // The item height is 1.5 times the 100dp image size. For example, an image of 300px gives
         // 450px, since the integer division by 2 happens first. Both values are sent with each
         // team request.

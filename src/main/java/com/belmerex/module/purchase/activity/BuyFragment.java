@@ -172,7 +172,7 @@ public class BuyFragment extends Fragment {
 		showLoading();
 		BelmerexApi api = new BelmerexApi();
 		// Passes the computed image size in px, the same values used to size the list images.
-		api.getTeamListByRegion(BelmeRexApplication.regionId, 18, 0, 0, 0, 0.0, 0.0, 0, 30,
+		api.getTeamListByRegion(BelmeRexApplication.cityId, 18, 0, 0, 0, 0.0, 0.0, 0, 30,
 				teamImageWidth, teamImageHeight, 0, new Callback() {
 
 					@Override

@@ -132,8 +132,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
         // 显示loading
         showLoading(null);
 
-        itemWidth = DensityUtil.dp2px(context, 80);
-        itemHeight = DensityUtil.dp2px(context, 30);
+        itemWidth = DensityUtil.dipToPx(context, 80);
+        itemHeight = DensityUtil.dipToPx(context, 30);
         //获取默认城市经纬度
         SharedPreferences sp = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
         // Stored coordinates are strings, so a stored value that is not a number throws

@@ -88,7 +88,7 @@ public class Deal extends Activity {
         title = intent.getStringExtra("title");
         teamPrice = intent.getStringExtra("teamprice");
         titleView.setText(title);
-        String tempPrice = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.formatPrice(teamPrice));
+        String tempPrice = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice));
         teamPriceView.setText(tempPrice);
         // Moves the cursor to the end of any preset quantity.
         numberInput.setSelection(numberInput.getText().length());
@@ -113,7 +113,7 @@ public class Deal extends Activity {
                     // "37.50元".
                     int numValue = Integer.parseInt(numberInput.getText().toString());
                     if (numValue >= 0) {
-                        double num = numValue * Double.parseDouble(PriceFormatter.formatPrice(teamPrice));
+                        double num = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
                         totalPriceView.setText(String.format("%.2f元", num));
                     }
                 } else {
@@ -145,7 +145,7 @@ public class Deal extends Activity {
                 }
                 if (num > 0) {
                     numberInput.setText(String.valueOf(--num));
-                    double total = Integer.parseInt(numberInput.getText().toString()) * Double.parseDouble(PriceFormatter.formatPrice(teamPrice));
+                    double total = Integer.parseInt(numberInput.getText().toString()) * Double.parseDouble(PriceFormatter.format(teamPrice));
                     totalPriceView.setText(String.format("%.2f元", total));
                 }
             }
@@ -160,7 +160,7 @@ public class Deal extends Activity {
                 }
                 // There is no upper limit; the quantity only grows by one per tap.
                 numberInput.setText(String.valueOf(++num));
-                double total = Integer.parseInt(numberInput.getText().toString()) * Double.parseDouble(PriceFormatter.formatPrice(teamPrice));
+                double total = Integer.parseInt(numberInput.getText().toString()) * Double.parseDouble(PriceFormatter.format(teamPrice));
                 totalPriceView.setText(String.format("%.2f元", total));
             }
         });
@@ -180,7 +180,7 @@ public class Deal extends Activity {
                         Toast.makeText(Deal.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                     } else {
                         BelmerexApi2 api2 = new BelmerexApi2();
-                        api2.buyTeam(BelmeRexApplication.userId, teamId, numberInput.getText().toString(), "0", mobileString, new Callback() {
+                        api2.buyTeam(BelmeRexApplication.username, teamId, numberInput.getText().toString(), "0", mobileString, new Callback() {
                             @Override
                             public void onResult(String response) {
                                 try {

@@ -141,7 +141,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                     recommendListView.setAdapter(likeTeamAdapter);
                     // The recommendation list has no row limit, so every recommended item is laid
                     // out inside the scroll view.
-                    ToastUtil.setListHeight(recommendListView);
+                    ToastUtil.setListViewHeightBasedOnChildren(recommendListView);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -292,7 +292,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
 
     private void requestDetail() {
         BelmerexApi belmerexApi = new BelmerexApi();
-        belmerexApi.getTeamDetail(BelmeRexApplication.userToken, teamId, longitude, latitude, new Callback() {
+        belmerexApi.getTeamDetail(BelmeRexApplication.username, teamId, longitude, latitude, new Callback() {
             @Override
             public void onResult(String jsonString) {
                 try {
@@ -524,7 +524,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
      * 去下单购买
      */
     private void goToOrder() {
-        if (BelmeRexApplication.userToken == "") {
+        if (BelmeRexApplication.username == "") {
             // 未登录时弹出登录提示
             final View view = LayoutInflater.from(this).inflate(R.layout.dialog_login, null);
             final Dialog dialog = new Dialog(this, R.style.dialog_style);
@@ -637,12 +637,12 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
      */
     private void loadRecommendTeams() {
         float imgWidthDP = 100.0F;
-        int imgWidth = DensityUtil.dp2px(this, imgWidthDP);
+        int imgWidth = DensityUtil.dipToPx(this, imgWidthDP);
         // Requested images are 3:2, height to width. Integer division runs first, so an odd width
         // loses one pixel before scaling: a width of 301 px gives 150 * 3 = 450.
         int imgHeight = imgWidth / 2 * 3;
         BelmerexApi belmerexApi = new BelmerexApi();
-        belmerexApi.getRecommendTeams(BelmeRexApplication.cityId, teamId, BelmeRexApplication.userToken, imgHeight, imgWidth, new Callback() {
+        belmerexApi.getOtherTeamDetail(BelmeRexApplication.cityId, teamId, BelmeRexApplication.username, imgWidth, imgHeight, new Callback() {
             @Override
             public void onResult(String jsonString) {
                 try {
@@ -663,7 +663,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
      */
     protected void loadPartnerTeams() {
         BelmerexApi belmerexApi = new BelmerexApi();
-        belmerexApi.getOrderDetail(BelmeRexApplication.cityId, teamId, new Callback() {
+        belmerexApi.getOtherTeamList(BelmeRexApplication.cityId, teamId, new Callback() {
             @Override
             public void onResult(String jsonString) {
                 try {
@@ -993,7 +993,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                     // Collect and uncollect requests are sent only when ApiConfig.isDebug is true.
                     // Otherwise a tap does nothing.
                     if (ApiConfig.isDebug) {
-                        new BelmerexApi2().addCollect(BelmeRexApplication.userToken, teamId, new Callback() {
+                        new BelmerexApi2().addCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {
@@ -1030,7 +1030,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                 @Override
                 public void onClick(View v) {
                     if (ApiConfig.isDebug) {
-                        new BelmerexApi2().cancelCollect(BelmeRexApplication.userToken, teamId, new Callback() {
+                        new BelmerexApi2().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {

@@ -82,7 +82,7 @@ public class DetailMoreSeries extends Activity{
 			public void onClick(View v) {
 				// This compares references, not contents, so it only matches when userToken is the
 				// same string object as the literal.
-				if(BelmeRexApplication.userToken==""){
+				if(BelmeRexApplication.username==""){
 			    	/*
 					 * 进入Dialog
 					 */

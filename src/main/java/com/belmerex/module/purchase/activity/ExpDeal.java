@@ -125,12 +125,12 @@ public class ExpDeal extends Activity{
   					
   					BelmerexApi2 api= new BelmerexApi2();
   					api.expressBuy(
-  							BelmeRexApplication.userToken, 
+  							BelmeRexApplication.username, 
   							String.valueOf(teamId), 
   							String.valueOf(num), 
   							String.valueOf(addressId), 
   							bulletinStr, 
-  							new Callback(){
+  							new com.belmerex.common.util.Callback(){
 								@Override
 								public void onResult(String response) {
 									handleOrderResult(response);
@@ -265,8 +265,8 @@ public class ExpDeal extends Activity{
 			public void run() {
 				JSONObject json;
 				try {
-					json= dataLoader.getAddresses(
-		        			BelmeRexApplication.userToken
+					json= dataLoader.getAddressList(
+		        			BelmeRexApplication.username
 		        			);
 					// A null result returns without posting a message, so the click listeners are
 					// never set.

@@ -82,7 +82,7 @@ public class FragmentTeam extends Fragment {
 		this.keyword = getArguments().getString("keyword");
 
 		context = getActivity();
-		imageWidth = DensityUtil.dip2px(context, 100);
+		imageWidth = DensityUtil.dipToPx(context, 100);
 		// Images are 2:3 width to height. For example, a width of 100 px gives 50 * 3 = 150 px.
 		// Integer division drops half a pixel on odd widths.
 		imageHeight = (imageWidth / 2) * 3;

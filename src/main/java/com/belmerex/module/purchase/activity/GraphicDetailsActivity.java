@@ -169,7 +169,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// An empty userId means the user is not logged in. The check uses reference
 				// equality, so it relies on userId being the same "" literal.
-				if (((BelmeRexApplication) getApplication()).userId == "") {
+				if (((BelmeRexApplication) getApplication()).username == "") {
 					View login = LayoutInflater.from(GraphicDetailsActivity.this).inflate(R.layout.dialog_login, null);
 					final Dialog dialog = new Dialog(GraphicDetailsActivity.this, R.style.dialog_style);
 					dialog.setContentView(login);

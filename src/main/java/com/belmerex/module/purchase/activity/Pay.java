@@ -318,19 +318,19 @@ public class Pay extends BaseActivity {
                     showShortToast("正在支付请稍后");
                     switch (payType) {
                         case PAY_TYPE_ALIPAY:
-                            if (BelmeRexApplication.i == "") {
+                            if (BelmeRexApplication.username == "") {
                                 showShortToast("请登录后继续支付");
                             } else {
                                 payByAlipay();
                             }
                             break;
                         case PAY_TYPE_WEIXIN:
-                            if (BelmeRexApplication.i == "") {
+                            if (BelmeRexApplication.username == "") {
                                 showShortToast("请登录后继续支付");
                             }
                             break;
                         case PAY_TYPE_UNION:
-                            if (BelmeRexApplication.i == "") {
+                            if (BelmeRexApplication.username == "") {
                                 showShortToast("请登录后继续支付");
                             } else {
                                 submitPayment();
@@ -402,7 +402,7 @@ public class Pay extends BaseActivity {
             useCredit = "1";
         }
         showLoading(null);
-        new BelmerexApi().getTradeNo(BelmeRexApplication.i, useCredit, orderId, new Callback() {
+        new BelmerexApi().getTradeNo(BelmeRexApplication.username, useCredit, orderId, new Callback() {
             @Override
             public void onResult(String json) {
                 hideLoading();
@@ -445,7 +445,7 @@ public class Pay extends BaseActivity {
         if (useBalance) {
             useCredit = "1";
         }
-        new BelmerexApi2().getAlipayPayInfo(BelmeRexApplication.i, String.valueOf(orderId), useCredit, new Callback() {
+        new BelmerexApi2().getAlipayPayInfo(BelmeRexApplication.username, String.valueOf(orderId), useCredit, new Callback() {
             @Override
             public void onResult(String json) {
                 try {
@@ -524,7 +524,7 @@ public class Pay extends BaseActivity {
      * 获取用户余额
      */
     private void loadBalance() {
-        new BelmerexApi().getUserCredit(BelmeRexApplication.i, new Callback() {
+        new BelmerexApi().getUserCredit(BelmeRexApplication.username, new Callback() {
             @Override
             public void onResult(String json) {
                 try {

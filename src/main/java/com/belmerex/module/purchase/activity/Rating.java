@@ -94,7 +94,7 @@ public class Rating extends BaseActivity {
     private void loadComments(int teamId) {
 
         BelmerexApi belmerexApi = new BelmerexApi();
-        belmerexApi.getFeedbackList(BelmeRexApplication.i,teamId,new Callback() {
+        belmerexApi.getFeedbackList(BelmeRexApplication.username,teamId,new Callback() {
             @Override
             public void onResult(String json) {
                 try {

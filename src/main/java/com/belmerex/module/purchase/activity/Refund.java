@@ -76,7 +76,7 @@ public class Refund extends BaseActivity {
         // A missing extra gives orderId 0, which is still sent to getOrderDetail as is.
         orderId = intent.getIntExtra("orderid", 0);
         BelmerexApi api = new BelmerexApi();
-        String token = BelmeRexApplication.token;
+        String token = BelmeRexApplication.username;
         api.getOrderDetail(token, orderId, new Callback() {
             @Override
             public void onResult(String result) {
@@ -233,7 +233,7 @@ public class Refund extends BaseActivity {
                     if (validateRefund()) {
                         showLoading("正在提交退款信息……");
                         BelmerexApi api = new BelmerexApi();
-                        api.refundOrder(BelmeRexApplication.token, orderId, refundCount, reason,
+                        api.refundOrder(BelmeRexApplication.username, orderId, refundCount, reason,
                                 refundWay, new Callback() {
                                     @Override
                                     public void onResult(String result) {

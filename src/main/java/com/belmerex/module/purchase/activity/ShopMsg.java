@@ -18,7 +18,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
-import com.belmerex.common.util.ImageLoader;
+import com.belmerex.common.util.ImageLoader2;
 import com.belmerex.common.util.ToastUtil;
 import com.belmerex.common.view.PhoneListDialog;
 import com.valtarel.belmerex.R;
@@ -29,7 +29,7 @@ import com.valtarel.belmerex.R;
 public class ShopMsg extends Activity implements AMapLocationListener {
     private TextView nameView;
     private ImageView mapView;
-    private ImageLoader mapLoader;
+    private ImageLoader2 mapLoader;
     private TextView addrView;
     private TextView phoneView;
     private TextView routeView;
@@ -98,9 +98,9 @@ public class ShopMsg extends Activity implements AMapLocationListener {
 
         nameView.setText(shopName);
 
-        mapLoader = new ImageLoader(this);
+        mapLoader = new ImageLoader2(this);
         String mapUrl = buildMapUrl();
-        mapLoader.display(mapUrl, mapView, false);
+        mapLoader.loadImage(mapView, mapUrl);
         mapView.setOnClickListener(createMapClickListener());
 
         addrView.setText(shopAddr);
@@ -140,7 +140,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtil.show(getApplicationContext(), "即将打开第三方地图。。。");
+                ToastUtil.showToast(getApplicationContext(), "即将打开第三方地图。。。");
                 // 跳转至第三方地图
                 try {
                     // First tries any app handling a geo: URI; if none is found startActivity
@@ -154,7 +154,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
                     Uri uri = Uri.parse("http://api.map.baidu.com/direction?origin=latlng:"
                             + BelmeRexApplication.latitude + "," + BelmeRexApplication.longitude
                             + "|name:我的位置&destination=latlng:" + shopLat + "," + shopLng
-                            + "|name=" + shopAddr + "&mode=driving&region=" + BelmeRexApplication.region
+                            + "|name=" + shopAddr + "&mode=driving&region=" + BelmeRexApplication.cityName
                             + "&output=html&src=星辰购|星辰购");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);

@@ -1,0 +1,84 @@
+package com.belmerex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.belmerex.common.util.NetworkUtil;
+import com.belmerex.config.ApiConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 应用全局状态：登录用户、当前城市和位置
+ */
+public class BelmeRexApplication extends Application {
+
+    /** 登录的用户名，""表示未登录 */
+    public static String username = "";
+
+    public static String mobile = "";
+
+    public static String nickname = "";
+
+    /** 当前城市 */
+    public static int cityId;
+
+    public static String cityName = "";
+
+    /** 当前位置 */
+    public static double longitude;
+
+    public static double latitude;
+
+    // 打开着的页面，a()退出时逐个关闭
+    private static final List<Activity> activities = new ArrayList<Activity>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 其它代码把isDebug当作“网络可用”来读
+        ApiConfig.isDebug = NetworkUtil.getNetworkType(this) != 0;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
+    }
+
+    /**
+     * 退出应用：关闭所有打开的页面
+     */
+    public static void a() {
+        for (Activity activity : new ArrayList<Activity>(activities)) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.belmerex.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belmerex.TestSupport;
+import com.valtarel.belmerex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: the manifest's launcher intent opens Splash, which goes on to MainActivity with the Buy
+ * tab and the city that the server located. README's start command runs this test alone; it prints
+ * the screen's text and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void launcherRunsSplashThroughToMainActivity() throws Exception {
+        TestSupport.prepare();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        assertEquals(Splash.class, launcher);
+        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        TestSupport.waitUntil("Splash to finish", splash::isFinishing);
+        MainActivity main = TestSupport.startNext(splash, MainActivity.class);
+        View bar = main.getActionBar().getCustomView();
+        TextView city = (TextView) bar.findViewById(R.id.actionbar_tv_location);
+        assertEquals("北京", city.getText().toString());
+        assertTrue(main.findViewById(R.id.main_rl_buy).isSelected());
+
+        View decor = main.getWindow().getDecorView();
+        System.out.println("=== screen ===\n" + TestSupport.screenText(decor));
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for PermissionsDispatcher (obfuscated a.a.*): PermissionUtils, checks of granted permissions.
+package a.a;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+public final class h {
+    private h() {
+    }
+
+    /** True when the app holds every one of the permissions. */
+    public static boolean a(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when every result is PERMISSION_GRANTED; false for no results. */
+    public static boolean a(int... grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for AMap's 2D map SDK: where the map camera looks (centre and zoom).
+package com.amap.api.maps2d.model;
+
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for AMap's 2D map SDK: the description of a circle to add.
+package com.amap.api.maps2d.model;
+
+public class CircleOptions {
+    private LatLng center;
+    private double radius;
+    private int fillColor;
+    private int strokeColor;
+    private float strokeWidth;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int fillColor) {
+        this.fillColor = fillColor;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+}

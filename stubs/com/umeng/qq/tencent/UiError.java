@@ -1,0 +1,10 @@
+// Stands in for Tencent's QQ SDK error (UiError): the message of a failed request.
+package com.umeng.qq.tencent;
+
+public class UiError {
+    public String errorMessage;
+
+    public UiError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}
