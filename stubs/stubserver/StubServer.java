@@ -53,6 +53,7 @@ public class StubServer implements HttpHandler {
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static boolean started, serving;
+    private static volatile StubServer current;
 
     /** An error reply: {"state":2,"err":{"code":1,"msg":...}}. */
     private static class Fail extends RuntimeException {
@@ -111,9 +112,8 @@ public class StubServer implements HttpHandler {
         }
         started = true;
         try {
-            String seedPath = System.getProperty("stub.seed", "stubs/stubserver/seed.json");
-            StubServer handler = new StubServer(new JSONObject(
-                    new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
+            reset();
+            HttpHandler handler = exchange -> current.handle(exchange);
             InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
@@ -169,6 +169,13 @@ public class StubServer implements HttpHandler {
             started = false;
             throw new IllegalStateException("stub server did not start", e);
         }
+    }
+
+    /** Loads the seed anew: the state that the tests start from. */
+    public static void reset() throws IOException, JSONException {
+        String seedPath = System.getProperty("stub.seed", "stubs/stubserver/seed.json");
+        current = new StubServer(new JSONObject(
+                new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
     }
 
     /** The last SMS code issued for this mobile (kept in a system property, which every class loader sees). */

@@ -11,6 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+import com.umeng.qq.tencent.Tencent;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umpay.quickpay.UmpayQuickPay;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,9 +30,24 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server and grants what Splash asks for, as a user does at the prompt. */
-    public static void prepare() {
+    /**
+     * Starts the stand-in server from its seed state, signs nobody in (app state and the stand-ins'
+     * accounts and payment answers outlive a test) and grants what Splash asks for, as a user does
+     * at the prompt.
+     */
+    public static void prepare() throws Exception {
         StubServer.ensureStarted();
+        StubServer.reset();
+        BelmeRexApplication.username = "";
+        BelmeRexApplication.mobile = "";
+        BelmeRexApplication.nickname = "";
+        Tencent.setAccount(null, null, null, 0);
+        Tencent.setQQInstalled(false);
+        for (SHARE_MEDIA platform : SHARE_MEDIA.values()) {
+            UMShareAPI.setAccount(platform, null, null, null);
+        }
+        PayTask.setResultStatus("6001");
+        UmpayQuickPay.setResultCode("1001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
