@@ -1,10 +1,11 @@
 package com.belmerex.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,5 +61,20 @@ public class StartTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void backAsksBeforeTheAppEnds() throws Exception {
+        TestSupport.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("确定退出品质团？",
+                ((TextView) dialog.findViewById(R.id.dialog_logout_text1)).getText().toString());
+        assertFalse(main.isFinishing());
+
+        dialog.findViewById(R.id.dialog_logout_text3).performClick();
+        assertTrue(main.isFinishing());
     }
 }
