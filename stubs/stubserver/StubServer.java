@@ -377,6 +377,7 @@ public class StubServer implements HttpHandler {
                     detailImage.put(new JSONObject().put("url", "http://app.example/img/team/" + t.getInt("teamId") + "-" + i + ".jpg"));
                 }
                 d.put("teamId", t.getInt("teamId")).put("title", t.getString("title")).put("product", t.getString("product"))
+                        .put("title2", t.getString("product")) // GraphicDetailsActivity's subtitle
                         .put("partnertitle", partner(t).getString("title")).put("image", image(t, 0, 0))
                         .put("catatype", t.getInt("catatype")).put("totalscore", score(t)).put("totalcount", feedbacksOf(t).size())
                         .put("teamPrice", money(t.getDouble("teamPrice"))).put("marketPrice", money(t.getDouble("marketPrice")))

@@ -31,9 +31,9 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the stand-in server from its seed state, signs nobody in (app state and the stand-ins'
-     * accounts and payment answers outlive a test) and grants what Splash asks for, as a user does
-     * at the prompt.
+     * Starts the stand-in server from its seed state, signs nobody in, forgets the city and place
+     * (app state and the stand-ins' accounts and payment answers outlive a test) and grants what
+     * Splash asks for, as a user does at the prompt.
      */
     public static void prepare() throws Exception {
         StubServer.ensureStarted();
@@ -41,6 +41,10 @@ public final class TestSupport {
         BelmeRexApplication.username = "";
         BelmeRexApplication.mobile = "";
         BelmeRexApplication.nickname = "";
+        BelmeRexApplication.cityId = 0;
+        BelmeRexApplication.cityName = "";
+        BelmeRexApplication.longitude = 0;
+        BelmeRexApplication.latitude = 0;
         Tencent.setAccount(null, null, null, 0);
         Tencent.setQQInstalled(false);
         for (SHARE_MEDIA platform : SHARE_MEDIA.values()) {

@@ -21,8 +21,8 @@ public class CouponAdapter2 extends BaseAdapter {
 
 	/**
 	 * Coupon maps hold the strings couponid, couponpwd, couponstate and expiretime. Each row has a
-	 * check box; the refund total is the ticked count times the unit price, and the other total is
-	 * the rest of the coupons times the same price.
+	 * check box, enabled for unused coupons (state "1"); the refund total is the ticked count times
+	 * the unit price, and the other total is the rest of the coupons times the same price.
 	 */
 	Context context;
 	List<Map<String, Object>> couponList;
@@ -114,6 +114,10 @@ public class CouponAdapter2 extends BaseAdapter {
 			holder.stateView.setText("已使用");
 		} else if ("3".equals(state)) {
 			holder.stateView.setText("已过期");
+		} else if ("4".equals(state)) {
+			holder.stateView.setText("退款中");
+		} else if ("5".equals(state)) {
+			holder.stateView.setText("已退款");
 		} else {
 			holder.stateView.setText(state);
 		}
@@ -122,6 +126,8 @@ public class CouponAdapter2 extends BaseAdapter {
 		// change the previous coupon's.
 		holder.checkBox.setOnCheckedChangeListener(null);
 		holder.checkBox.setChecked(checked[position]);
+		// 只有未使用的券可以退款
+		holder.checkBox.setEnabled("1".equals(state));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -317,9 +317,10 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                 distanceButton.setText(distanceLabels.get(position));
                 distanceButton.dismissPopup();
                 // Any filter change restarts from page 1 and empties the adapter before the list
-                // is reloaded.
+                // is reloaded. There is no adapter before the first team result (or offline).
                 pageIndex = 1;
-                teamAdapter.clear();
+                if (teamAdapter != null)
+                    teamAdapter.clear();
                 loadTeams(false);
             }
         });
@@ -466,7 +467,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                 sortButton.setText(sortLabels.get(position));
                 sortButton.dismissPopup();
                 pageIndex = 1;
-                teamAdapter.clear();
+                if (teamAdapter != null)
+                    teamAdapter.clear();
                 loadTeams(false);
             }
         });
@@ -500,7 +502,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                 priceButton.setText(priceLabels.get(position));
                 priceButton.dismissPopup();
                 pageIndex = 1;
-                teamAdapter.clear();
+                if (teamAdapter != null)
+                    teamAdapter.clear();
                 loadTeams(false);
             }
         });

@@ -482,6 +482,7 @@ public class Login extends BaseActivity {
                                 .getString("username");
 
                         BelmeRexApplication.username = username;
+                        BelmeRexApplication.mobile = mobile;
 
                         SharedPreferences preferences = getSharedPreferences(
                                 "pz_sp", Activity.MODE_PRIVATE);
@@ -767,15 +768,13 @@ public class Login extends BaseActivity {
                         authHandler.sendMessage(msg);
                     } else if (platform == SHARE_MEDIA.RENREN) {
                         thirdPartyInfo.putString("uid", data.get("uid"));
-                        thirdPartyInfo.putString("name",
-                                data.get("accessToken"));
+                        thirdPartyInfo.putString("name", data.get("name"));
                         Message msg = authHandler.obtainMessage(1,
                                 thirdPartyInfo);
                         authHandler.sendMessage(msg);
                     } else if (platform == SHARE_MEDIA.DOUBAN) {
                         thirdPartyInfo.putString("uid", data.get("uid"));
-                        thirdPartyInfo.putString("name",
-                                data.get("accessToken"));
+                        thirdPartyInfo.putString("name", data.get("name"));
                         Message msg = authHandler.obtainMessage(1,
                                 thirdPartyInfo);
                         authHandler.sendMessage(msg);

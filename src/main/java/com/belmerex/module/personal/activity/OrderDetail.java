@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
@@ -90,6 +91,20 @@ public class OrderDetail extends Activity {
 			couponLayout.setVisibility(View.GONE);
 		}
 
+		// 已评价的订单（review为2或3，同订单列表）显示评分、各项评分和评价内容
+		int review = fromOrder.getIntExtra("review", 0);
+		if (review == 2 || review == 3) {
+			((RatingBar) findViewById(R.id.orderdetail_reviewscore)).setRating(Float.valueOf(fromOrder.getStringExtra("reviewscore")));
+			String parameters = "";
+			for (Map<String, String> parameter : (List<Map<String, String>>) fromOrder.getSerializableExtra("reviewparameter")) {
+				parameters += parameter.get("name") + "：" + parameter.get("value") + "  ";
+			}
+			((TextView) findViewById(R.id.orderdetail_reviewparameter)).setText(parameters);
+			((TextView) findViewById(R.id.orderdetail_reviewcontent)).setText(fromOrder.getStringExtra("reviewcontent"));
+		} else {
+			findViewById(R.id.orderdetail_review).setVisibility(View.GONE);
+		}
+
 		// 未付款订单不能退款
 		if (fromOrder.getBooleanExtra("unpaid", false)) {
 			refundButton.setVisibility(View.GONE);
@@ -152,6 +167,10 @@ public class OrderDetail extends Activity {
 				state = "已使用";
 			} else if ("3".equals(state)) {
 				state = "已过期";
+			} else if ("4".equals(state)) {
+				state = "退款中";
+			} else if ("5".equals(state)) {
+				state = "已退款";
 			}
 			TextView couponItem = new TextView(this);
 			couponItem.setText("券号：" + infoList.get(i) + "  密码：" + infoList.get(i + 1)

@@ -102,7 +102,7 @@ public class AllCatalog extends BaseActivity {
 						.getJSONArray("catalogs");
 				buildCatalogViews(listCatalog);
 			} else {
-				String errMsg = dataJson.getString("err");
+				String errMsg = dataJson.getJSONObject("err").getString("msg");
 				ToastUtil.showToast(context, errMsg);
 			}
 		} catch (JSONException e) {

@@ -83,7 +83,7 @@ public class BuyCatalog extends BaseActivity {
     private JSONObject catalogResponse;
     private int catalogId = 0;
     private int selectedCatalogIndex;
-    private JSONArray catalogs;
+    private JSONArray catalogs = new JSONArray();
     private JSONArray childCatalogs;
     private int sortIndex = 0;
     private int regionId = 0;
@@ -903,7 +903,7 @@ public class BuyCatalog extends BaseActivity {
                 }
                 ArrayList<HashMap<String, Object>> list;
                 // Runs even when the response had state 2 or failed to parse. catalogs is then
-                // still null, and parseCatalogs will dereference it.
+                // still empty, and the list holds only the "全部分类" row.
                 list = parseCatalogs(catalogs);
                 catalogAdapter = new CatalogAdapter(BuyCatalog.this, list);
                 Message msg = uiHandler.obtainMessage();

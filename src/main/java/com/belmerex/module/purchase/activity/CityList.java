@@ -176,8 +176,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
         ArrayList<Integer> cityidList = new ArrayList<Integer>();
         citySize = preferenceStore.getInt("citySize", 0);// 歷史城市共有多少个
         ArrayList<String> latelyCityList = preferenceStore.getStringList("latelyCity", citySize);
-        // Each stored name is matched against every entry in cityData. A name listed under two ids
-        // adds two ids, so cityidList can go out of step with latelyCityList by index.
+        // Each stored name gets exactly one id, its first match in cityData or 14, so cityidList
+        // stays in step with latelyCityList by index.
         if (latelyCityList != null) {
             for (int i = 0; i < latelyCityList.size(); i++) {
                 for (int j = 0; j < cityData.size(); j++) {
@@ -185,8 +185,10 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     String st = map.get("cityName").toString();
                     if (st.equals(latelyCityList.get(i))) {
                         cityidList.add((Integer) map.get("cityId"));
+                        break;
                     }
                 }
+                if (cityidList.size() == i) cityidList.add(14);
             }
             // 创建总的布局，在这里选择相对布局
             RelativeLayout cityView;
@@ -209,9 +211,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
 
                 final String showcity = latelyCityList.get(i);
                 final int id;
-                // When fewer ids than names were matched, the button falls back to id 14. Ids are
-                // matched by index, not by name, so a name with no match shifts later ids onto
-                // earlier names.
+                // A name with no match in cityData got id 14 above.
                 if (cityidList.size() != 0) {
                     if (cityidList.size() > i)
                         id = cityidList.get(i);
@@ -324,7 +324,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     BelmeRexApplication.cityId = currentCityId;
                     BelmeRexApplication.cityName = currentCity;
                     // Unlike the recent and hot buttons, this button does not finish the activity.
-                    latelyCities.add(currentCity);
+                    latelyCities.remove(currentCity);
+                    latelyCities.add(0, currentCity);
                     preferenceStore.putStringList("latelyCity", latelyCities);
                     Intent intent = new Intent(CityList.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -357,7 +358,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     Map<String, Object> cityCurrent = cityAdapter.getCityItem(position - 3);
                     int intent_cityid = (Integer) cityCurrent.get("cityId");
                     String intent_cityName = (String) cityCurrent.get("cityName");
-                    latelyCities.add(intent_cityName);
+                    latelyCities.remove(intent_cityName);
+                    latelyCities.add(0, intent_cityName);
                     Logger2.log(TAG, "latelyCityName  " + latelyCities.size());
                     // 保存用户选择的城市
                     preferenceStore.putStringList("latelyCity", latelyCities);
@@ -412,7 +414,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     public void onClick(View arg0) {
                         BelmeRexApplication.cityId = cityCode;
                         BelmeRexApplication.cityName = ciytName;
-                        latelyCities.add(ciytName);
+                        latelyCities.remove(ciytName);
+                        latelyCities.add(0, ciytName);
                         // 保存用户选择的城市
                         preferenceStore.putStringList("latelyCity", latelyCities);
                         Intent intent = new Intent(CityList.this, MainActivity.class);

@@ -194,7 +194,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
     private Handler countdownHandler = new Handler();
     /**
      * Redraws the remaining time once a second and reschedules itself. onPause removes the pending
-     * tick. Ticking resumes only when showContent runs again.
+     * tick and onResume starts it again once the deal has loaded.
      */
     private Runnable countdownTask = new Runnable() {
         @Override
@@ -452,6 +452,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
     public void onResume() {
         super.onResume();
         StatService.onPageStart(this, "本单详情");
+        if (endTime != null) countdownHandler.postDelayed(countdownTask, 1000);
     }
 
     @Override
@@ -1070,6 +1071,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
     private void showContent() {
         hideLoading();
         scrollView.setVisibility(View.VISIBLE);
+        countdownHandler.removeCallbacks(countdownTask);
         countdownHandler.postDelayed(countdownTask, 1000);
         // Resets the scroll to the top each time content is revealed, so the pinned bar starts
         // from mainLayout's top.

@@ -170,6 +170,8 @@ public class Pay extends BaseActivity {
                     orderInfoLayout.addView(orderTeamType);
                 }
             }
+            //支付成功页显示的商品名称
+            title = maps.get(0).get("title").toString();
 
         } else {//从购买页跳转
             orderLayout.setVisibility(View.GONE);
@@ -575,6 +577,11 @@ public class Pay extends BaseActivity {
             findViewById(R.id.card_usecard1).setVisibility(View.GONE);
             TextView cardMoneyText = (TextView) findViewById(R.id.card_cardmoney);
             cardMoneyText.setText(String.format(getString(R.string.format_yuan_s), PriceFormatter.format(String.valueOf(cardMoney))));
+            //代金券抵扣后重新计算还需支付金额
+            otherPayAmount = useBalance ? total - cardMoney - balance : total - cardMoney;
+            if (otherPayAmount < 0)
+                otherPayAmount = 0;
+            otherPayView.setText(String.format(getString(R.string.format_yuan_s), PriceFormatter.format(String.valueOf(otherPayAmount))));
         } else if (requestCode == 1 && data.getStringExtra("umpResultCode").equals("0000")) {
             showShortToast("支付成功");
         } else if (requestCode == 1 && !data.getStringExtra("umpResultCode").equals("0000")) {

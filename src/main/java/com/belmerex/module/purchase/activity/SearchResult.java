@@ -80,6 +80,9 @@ public class SearchResult extends BaseActivity {
         shopFragment.setArguments(bundle);
         // Shows the deals tab first; from is ignored on this first call.
         switchFragment(shopFragment, teamFragment);
+        // The deals tab is disabled from the start, so tapping it cannot hide the shops fragment
+        // before it is added (it would then be added hidden).
+        updateTabs(showTeam);
     }
 
     private void initListeners() {

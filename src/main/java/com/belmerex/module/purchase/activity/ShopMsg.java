@@ -154,7 +154,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
                     Uri uri = Uri.parse("http://api.map.baidu.com/direction?origin=latlng:"
                             + BelmeRexApplication.latitude + "," + BelmeRexApplication.longitude
                             + "|name:我的位置&destination=latlng:" + shopLat + "," + shopLng
-                            + "|name=" + shopAddr + "&mode=driving&region=" + BelmeRexApplication.cityName
+                            + "|name:" + shopAddr + "&mode=driving&region=" + BelmeRexApplication.cityName
                             + "&output=html&src=星辰购|星辰购");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);

@@ -1,0 +1,150 @@
+package com.belmerex.module.purchase.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belmerex.BelmeRexApplication;
+import com.belmerex.TestSupport;
+import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.module.MainActivity;
+import com.valtarel.belmerex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/** Search from the Buy tab's action bar, and SearchResult's deals and shops tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.prepare();
+        BelmeRexApplication.cityId = 14;
+        BelmeRexApplication.cityName = "北京";
+    }
+
+    @Test
+    public void searchShowsHotKeywordsAndFindsDealsAndShops() {
+        Search search = openSearch();
+        TextView first = search.findViewById(R.id.search_txt1);
+        TestSupport.waitUntil("the hot keywords", () -> first.getText().length() > 0);
+        assertEquals("火锅", first.getText().toString());
+        assertEquals("T恤", ((TextView) search.findViewById(R.id.search_txt9)).getText().toString());
+
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(search).getNextStartedActivity());
+
+        ((EditText) search.findViewById(R.id.search_edt)).setText(" 涮肉 ");
+        search.findViewById(R.id.search_btn).performClick();
+        SearchResult result = TestSupport.startNext(search, SearchResult.class);
+        assertEquals("涮肉", ((TextView) result.findViewById(R.id.search_result_title)).getText().toString());
+        ListView deals = result.findViewById(R.id.fragment_team_listview);
+        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
+        assertEquals(new HashSet<>(List.of(101, 102, 103)), new HashSet<>(teams(deals)));
+        assertFalse(result.findViewById(R.id.fragment_team_empty).isShown());
+
+        tap(result.findViewById(R.id.search_resulp_teamtxt)); // the tab already shown
+        tap(result.findViewById(R.id.search_resulp_shoptxt));
+        TestSupport.waitUntil("the shops", () -> result.findViewById(R.id.fragment_shop_listview) != null
+                && ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter() != null);
+        ListView shops = result.findViewById(R.id.fragment_shop_listview);
+        shadowOf(shops).populateItems();
+        assertTrue(shops.isShown());
+        assertFalse(deals.isShown());
+        String shown = TestSupport.screenText(shops);
+        assertTrue(shown, shown.startsWith("老北京涮肉馆(王府井店)\n"));
+        assertTrue(shown, shown.contains("老北京涮肉馆(西单店)\n"));
+        shops.getChildAt(0).findViewById(R.id.branch_list_item_branch).performClick();
+        ShopMsg shop = TestSupport.startNext(result, ShopMsg.class);
+        assertEquals("老北京涮肉馆(王府井店)", shop.getIntent().getStringExtra("shopName"));
+    }
+
+    @Test
+    public void aHotKeywordOpensItsResults() {
+        Search search = openSearch();
+        TextView ktv = search.findViewById(R.id.search_txt2);
+        TestSupport.waitUntil("the hot keywords", () -> ktv.getText().length() > 0);
+        ktv.performClick();
+        SearchResult result = TestSupport.startNext(search, SearchResult.class);
+        ListView deals = result.findViewById(R.id.fragment_team_listview);
+        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
+        assertEquals(new HashSet<>(List.of(106, 107)), new HashSet<>(teams(deals)));
+    }
+
+    @Test
+    public void noMatchShowsTheNoticeOverAllDealsPagedToTheLast() {
+        Search search = openSearch();
+        ((EditText) search.findViewById(R.id.search_edt)).setText("潜水");
+        search.findViewById(R.id.search_btn).performClick();
+        SearchResult result = TestSupport.startNext(search, SearchResult.class);
+        ListView deals = result.findViewById(R.id.fragment_team_listview);
+        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
+        assertTrue(result.findViewById(R.id.fragment_team_empty).isShown());
+        assertEquals(10, teams(deals).size());
+
+        scrollToEnd(deals);
+        TestSupport.waitUntil("the second page", () -> teams(deals).size() > 10);
+        assertEquals(17, new HashSet<>(teams(deals)).size());
+        assertEquals(17, teams(deals).size());
+        shadowOf(deals).populateItems();
+        assertEquals(View.GONE, deals.findViewById(R.id.team_footer).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Search openSearch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getActionBar().getCustomView().findViewById(R.id.actionbar_ib_search).performClick();
+        return TestSupport.startNext(main, Search.class);
+    }
+
+    private List<Integer> teams(ListView list) {
+        TeamAdapter2 adapter = (TeamAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(adapter.getTeamId(i));
+        }
+        return ids;
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user drags the list to its end and lets go. */
+    private void scrollToEnd(ListView list) {
+        shadowOf(list).populateItems();
+        list.setSelection(list.getCount() - 1);
+        shadowOf(list).populateItems();
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+    }
+}
