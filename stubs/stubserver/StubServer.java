@@ -173,6 +173,7 @@ public class StubServer implements HttpHandler {
 
     /** Loads the seed anew: the state that the tests start from. */
     public static void reset() throws IOException, JSONException {
+        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("stubserver.authcode."));
         String seedPath = System.getProperty("stub.seed", "stubs/stubserver/seed.json");
         current = new StubServer(new JSONObject(
                 new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));

@@ -37,6 +37,14 @@ public final class TestSupport {
      */
     public static void prepare() throws Exception {
         StubServer.ensureStarted();
+        // replies to an earlier test's requests still land on the main looper and set app state:
+        // let them land before that state is reset
+        Thread.sleep(300);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException ignored) {
+            // their screens are gone
+        }
         StubServer.reset();
         BelmeRexApplication.username = "";
         BelmeRexApplication.mobile = "";

@@ -24,7 +24,6 @@ import com.valtarel.belmerex.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +55,6 @@ public class AroundFragmentTest {
         BelmeRexApplication.cityId = 14;
         BelmeRexApplication.cityName = "北京";
         ApiConfig.isDebug = true;
-    }
-
-    /** The city and place these screens set outlive the test: give later tests the start values. */
-    @After
-    public void tearDown() {
-        BelmeRexApplication.cityId = 0;
-        BelmeRexApplication.cityName = "";
-        BelmeRexApplication.longitude = 0;
-        BelmeRexApplication.latitude = 0;
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.valtarel.belmerex.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,15 +63,6 @@ public class MapAllTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    /** The city and place these screens set outlive the test: give later tests the start values. */
-    @After
-    public void tearDown() {
-        BelmeRexApplication.cityId = 0;
-        BelmeRexApplication.cityName = "";
-        BelmeRexApplication.longitude = 0;
-        BelmeRexApplication.latitude = 0;
     }
 
     @Test

@@ -217,7 +217,7 @@ public class LoginTest {
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
 
         register.findViewById(R.id.register_getcode).performClick();
-        TestSupport.waitUntil("the code to be sent", () -> StubServer.lastCode("13700137000") != null);
+        TestSupport.waitUntil("the code to be sent", () -> "验证码已发送至您的手机".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         String code = StubServer.lastCode("13700137000");
         edit(register, R.id.register_code, code.equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.register_next).performClick();

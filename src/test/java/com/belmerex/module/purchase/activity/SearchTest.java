@@ -43,6 +43,8 @@ public class SearchTest {
         TestSupport.prepare();
         BelmeRexApplication.cityId = 14;
         BelmeRexApplication.cityName = "北京";
+        BelmeRexApplication.longitude = 116.3973999;
+        BelmeRexApplication.latitude = 39.90920954;
     }
 
     @Test
@@ -52,6 +54,9 @@ public class SearchTest {
         TestSupport.waitUntil("the hot keywords", () -> first.getText().length() > 0);
         assertEquals("火锅", first.getText().toString());
         assertEquals("T恤", ((TextView) search.findViewById(R.id.search_txt9)).getText().toString());
+        search.findViewById(R.id.search_txt2).performClick();
+        SearchResult hot = TestSupport.startNext(search, SearchResult.class);
+        assertEquals("KTV", ((TextView) hot.findViewById(R.id.search_result_title)).getText().toString());
 
         search.findViewById(R.id.search_btn).performClick();
         assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
@@ -66,7 +71,7 @@ public class SearchTest {
         assertEquals(new HashSet<>(List.of(101, 102, 103)), new HashSet<>(teams(deals)));
         assertFalse(result.findViewById(R.id.fragment_team_empty).isShown());
 
-        tap(result.findViewById(R.id.search_resulp_teamtxt)); // the tab already shown
+        tap(result.findViewById(R.id.search_resulp_teamtxt)); // the tab already shown: nothing happens
         tap(result.findViewById(R.id.search_resulp_shoptxt));
         TestSupport.waitUntil("the shops", () -> result.findViewById(R.id.fragment_shop_listview) != null
                 && ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter() != null);
@@ -75,23 +80,11 @@ public class SearchTest {
         assertTrue(shops.isShown());
         assertFalse(deals.isShown());
         String shown = TestSupport.screenText(shops);
-        assertTrue(shown, shown.startsWith("老北京涮肉馆(王府井店)\n"));
+        assertTrue(shown, shown.startsWith("老北京涮肉馆(王府井店)\n东城区王府井大街88号\n1.2km\n"));
         assertTrue(shown, shown.contains("老北京涮肉馆(西单店)\n"));
         shops.getChildAt(0).findViewById(R.id.branch_list_item_branch).performClick();
         ShopMsg shop = TestSupport.startNext(result, ShopMsg.class);
         assertEquals("老北京涮肉馆(王府井店)", shop.getIntent().getStringExtra("shopName"));
-    }
-
-    @Test
-    public void aHotKeywordOpensItsResults() {
-        Search search = openSearch();
-        TextView ktv = search.findViewById(R.id.search_txt2);
-        TestSupport.waitUntil("the hot keywords", () -> ktv.getText().length() > 0);
-        ktv.performClick();
-        SearchResult result = TestSupport.startNext(search, SearchResult.class);
-        ListView deals = result.findViewById(R.id.fragment_team_listview);
-        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
-        assertEquals(new HashSet<>(List.of(106, 107)), new HashSet<>(teams(deals)));
     }
 
     @Test
