@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -71,8 +70,6 @@ public class StubServer implements HttpHandler {
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, JSONObject> cards = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> orders = new LinkedHashMap<>();
-    private final Map<String, String> codes = new HashMap<>();
-    private final Map<String, byte[]> images = new java.util.concurrent.ConcurrentHashMap<>();
     private final Random random = new Random();
     private int nextOrderId = 1001, nextAddressId = 1;
     private long nextCouponId = 880000000100L;
@@ -91,8 +88,7 @@ public class StubServer implements HttpHandler {
         for (JSONObject c : list(seed.getJSONArray("cards"))) cards.put(c.getString("cardId"), c);
         for (JSONObject o : list(seed.getJSONArray("orders"))) {
             JSONObject t = teams.get(o.getInt("teamid"));
-            o.put("fare", o.optDouble("fare", 0)).put("card", 0.0);
-            o.put("origin", o.getInt("num") * t.getDouble("teamPrice") + o.getDouble("fare"));
+            o.put("card", 0.0).put("origin", o.getInt("num") * t.getDouble("teamPrice") + o.optDouble("fare", 0));
             if (o.getInt("express") == 1) {
                 JSONObject a = address(users.get(o.getString("username")), o.getInt("addressid"));
                 o.put("realname", a.getString("realname")).put("mobile", a.getString("mobile"))
@@ -112,7 +108,7 @@ public class StubServer implements HttpHandler {
         }
         started = true;
         try {
-            reset();
+            load();
             HttpHandler handler = exchange -> current.handle(exchange);
             InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -164,6 +160,8 @@ public class StubServer implements HttpHandler {
             starter.start();
             starter.join();
             serving = true;
+            // the copy of this class in another class loader (another Robolectric sandbox) resets through this
+            System.getProperties().put("stubserver.reset", (Runnable) StubServer::load);
             System.out.println("[stub-server] serving http :80" + (secure != null ? " and https :443" : ""));
         } catch (Exception e) {
             started = false;
@@ -171,12 +169,24 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    /** Loads the seed anew: the state that the tests start from. */
-    public static void reset() throws IOException, JSONException {
+    /** Loads the seed anew in the server that serves: the state that the tests start from. */
+    public static void reset() {
         System.getProperties().keySet().removeIf(key -> key.toString().startsWith("stubserver.authcode."));
-        String seedPath = System.getProperty("stub.seed", "stubs/stubserver/seed.json");
-        current = new StubServer(new JSONObject(
-                new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
+        Object serving = System.getProperties().get("stubserver.reset");
+        if (serving instanceof Runnable) {
+            ((Runnable) serving).run();
+        } else {
+            load();
+        }
+    }
+
+    private static void load() {
+        try {
+            current = new StubServer(new JSONObject(
+                    new String(Files.readAllBytes(Paths.get("stubs/stubserver/seed.json")), StandardCharsets.UTF_8)));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("stub server: no seed", e);
+        }
     }
 
     /** The last SMS code issued for this mobile (kept in a system property, which every class loader sees). */
@@ -202,11 +212,9 @@ public class StubServer implements HttpHandler {
                 if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                     parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
                 }
-                JSONObject reply;
                 synchronized (this) {
-                    reply = reply(p.getOrDefault("api", ""), p);
+                    body = reply(p.getOrDefault("api", ""), p).toString().getBytes(StandardCharsets.UTF_8);
                 }
-                body = reply.toString().getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             } else {
                 body = png(path);
@@ -302,7 +310,7 @@ public class StubServer implements HttpHandler {
                     JSONArray children = new JSONArray();
                     for (JSONObject child : catalogs.values()) {
                         if (child.getInt("parent") == c.getInt("catalogId")) {
-                            children.put(catalogJson(child, cityId).put("childCatalogs", new JSONArray()));
+                            children.put(catalogJson(child, cityId));
                         }
                     }
                     top.put(catalogJson(c, cityId).put("childCatalogs", children));
@@ -345,7 +353,7 @@ public class StubServer implements HttpHandler {
                 d.put("branchlist", branchs(team(p), lng, lat));
                 break;
             case "belmerex.testmap.getteamlist": {
-                int cityId = city(p).getInt("cityId"), cata = num(p, "cataid", "cataId");
+                int cityId = city(p).getInt("cityId"), cata = num(p, "cataid");
                 double radius = dbl(p, "distance");
                 JSONArray out = new JSONArray();
                 for (JSONObject partner : partners.values()) {
@@ -359,7 +367,7 @@ public class StubServer implements HttpHandler {
                     }
                     if (teamlist.length() == 0) continue;
                     for (JSONObject b : list(partner.getJSONArray("branches"))) {
-                        if (radius > 0 && km(lng, lat, b) > radius) continue;
+                        if (km(lng, lat, b) > radius) continue;
                         out.put(new JSONObject().put("lat", b.getDouble("lat")).put("lng", b.getDouble("lng"))
                                 .put("partnercataid", partner.getInt("catalogId")).put("branchname", b.getString("branchName"))
                                 .put("teamlist", teamlist));
@@ -377,12 +385,11 @@ public class StubServer implements HttpHandler {
                 for (int i = 1; i <= t.optInt("images", 1); i++) {
                     detailImage.put(new JSONObject().put("url", "http://app.example/img/team/" + t.getInt("teamId") + "-" + i + ".jpg"));
                 }
-                d.put("teamId", t.getInt("teamId")).put("title", t.getString("title")).put("product", t.getString("product"))
-                        .put("title2", t.getString("product")) // GraphicDetailsActivity's subtitle
+                d.put("title", t.getString("title")).put("title2", t.getString("product")) // GraphicDetailsActivity's subtitle
                         .put("partnertitle", partner(t).getString("title")).put("image", image(t, 0, 0))
                         .put("catatype", t.getInt("catatype")).put("totalscore", score(t)).put("totalcount", feedbacksOf(t).size())
                         .put("teamPrice", money(t.getDouble("teamPrice"))).put("marketPrice", money(t.getDouble("marketPrice")))
-                        .put("nowNumber", t.getInt("nowNumber")).put("fare", t.optDouble("fare", 0))
+                        .put("nowNumber", t.getInt("nowNumber"))
                         .put("endTime", String.valueOf(LocalDateTime.parse(t.getString("endtime"), TIME).atZone(ZONE).toEpochSecond()))
                         .put("collection", u != null && contains(u.getJSONArray("collects"), t.getInt("teamId")) ? 1 : 0)
                         .put("classhot", catalogs.get(topCatalog(t)).getString("catalogName") + "热门推荐")
@@ -405,8 +412,7 @@ public class StubServer implements HttpHandler {
                             .put("limage", image(o, w, h)).put("teamadvert", o.optInt("teamadvert")).put("isnew", o.optInt("isnew")));
                 }
                 List<JSONObject> fb = feedbacksOf(t);
-                d.put("liketeamlist", likes).put("feedbacks", new JSONObject().put("totalcount", fb.size())
-                        .put("totalscore", score(t)).put("feedbacklist", feedbackJson(fb.subList(0, Math.min(3, fb.size())))));
+                d.put("liketeamlist", likes).put("feedbacks", new JSONObject().put("feedbacklist", feedbackJson(fb.subList(0, Math.min(3, fb.size())))));
                 break;
             }
             case "belmerex.partner.otherteamlist": {
@@ -432,15 +438,14 @@ public class StubServer implements HttpHandler {
                 JSONObject u = users.get(str(p, "username"));
                 if (u == null) u = userByMobile(str(p, "username"));
                 if (u == null) throw new Fail("用户不存在");
-                if (!u.optString("password").equals(str(p, "password")) || u.optString("password").isEmpty()) throw new Fail("密码错误");
+                if (!u.optString("password").equals(str(p, "password"))) throw new Fail("密码错误");
                 return account(u);
             }
             case "belmerex.authcode.getrecodes": {
-                String mobile = mobileParam(p, "mobile"), type = str(p, "type");
+                String mobile = str(p, "mobile"), type = str(p, "type");
                 if (type.equals("2") && userByMobile(mobile) == null) throw new Fail("该手机号未注册");
                 if ((type.equals("3") || type.equals("4")) && userByMobile(mobile) != null) throw new Fail("该手机号已被使用");
                 String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-                codes.put(mobile, code);
                 System.setProperty("stubserver.authcode." + mobile, code);
                 System.out.println("[stub-server] authcode " + mobile + " " + type + " " + code);
                 d.put("issuccess", 1);
@@ -448,7 +453,6 @@ public class StubServer implements HttpHandler {
             }
             case "belmerex.authcode.confirmation":
                 checkCode(str(p, "mobile"), str(p, "codes"));
-                d.put("issuccess", 1);
                 break;
             case "belmerex.user.paclogin": {
                 String mobile = str(p, "mobile");
@@ -464,16 +468,15 @@ public class StubServer implements HttpHandler {
                 for (JSONObject x : users.values()) if (key.equals(x.optString("openid"))) u = x;
                 if (u == null) {
                     String nick = str(p, "nickname").isEmpty() ? str(p, "type") + "用户" : str(p, "nickname");
-                    u = newUser(nick, "", "").put("openid", key).put("nickname", nick);
+                    u = newUser(nick, "", "").put("openid", key);
                 }
                 return account(u);
             }
             case "belmerex.user.register": {
-                String mobile = mobileParam(p, "mobile");
+                String mobile = str(p, "mobile");
                 if (userByMobile(mobile) != null) throw new Fail("该手机号已注册");
                 checkPassword(p);
-                JSONObject u = newUser(mobile, mobile, str(p, "password")).put("cityid", num(p, "cityid"));
-                d.put("username", u.getString("username")).put("mobile", mobile);
+                d.put("username", newUser(mobile, mobile, str(p, "password")).getString("username"));
                 break;
             }
             case "belmerex.user.forgetpassword": {
@@ -491,7 +494,6 @@ public class StubServer implements HttpHandler {
                 if (!u.optString("password").equals(str(p, "oldpwd"))) throw new Fail("原密码错误");
                 checkPassword(p);
                 u.put("password", str(p, "password"));
-                d.put("issuccess", 1);
                 break;
             }
             case "belmerex.user.changeusername": {
@@ -500,7 +502,7 @@ public class StubServer implements HttpHandler {
                 if (name.isEmpty()) throw new Fail("用户名不能为空");
                 if (!name.equals(old) && users.containsKey(name)) throw new Fail("该用户名已存在");
                 users.remove(old);
-                users.put(name, u.put("username", name).put("nickname", name));
+                users.put(name, u.put("username", name));
                 for (JSONObject o : orders.values()) if (o.getString("username").equals(old)) o.put("username", name);
                 for (JSONObject c : cards.values()) if (old.equals(c.optString("username"))) c.put("username", name);
                 for (JSONObject f : feedbacks) if (f.getString("username").equals(old)) f.put("username", name);
@@ -510,24 +512,20 @@ public class StubServer implements HttpHandler {
             case "belmerex.user.bindmobile": {
                 JSONObject u = user(p);
                 if (!str(p, "oldmobile").equals(u.optString("mobile"))) throw new Fail("原手机号不正确");
-                String mobile = mobileParam(p, "newmobile");
+                String mobile = str(p, "newmobile");
                 JSONObject owner = userByMobile(mobile);
                 if (owner != null && owner != u) throw new Fail("该手机号已被使用");
                 checkCode(mobile, str(p, "recode"));
                 u.put("mobile", mobile);
-                d.put("issuccess", 1).put("mobile", mobile);
                 break;
             }
             case "belmerex.user.credit":
                 d.put("money", user(p).getDouble("money"));
                 break;
             // ------------------------------------------------ orders and payment
-            case "belmerex.user.buy": {
-                JSONObject u = user(p), t = team(p), o = newOrder(u, t, p);
-                o.put("mobile", str(p, "mobile").isEmpty() ? u.optString("mobile") : str(p, "mobile"));
-                d.put("orderId", o.getInt("orderid"));
+            case "belmerex.user.buy":
+                d.put("orderId", newOrder(user(p), team(p), p).getInt("orderid"));
                 break;
-            }
             case "belmerex.user.expressbuy": {
                 JSONObject u = user(p), t = team(p);
                 JSONObject a = address(u, num(p, "addressid"));
@@ -539,15 +537,14 @@ public class StubServer implements HttpHandler {
                     if (parts.length == 2) bulletins.put(new JSONObject().put("bullname", parts[0]).put("bullnum", parts[1]));
                 }
                 double fare = t.optDouble("fare", 0);
-                o.put("express", 1).put("fare", fare).put("origin", o.getDouble("origin") + fare).put("bulletinlist", bulletins)
-                        .put("addressid", a.getInt("addressid")).put("realname", a.getString("realname"))
+                o.put("express", 1).put("origin", o.getDouble("origin") + fare).put("bulletinlist", bulletins)
+                        .put("realname", a.getString("realname"))
                         .put("mobile", a.getString("mobile")).put("address", a.getString("area") + a.getString("address"));
                 d.put("orderid", o.getInt("orderid")).put("fare", fare);
                 break;
             }
             case "belmerex.alipay.getpayinfo":
-            case "belmerex.umpay.gettradeno":
-            case "belmerex.weixin.prepay": {
+            case "belmerex.umpay.gettradeno": {
                 JSONObject u = user(p), o = order(u, p);
                 if (o.getBoolean("paid")) throw new Fail("该订单已支付");
                 double due = Math.max(0, o.getDouble("origin") - o.getDouble("card"));
@@ -558,22 +555,18 @@ public class StubServer implements HttpHandler {
                     d.put("credit", 1);
                     break;
                 }
-                double rest = useBalance ? due - u.getDouble("money") : due;
-                JSONObject t = teams.get(o.getInt("teamid"));
                 String tradeNo = "BX" + o.getInt("orderid") + "T" + System.currentTimeMillis();
-                o.put("tradeno", tradeNo);
                 d.put("credit", 0);
                 if (api.equals("belmerex.umpay.gettradeno")) {
                     d.put("trade_no", tradeNo);
-                } else if (api.equals("belmerex.weixin.prepay")) {
-                    d.put("prepayid", tradeNo).put("total_fee", money(rest));
                 } else {
-                    JSONObject pay = seed.getJSONObject("payment");
+                    JSONObject t = teams.get(o.getInt("teamid")), pay = seed.getJSONObject("payment");
                     d.put("partner", pay.getString("alipayPartner")).put("seller", pay.getString("alipaySeller"))
                             .put("out_trade_no", tradeNo).put("subject", t.getString("title"))
-                            .put("body", t.getString("title") + " x" + o.getInt("num")).put("total_fee", money(rest))
+                            .put("body", t.getString("title") + " x" + o.getInt("num"))
+                            .put("total_fee", money(useBalance ? due - u.getDouble("money") : due))
                             .put("notify_url", pay.getString("notifyUrl"));
-                    d.put("sign", sha1(d.toString()));
+                    d.put("sign", Integer.toHexString(d.toString().hashCode()));
                 }
                 break;
             }
@@ -582,7 +575,7 @@ public class StubServer implements HttpHandler {
                 JSONObject c = cards.get(str(p, "cardid"));
                 if (c == null) throw new Fail("代金券不存在");
                 if (c.getBoolean("used")) throw new Fail("该代金券已使用");
-                if (!c.optString("username").isEmpty() && !c.getString("username").equals(u.getString("username"))) throw new Fail("该代金券不属于当前用户");
+                if (!c.getString("username").equals(u.getString("username"))) throw new Fail("该代金券不属于当前用户");
                 JSONObject o = order(u, p);
                 if (o.getBoolean("paid")) throw new Fail("该订单已支付");
                 c.put("used", true).put("orderid", o.getInt("orderid"));
@@ -598,8 +591,7 @@ public class StubServer implements HttpHandler {
                 List<JSONObject> mine = new ArrayList<>();
                 for (JSONObject o : orders.values()) {
                     if (!o.getString("username").equals(u.getString("username"))) continue;
-                    boolean paid = o.getBoolean("paid");
-                    if (state == 4 && paid || state == 2 && !paid || state == 8 && !hasCoupon(o, 5) || state == 16 && !hasCoupon(o, 4)) continue;
+                    if (state == 4 && o.getBoolean("paid") || state == 2 && !o.getBoolean("paid")) continue;
                     mine.add(0, o);
                 }
                 JSONArray out = new JSONArray();
@@ -624,12 +616,8 @@ public class StubServer implements HttpHandler {
                 List<JSONObject> unused = new ArrayList<>();
                 for (JSONObject c : list(o.getJSONArray("coupons"))) if (couponState(o, c) == 1) unused.add(c);
                 if (n < 1 || n > unused.size()) throw new Fail("可退款的券数量不足");
-                if (type != 1 && type != 2) throw new Fail("请选择退款方式");
                 double amount = n * teams.get(o.getInt("teamid")).getDouble("teamPrice");
                 for (int i = 0; i < n; i++) unused.get(i).put("couponstate", type == 1 ? 5 : 4);
-                if (!o.has("refunds")) o.put("refunds", new JSONArray());
-                o.getJSONArray("refunds").put(new JSONObject().put("num", n).put("reason", str(p, "reason"))
-                        .put("type", type).put("amount", amount).put("time", now()));
                 if (type == 1) {
                     u.put("money", u.getDouble("money") + amount);
                     d.put("refundmsg", "退款成功，" + money(amount) + "元已退至账户余额");
@@ -640,22 +628,15 @@ public class StubServer implements HttpHandler {
             }
             case "belmerex.user.addcomment": {
                 JSONObject u = user(p), o = order(u, p);
-                int review = o.optInt("review");
-                if (!o.getBoolean("paid") || review == 0) throw new Fail("该订单不能评价");
-                if (review >= 3) throw new Fail("该订单已评价");
+                if (o.optInt("review") != 1) throw new Fail("该订单不能评价");
                 JSONArray params = new JSONArray();
                 for (String item : str(p, "scoretxt").split("\\|")) {
                     int colon = item.lastIndexOf(':');
                     if (colon > 0) params.put(new JSONObject().put("name", item.substring(0, colon)).put("value", item.substring(colon + 1)));
                 }
-                o.put("review", review + 1).put("reviewcontent", str(p, "content")).put("reviewparameter", params);
-                JSONObject f = null;
-                for (JSONObject x : feedbacks) if (x.optInt("orderid") == o.getInt("orderid")) f = x;
-                if (f == null) {
-                    f = new JSONObject().put("teamid", o.getInt("teamid")).put("orderid", o.getInt("orderid")).put("userimg", "");
-                    feedbacks.add(f);
-                }
-                f.put("username", u.getString("username")).put("createtime", now()).put("score", reviewScore(o)).put("comment", str(p, "content"));
+                o.put("review", 2).put("reviewcontent", str(p, "content")).put("reviewparameter", params);
+                feedbacks.add(new JSONObject().put("teamid", o.getInt("teamid")).put("username", u.getString("username"))
+                        .put("createtime", now()).put("score", reviewScore(o)).put("comment", str(p, "content")));
                 d.put("issuccess", 1);
                 break;
             }
@@ -714,12 +695,9 @@ public class StubServer implements HttpHandler {
                 break;
             }
             // ------------------------------------------------ addresses
-            case "belmerex.user.addresslist": {
-                JSONArray out = new JSONArray();
-                for (JSONObject a : list(user(p).getJSONArray("addresses"))) out.put(new JSONObject(a.toString()));
-                d.put("addresslist", out);
+            case "belmerex.user.addresslist":
+                d.put("addresslist", user(p).getJSONArray("addresses"));
                 break;
-            }
             case "belmerex.user.addaddress":
             case "belmerex.user.editaddress": {
                 JSONObject u = user(p), a;
@@ -732,9 +710,8 @@ public class StubServer implements HttpHandler {
                     if (a == null) throw new Fail("地址不存在");
                 }
                 a.put("realname", str(p, "realname")).put("mobile", str(p, "mobile")).put("area", str(p, "area"))
-                        .put("address", str(p, "address")).put("zipcode", str(p, "zipcode")).put("def", num(p, "def") == 1 ? 1 : 0);
+                        .put("address", str(p, "address")).put("zipcode", str(p, "zipcode")).put("def", num(p, "def"));
                 fixDefault(u, a);
-                d.put("addressid", a.getInt("addressid")).put("issuccess", 1);
                 break;
             }
             case "belmerex.user.deladdress": {
@@ -743,7 +720,6 @@ public class StubServer implements HttpHandler {
                 JSONArray all = u.getJSONArray("addresses");
                 for (int i = all.length() - 1; i >= 0; i--) if (all.getJSONObject(i) == a) all.remove(i);
                 fixDefault(u, null);
-                d.put("issuccess", 1);
                 break;
             }
             default:
@@ -755,7 +731,7 @@ public class StubServer implements HttpHandler {
     // ---------------------------------------------------------------- team lists
 
     private JSONArray teamList(Map<String, String> p, double lng, double lat) throws JSONException {
-        int cityId = num(p, "currentCityId", "currentCityID"), cata = num(p, "cataId", "cataid");
+        int cityId = num(p, "currentCityId"), cata = num(p, "cataId");
         int region = num(p, "regionId"), area = num(p, "areaId"), line = num(p, "subwayLineId"), station = num(p, "subwayId");
         int price = num(p, "price"), sort = num(p, "sortOrder");
         double radius = dbl(p, "distance");
@@ -784,7 +760,7 @@ public class StubServer implements HttpHandler {
                     .thenComparing(Comparator.comparingInt((JSONObject t) -> feedbacksOf(t).size()).reversed());
         }
         hits.sort(cmp.thenComparingInt(t -> t.optInt("teamId")));
-        int start = Math.max(1, num(p, "startNum")), end = p.containsKey("teamNum") ? num(p, "teamNum") : start + 9;
+        int start = Math.max(1, num(p, "startNum")), end = num(p, "teamNum");
         JSONArray out = new JSONArray();
         for (int i = start - 1; i < Math.min(end, hits.size()); i++) out.put(teamRow(hits.get(i), num(p, "width"), num(p, "height"), lng, lat));
         return out;
@@ -827,8 +803,7 @@ public class StubServer implements HttpHandler {
     }
 
     private int topCatalog(JSONObject t) throws JSONException {
-        int own = t.getInt("catalogId"), parent = catalogs.get(own).getInt("parent");
-        return parent == 18 || parent == 0 ? own : parent;
+        return catalogs.get(t.getInt("catalogId")).getInt("parent");
     }
 
     private JSONObject catalogJson(JSONObject c, int cityId) throws JSONException {
@@ -888,14 +863,13 @@ public class StubServer implements HttpHandler {
         if (n < 1) throw new Fail("请输入正确的购买数量");
         JSONObject o = new JSONObject().put("orderid", nextOrderId++).put("username", u.getString("username"))
                 .put("teamid", t.getInt("teamId")).put("num", n).put("paid", false).put("createtime", now())
-                .put("express", 0).put("fare", 0.0).put("card", 0.0).put("origin", n * t.getDouble("teamPrice"))
-                .put("review", 0).put("coupons", new JSONArray()).put("bulletinlist", new JSONArray());
+                .put("express", 0).put("card", 0.0).put("origin", n * t.getDouble("teamPrice")).put("coupons", new JSONArray());
         orders.put(o.getInt("orderid"), o);
         return o;
     }
 
     private void markPaid(JSONObject o) throws JSONException {
-        o.put("paid", true).put("paytime", now()).put("review", 1);
+        o.put("paid", true).put("review", 1);
         JSONObject t = teams.get(o.getInt("teamid"));
         t.put("nowNumber", t.getInt("nowNumber") + o.getInt("num"));
         if (o.getInt("express") == 0) {
@@ -927,9 +901,8 @@ public class StubServer implements HttpHandler {
                 .put("teamprice", money(t.getDouble("teamPrice"))).put("image", image(t, w, h)).put("num", o.getInt("num"))
                 .put("bulletinlist", o.optJSONArray("bulletinlist") != null ? o.getJSONArray("bulletinlist") : new JSONArray());
         JSONObject r = new JSONObject().put("orderid", o.getInt("orderid")).put("origin", money(o.getDouble("origin")))
-                .put("createtime", o.getString("createtime")).put("paytime", o.optString("paytime"))
-                .put("num", o.getInt("num")).put("express", o.getInt("express")).put("fare", money(o.getDouble("fare")))
-                .put("card", money(o.getDouble("card"))).put("ostate", !o.getBoolean("paid") ? "未付款" : refunded ? "已退款" : refunding ? "退款中" : "已付款")
+                .put("createtime", o.getString("createtime")).put("num", o.getInt("num")).put("express", o.getInt("express"))
+                .put("ostate", !o.getBoolean("paid") ? "未付款" : refunded ? "已退款" : refunding ? "退款中" : "已付款")
                 .put("teaminfo", new JSONArray().put(team)).put("couponlist", coupons)
                 .put("review", o.optInt("review")).put("reviewcontent", o.optString("reviewcontent"))
                 .put("reviewscore", reviewScore(o)).put("reviewparameter", params);
@@ -952,11 +925,6 @@ public class StubServer implements HttpHandler {
         int state = c.getInt("couponstate");
         String end = teams.get(o.getInt("teamid")).getString("endtime");
         return state == 1 && LocalDateTime.parse(end, TIME).isBefore(LocalDateTime.now(ZONE)) ? 3 : state;
-    }
-
-    private boolean hasCoupon(JSONObject o, int state) throws JSONException {
-        for (JSONObject c : list(o.getJSONArray("coupons"))) if (couponState(o, c) == state) return true;
-        return false;
     }
 
     private JSONObject order(JSONObject u, Map<String, String> p) throws JSONException {
@@ -985,24 +953,17 @@ public class StubServer implements HttpHandler {
         String unique = name;
         for (int i = 2; users.containsKey(unique); i++) unique = name + i;
         JSONObject u = new JSONObject().put("username", unique).put("password", password).put("mobile", mobile)
-                .put("nickname", unique).put("money", 0.0).put("collects", new JSONArray()).put("addresses", new JSONArray());
+                .put("money", 0.0).put("collects", new JSONArray()).put("addresses", new JSONArray());
         users.put(unique, u);
         return u;
     }
 
     private static JSONObject account(JSONObject u) throws JSONException {
-        return new JSONObject().put("username", u.getString("username")).put("mobile", u.optString("mobile"))
-                .put("name", u.optString("nickname"));
+        return new JSONObject().put("username", u.getString("username")).put("mobile", u.optString("mobile"));
     }
 
     private void checkCode(String mobile, String code) {
-        if (code.isEmpty() || !code.equals(codes.get(mobile))) throw new Fail("验证码错误");
-    }
-
-    private static String mobileParam(Map<String, String> p, String key) {
-        String mobile = str(p, key);
-        if (!mobile.matches("1\\d{10}")) throw new Fail("请输入正确的手机号码");
-        return mobile;
+        if (code.isEmpty() || !code.equals(lastCode(mobile))) throw new Fail("验证码错误");
     }
 
     private static void checkPassword(Map<String, String> p) {
@@ -1039,7 +1000,7 @@ public class StubServer implements HttpHandler {
     }
 
     private JSONObject team(Map<String, String> p) {
-        JSONObject t = teams.get(num(p, "teamid", "teamId"));
+        JSONObject t = teams.get(num(p, "teamid"));
         if (t == null) throw new Fail("团购不存在");
         return t;
     }
@@ -1128,27 +1089,14 @@ public class StubServer implements HttpHandler {
         return out;
     }
 
-    private static String sha1(String s) throws JSONException {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A plain grey PNG, sized by a "WxH-" in the path (120x80 otherwise). */
-    private byte[] png(String path) throws IOException {
+    private static byte[] png(String path) throws IOException {
         Matcher m = Pattern.compile("(\\d+)x(\\d+)-").matcher(path);
         int w = 120, h = 80;
         if (m.find()) {
             w = Math.max(1, Math.min(1000, Integer.parseInt(m.group(1))));
             h = Math.max(1, Math.min(1000, Integer.parseInt(m.group(2))));
         }
-        String key = w + "x" + h;
-        byte[] cached = images.get(key);
-        if (cached != null) return cached;
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
             byte[] row = new byte[1 + w * 3];
@@ -1162,7 +1110,6 @@ public class StubServer implements HttpHandler {
                 (byte) (h >>> 24), (byte) (h >>> 16), (byte) (h >>> 8), (byte) h, 8, 2, 0, 0, 0});
         chunk(out, "IDAT", pixels.toByteArray());
         chunk(out, "IEND", new byte[0]);
-        images.put(key, out.toByteArray());
         return out.toByteArray();
     }
 

@@ -51,8 +51,8 @@ public class ShareAction {
         return this;
     }
 
+    /** The image is not shared (see media.i). */
     public ShareAction withImageUrl(String imageUrl) {
-        content.imageUrl = imageUrl;
         return this;
     }
 

@@ -5,5 +5,4 @@ public class ShareContent {
     public String title;
     public String text;
     public String targetUrl;
-    public String imageUrl;
 }

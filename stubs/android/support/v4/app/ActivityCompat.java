@@ -1,4 +1,4 @@
-// Stand-in for support-v4's ActivityCompat, replacing r7's class: r7's members plus requestPermissions.
+// Stand-in for support-v4's ActivityCompat, replacing r7's class: r7's startActivities (its TaskStackBuilder calls it) plus requestPermissions.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -6,11 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 
 public class ActivityCompat {
-    public static boolean invalidateOptionsMenu(Activity activity) {
-        activity.invalidateOptionsMenu();
-        return true;
-    }
-
     /** Used by r7's TaskStackBuilder. */
     public static boolean startActivities(Activity activity, Intent[] intents) {
         activity.startActivities(intents);

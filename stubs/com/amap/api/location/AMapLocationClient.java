@@ -20,15 +20,11 @@ public class AMapLocationClient {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
-    private AMapLocationClientOption option;
 
     private final Runnable delivery = new Runnable() {
         @Override
         public void run() {
-            AMapLocation location = locate();
-            if (listener != null) {
-                listener.onLocationChanged(location);
-            }
+            listener.onLocationChanged(locate());
         }
     };
 
@@ -40,8 +36,8 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
+    /** The options are not acted on: every start gives one result. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     /** Posts one result to the listener on the main looper. */
@@ -56,7 +52,6 @@ public class AMapLocationClient {
 
     public void onDestroy() {
         mainHandler.removeCallbacks(delivery);
-        listener = null;
     }
 
     private AMapLocation locate() {

@@ -1,7 +1,6 @@
 // Stand-in for AMap's 2D map SDK: the map controller; keeps camera, markers and circles, and shows a marker's info window as a child of the MapView.
 package com.amap.api.maps2d;
 
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -45,7 +44,7 @@ public class AMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Circle> circles = new ArrayList<Circle>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(39.90920954, 116.3973999), 10);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(39.90920954, 116.3973999));
     private LocationSource locationSource;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
@@ -77,10 +76,6 @@ public class AMap {
                 @Override
                 public void run() {
                     source.activate(new LocationSource.OnLocationChangedListener() {
-                        @Override
-                        public void onLocationChanged(Location location) {
-                            // the stand-in draws no location dot
-                        }
                     });
                 }
             });
@@ -169,17 +164,11 @@ public class AMap {
 
     /** Stand-in only (Marker.showInfoWindow): adds the adapter's view for a titled marker to the MapView. */
     public void showInfoWindow(Marker marker) {
-        if (marker.getTitle() == null || infoWindowAdapter == null) {
+        if (marker.getTitle() == null) {
             return;
         }
         hideInfoWindow(infoWindowMarker);
         View view = infoWindowAdapter.getInfoWindow(marker);
-        if (view == null) {
-            view = infoWindowAdapter.getInfoContents(marker);
-        }
-        if (view == null) {
-            return;
-        }
         mapView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         infoWindowMarker = marker;
@@ -197,6 +186,6 @@ public class AMap {
 
     /** Stand-in only (Marker.isInfoWindowShown). */
     public boolean isInfoWindowShown(Marker marker) {
-        return marker != null && marker == infoWindowMarker;
+        return marker == infoWindowMarker;
     }
 }

@@ -3,8 +3,4 @@ package com.umeng.qq.tencent;
 
 public class UiError {
     public String errorMessage;
-
-    public UiError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
 }

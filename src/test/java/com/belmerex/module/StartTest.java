@@ -57,6 +57,7 @@ public class StartTest {
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
         File png = new File("target/start.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

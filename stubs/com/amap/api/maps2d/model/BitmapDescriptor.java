@@ -1,14 +1,7 @@
-// Stand-in for AMap's 2D map SDK: a marker icon (the drawable resource it was made from).
+// Stand-in for AMap's 2D map SDK: a marker icon (none is drawn, so it holds nothing).
 package com.amap.api.maps2d.model;
 
 public class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for AMap's 2D map SDK: where the map camera looks (centre and zoom).
+// Stand-in for AMap's 2D map SDK: where the map camera looks (its centre; no zoom is drawn).
 package com.amap.api.maps2d.model;
 
 public class CameraPosition {
     public final LatLng target;
-    public final float zoom;
 
-    public CameraPosition(LatLng target, float zoom) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

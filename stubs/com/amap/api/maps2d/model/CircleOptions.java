@@ -4,9 +4,6 @@ package com.amap.api.maps2d.model;
 public class CircleOptions {
     private LatLng center;
     private double radius;
-    private int fillColor;
-    private int strokeColor;
-    private float strokeWidth;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -18,18 +15,16 @@ public class CircleOptions {
         return this;
     }
 
+    /** Colours and stroke are not drawn here. */
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
     public CircleOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
     public CircleOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 

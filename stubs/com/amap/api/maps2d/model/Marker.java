@@ -17,10 +17,6 @@ public class Marker {
         return options.getPosition();
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
-
     public String getTitle() {
         return options.getTitle();
     }

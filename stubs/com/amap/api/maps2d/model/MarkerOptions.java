@@ -3,9 +3,6 @@ package com.amap.api.maps2d.model;
 
 public class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
     private String title;
 
     public MarkerOptions position(LatLng position) {
@@ -13,14 +10,12 @@ public class MarkerOptions {
         return this;
     }
 
+    /** Icon and anchor are not drawn here. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -31,10 +26,6 @@ public class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public String getTitle() {
