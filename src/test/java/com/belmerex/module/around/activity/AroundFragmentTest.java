@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -27,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,8 +57,8 @@ public class AroundFragmentTest {
     @Test
     public void listShowsTheDealsNearTheStoredPlaceAndOpensDetail() throws Exception {
         storePlace(ZGC_LAT, ZGC_LNG);
-        locate(ZGC_LAT, ZGC_LNG);
-        MainActivity main = openAroundTab();
+        TestSupport.locate(ZGC_LAT, ZGC_LNG);
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         ListView list = waitForList(main);
 
         assertEquals(serverTitles(14, "&sortOrder=4&startNum=1&teamNum=10", ZGC_LAT, ZGC_LNG), titles(list));
@@ -80,7 +77,7 @@ public class AroundFragmentTest {
     @Test
     public void noNetworkAndEmptyPlaceShowTheirViews() throws Exception {
         ApiConfig.isDebug = false;
-        MainActivity offline = openAroundTab();
+        MainActivity offline = TestSupport.openTab(R.id.main_rl_around);
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
         View network = offline.findViewById(R.id.around_rl_network);
         assertTrue(network.isShown());
@@ -99,16 +96,16 @@ public class AroundFragmentTest {
 
         // Splash located 广州, where there are no deals
         BelmeRexApplication.cityId = 2;
-        locate(23.1291, 113.2644);
+        TestSupport.locate(23.1291, 113.2644);
         storePlace(23.1291, 113.2644);
-        MainActivity main = openAroundTab();
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         TestSupport.waitUntil("the empty view", () -> main.findViewById(R.id.around_teamnull).isShown());
         assertFalse(main.findViewById(R.id.around_listview).isShown());
     }
 
     @Test
     public void scrollingToTheFooterLoadsTheNextTenRows() throws Exception {
-        MainActivity main = openAroundTab();
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         ListView list = waitForList(main);
         List<String> all = serverTitles(14, "&sortOrder=4&startNum=1&teamNum=100", 39.90920954, 116.3973999);
         assertEquals(17, all.size());
@@ -126,12 +123,12 @@ public class AroundFragmentTest {
 
     @Test
     public void newFixShowsItsAddressAndRefreshReloadsThere() throws Exception {
-        locate(ZGC_LAT, ZGC_LNG);
-        MainActivity main = openAroundTab();
+        TestSupport.locate(ZGC_LAT, ZGC_LNG);
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         ListView list = waitForList(main);
         // the list was asked for the stored (default) place; the fix only shows where the user is
         assertEquals(serverTitles(14, "&sortOrder=4&startNum=1&teamNum=10", 39.90920954, 116.3973999), titles(list));
-        assertEquals("39.983000, 116.316000", textOf(main, R.id.around_tv_location));
+        assertEquals("39.983000, 116.316000", TestSupport.text(main, R.id.around_tv_location));
 
         main.findViewById(R.id.around_tv_refresh).performClick();
         assertEquals("正在刷新位置", ShadowToast.getTextOfLatestToast());
@@ -144,8 +141,8 @@ public class AroundFragmentTest {
     @Test
     public void fixInAnotherCityReloadsThatCityAndSaysSo() throws Exception {
         // 外滩火锅(南京东路店), 上海
-        locate(31.24, 121.49);
-        MainActivity main = openAroundTab();
+        TestSupport.locate(31.24, 121.49);
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         TestSupport.waitUntil("the city toast", () -> "当前城市：上海".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, BelmeRexApplication.cityId);
         ListView list = waitForList(main);
@@ -156,7 +153,7 @@ public class AroundFragmentTest {
 
     @Test
     public void eachFilterPickReloadsPageOneWithTheServersAnswerForItsCode() throws Exception {
-        MainActivity main = openAroundTab();
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         ListView list = waitForList(main);
         shown = titles(list);
         // dearest first, so that each distance leaves out other deals
@@ -173,9 +170,9 @@ public class AroundFragmentTest {
         for (int i : new int[]{1, 2, 3, 4, 5, 6, 7, 0}) {
             pickAndExpect(main, list, R.id.popup_around_cata4, i, "&sortOrder=5&price=" + prices[i]);
         }
-        assertEquals("全城", textOf(main, R.id.popup_around_cata2));
-        assertEquals("最新发布", textOf(main, R.id.popup_around_cata3));
-        assertEquals("价格不限", textOf(main, R.id.popup_around_cata4));
+        assertEquals("全城", TestSupport.text(main, R.id.popup_around_cata2));
+        assertEquals("最新发布", TestSupport.text(main, R.id.popup_around_cata3));
+        assertEquals("价格不限", TestSupport.text(main, R.id.popup_around_cata4));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -200,13 +197,6 @@ public class AroundFragmentTest {
         assertTrue(popup.isShowing());
         ListView options = popup.getContentView().findViewById(R.id.sortorder_list);
         shadowOf(options).performItemClick(position);
-    }
-
-    private static MainActivity openAroundTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_rl_around).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return main;
     }
 
     private static ListView waitForList(MainActivity main) {
@@ -247,10 +237,6 @@ public class AroundFragmentTest {
         return out;
     }
 
-    private static String textOf(MainActivity main, int id) {
-        return ((android.widget.TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** The titles the server gives for belmerex.team.getlist in Around's catalog (18) at the place. */
     private static List<String> serverTitles(int cityId, String params, double lat, double lng) throws Exception {
         String url = "http://app.example/api.aspx?api=belmerex.team.getlist&currentCityId=" + cityId + "&cataId=18"
@@ -270,15 +256,5 @@ public class AroundFragmentTest {
     private static void storePlace(double lat, double lng) {
         RuntimeEnvironment.getApplication().getSharedPreferences("pz_sp", Context.MODE_PRIVATE).edit()
                 .putString("lng", lng + "").putString("lat", lat + "").commit();
-    }
-
-    /** The device's last known location, which the AMap stand-in reads. */
-    private static void locate(double lat, double lng) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -57,12 +53,7 @@ public class MapAllTest {
         BelmeRexApplication.cityId = 14;
         BelmeRexApplication.cityName = "北京";
         ApiConfig.isDebug = true;
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.locate(LAT, LNG);
     }
 
     @Test
@@ -142,10 +133,7 @@ public class MapAllTest {
     // ------------------------------------------------------------------ helpers
 
     private static MapAll openMapAll() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_rl_around).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return openMap(main);
+        return openMap(TestSupport.openTab(R.id.main_rl_around));
     }
 
     /** Taps the action bar's map button and waits for the branches. */

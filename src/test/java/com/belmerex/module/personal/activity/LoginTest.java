@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
-import com.belmerex.common.util.BelmerexApi2;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.purchase.activity.Deal;
 import com.belmerex.module.purchase.activity.Detail;
@@ -32,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -67,13 +62,13 @@ public class LoginTest {
         Login login = loginFromBuyDialog(101);
         passwordLogin(login, "demo", "123456");
         Deal deal = TestSupport.startNext(login, Deal.class);
-        assertEquals("老北京涮肉馆", text(deal, R.id.deal_title));
+        assertEquals("老北京涮肉馆", TestSupport.text(deal, R.id.deal_title));
 
         BelmeRexApplication.username = "";
         login = loginFromBuyDialog(110);
         passwordLogin(login, "demo", "123456");
         ExpDeal expDeal = TestSupport.startNext(login, ExpDeal.class);
-        assertEquals("优品商城", text(expDeal, R.id.expdeal_title));
+        assertEquals("优品商城", TestSupport.text(expDeal, R.id.expdeal_title));
     }
 
     @Test
@@ -82,13 +77,13 @@ public class LoginTest {
         login.findViewById(R.id.login_login).performClick();
         assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
 
-        edit(login, R.id.login_username, "demo");
+        TestSupport.edit(login, R.id.login_username, "demo");
         login.findViewById(R.id.login_login).performClick();
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 
-        edit(login, R.id.login_passowrd, "wrong1");
+        TestSupport.edit(login, R.id.login_passowrd, "wrong1");
         login.findViewById(R.id.login_login).performClick();
-        Dialog dialog = waitForDialogWith(R.id.dialog_loginmsg_error);
+        Dialog dialog = TestSupport.waitForDialogWith(R.id.dialog_loginmsg_error);
         assertEquals("密码错误", ((TextView) dialog.findViewById(R.id.dialog_loginmsg_error)).getText().toString());
         assertFalse(login.isFinishing());
         assertEquals("", BelmeRexApplication.username);
@@ -98,18 +93,18 @@ public class LoginTest {
     public void smsCodeLoginSignsInTheNumbersUser() {
         Login login = loginFromPersonalTab();
         login.findViewById(R.id.login_tv_sel_msg).performClick();
-        edit(login, R.id.login_phone_num, "13800138000");
+        TestSupport.edit(login, R.id.login_phone_num, "13800138000");
         login.findViewById(R.id.login_b_auth).performClick();
         TestSupport.waitUntil("the code to be sent", () -> "验证码短信已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-        edit(login, R.id.login_et_auth, StubServer.lastCode("13800138000"));
+        TestSupport.edit(login, R.id.login_et_auth, StubServer.lastCode("13800138000"));
         login.findViewById(R.id.login_login_msg).performClick();
         TestSupport.waitUntil("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
 
         MainActivity main = TestSupport.startNext(login, MainActivity.class);
-        MyAccount account = openAccount(main);
-        assertEquals("demo", text(account, R.id.myaccount_showname));
-        assertEquals("138****8000", text(account, R.id.myaccount_mobile));
+        MyAccount account = TestSupport.openAccount(main);
+        assertEquals("demo", TestSupport.text(account, R.id.myaccount_showname));
+        assertEquals("138****8000", TestSupport.text(account, R.id.myaccount_mobile));
     }
 
     @Test
@@ -147,8 +142,8 @@ public class LoginTest {
     @Test
     public void registerThenSignedInOnThePersonalTab() {
         Register register = passwordStepOfRegister("13700137000");
-        edit(register, R.id.fragment3_pass, "abc12345");
-        edit(register, R.id.fragment3_repass, "abc12345");
+        TestSupport.edit(register, R.id.fragment3_pass, "abc12345");
+        TestSupport.edit(register, R.id.fragment3_repass, "abc12345");
         register.findViewById(R.id.fragment3_btn).performClick();
         TestSupport.waitUntil("the registration", () -> shadowOf(register).peekNextStartedActivity() != null);
 
@@ -156,7 +151,7 @@ public class LoginTest {
         String screen = TestSupport.screenText(main.getWindow().getDecorView());
         assertTrue(screen, screen.contains("13700137000"));
         assertFalse(screen, screen.contains("您还没有登录"));
-        assertTrue(serverLogin("13700137000", "abc12345").contains("\"state\":1"));
+        assertTrue(TestSupport.serverLogin("13700137000", "abc12345").contains("\"state\":1"));
     }
 
     @Test
@@ -164,13 +159,13 @@ public class LoginTest {
         Login login = loginFromPersonalTab();
         login.findViewById(R.id.login_findpassword).performClick();
         FindPsw findPsw = TestSupport.startNext(login, FindPsw.class);
-        edit(findPsw, R.id.findpsw_getcode_phone, "13800138000");
+        TestSupport.edit(findPsw, R.id.findpsw_getcode_phone, "13800138000");
         findPsw.findViewById(R.id.findpsw_getcode_getcode).performClick();
         TestSupport.waitUntil("the code step", () -> findPsw.findViewById(R.id.findpsw_setpsw).isShown());
 
-        edit(findPsw, R.id.findpsw_setpsw_code, StubServer.lastCode("13800138000"));
-        edit(findPsw, R.id.findpsw_setpsw_psw, "newpass1");
-        edit(findPsw, R.id.findpsw_setpsw_repsw, "newpass1");
+        TestSupport.edit(findPsw, R.id.findpsw_setpsw_code, StubServer.lastCode("13800138000"));
+        TestSupport.edit(findPsw, R.id.findpsw_setpsw_psw, "newpass1");
+        TestSupport.edit(findPsw, R.id.findpsw_setpsw_repsw, "newpass1");
         findPsw.findViewById(R.id.findpsw_setpsw_btn).performClick();
         TestSupport.waitUntil("the reset", findPsw::isFinishing);
         assertEquals("新密码设置成功", ShadowToast.getTextOfLatestToast());
@@ -188,21 +183,21 @@ public class LoginTest {
         Login login = loginFromPersonalTab();
         login.findViewById(R.id.login_tv_sel_msg).performClick();
         for (String wrong : new String[]{"12800138000", "1380013800", "138001380001", "16800138000"}) {
-            edit(login, R.id.login_phone_num, wrong);
+            TestSupport.edit(login, R.id.login_phone_num, wrong);
             login.findViewById(R.id.login_b_auth).performClick();
             assertEquals(wrong, right, ShadowToast.getTextOfLatestToast());
         }
         assertTrue(login.findViewById(R.id.login_b_auth).isEnabled());
 
         Register register = registerFromLogin();
-        edit(register, R.id.register_phone, "1370013700");
+        TestSupport.edit(register, R.id.register_phone, "1370013700");
         register.findViewById(R.id.register_getcode).performClick();
         assertEquals(right, ShadowToast.getTextOfLatestToast());
 
         FindPsw findPsw = Robolectric.buildActivity(FindPsw.class).setup().get();
         findPsw.findViewById(R.id.findpsw_getcode_getcode).performClick();
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        edit(findPsw, R.id.findpsw_getcode_phone, "19800138000");
+        TestSupport.edit(findPsw, R.id.findpsw_getcode_phone, "19800138000");
         findPsw.findViewById(R.id.findpsw_getcode_getcode).performClick();
         assertEquals(right, ShadowToast.getTextOfLatestToast());
         assertFalse(findPsw.findViewById(R.id.findpsw_setpsw).isShown());
@@ -211,15 +206,15 @@ public class LoginTest {
     @Test
     public void registerChecksTheCodeLengthThenTheServerChecksTheCode() {
         Register register = registerFromLogin();
-        edit(register, R.id.register_phone, "13700137000");
-        edit(register, R.id.register_code, "12345");
+        TestSupport.edit(register, R.id.register_phone, "13700137000");
+        TestSupport.edit(register, R.id.register_code, "12345");
         register.findViewById(R.id.register_next).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
 
         register.findViewById(R.id.register_getcode).performClick();
         TestSupport.waitUntil("the code to be sent", () -> "验证码已发送至您的手机".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         String code = StubServer.lastCode("13700137000");
-        edit(register, R.id.register_code, code.equals("000000") ? "111111" : "000000");
+        TestSupport.edit(register, R.id.register_code, code.equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.register_next).performClick();
         TestSupport.waitUntil("the server's answer", () -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(null, register.findViewById(R.id.fragment3_btn));
@@ -231,22 +226,20 @@ public class LoginTest {
         String[][] cases = {{"", "", "请设置密码"}, {"12345", "12345", "密码至少为6位哦！"},
                 {"123456", "", "请确认密码"}, {"123456", "123457", "两次输入的密码不同"}};
         for (String[] c : cases) {
-            edit(register, R.id.fragment3_pass, c[0]);
-            edit(register, R.id.fragment3_repass, c[1]);
+            TestSupport.edit(register, R.id.fragment3_pass, c[0]);
+            TestSupport.edit(register, R.id.fragment3_repass, c[1]);
             register.findViewById(R.id.fragment3_btn).performClick();
-            assertEquals(c[2], text(register, R.id.fragmint3_err));
+            assertEquals(c[2], TestSupport.text(register, R.id.fragmint3_err));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(register).peekNextStartedActivity());
-        assertTrue(serverLogin("13700137000", "123456").contains("用户不存在"));
+        assertTrue(TestSupport.serverLogin("13700137000", "123456").contains("用户不存在"));
     }
 
     // ------------------------------------------------------------------ helpers
 
     private static Login loginFromPersonalTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_rl_personal).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = TestSupport.openTab(R.id.main_rl_personal);
         main.findViewById(R.id.personal_btn_login).performClick();
         return TestSupport.startNext(main, Login.class);
     }
@@ -271,45 +264,19 @@ public class LoginTest {
     /** Register as Login opens it, through the phone and code step to RgsFragment3. */
     private static Register passwordStepOfRegister(String mobile) {
         Register register = registerFromLogin();
-        edit(register, R.id.register_phone, mobile);
+        TestSupport.edit(register, R.id.register_phone, mobile);
         register.findViewById(R.id.register_getcode).performClick();
         TestSupport.waitUntil("the code to be sent", () -> "验证码已发送至您的手机".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        edit(register, R.id.register_code, StubServer.lastCode(mobile));
+        TestSupport.edit(register, R.id.register_code, StubServer.lastCode(mobile));
         register.findViewById(R.id.register_next).performClick();
         TestSupport.waitUntil("the password step", () -> register.findViewById(R.id.fragment3_btn) != null);
         return register;
     }
 
-    private static String serverLogin(String username, String password) {
-        AtomicReference<String> reply = new AtomicReference<>();
-        new BelmerexApi2().login(username, password, reply::set);
-        TestSupport.waitUntil("the server", () -> reply.get() != null);
-        return reply.get();
-    }
-
-    private static MyAccount openAccount(MainActivity main) {
-        main.findViewById(R.id.personal_ll_account).performClick();
-        return TestSupport.startNext(main, MyAccount.class);
-    }
-
     private static void passwordLogin(Login login, String username, String password) {
-        edit(login, R.id.login_username, username);
-        edit(login, R.id.login_passowrd, password);
+        TestSupport.edit(login, R.id.login_username, username);
+        TestSupport.edit(login, R.id.login_passowrd, password);
         login.findViewById(R.id.login_login).performClick();
         TestSupport.waitUntil("the login", login::isFinishing);
-    }
-
-    private static Dialog waitForDialogWith(int id) {
-        TestSupport.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void edit(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
-import com.belmerex.common.util.BelmerexApi2;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.purchase.activity.Card;
 import com.belmerex.module.purchase.activity.Deal;
@@ -32,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -54,28 +49,28 @@ public class MyAccountTest {
     /** Logout from MyAccount is in loginAndLogoutAsTheScreensReadThem. */
     @Test
     public void myAccountShowsTheNameAndTheMaskedMobile() {
-        signIn();
-        MyAccount account = openAccount(personalTab());
-        assertEquals("demo", text(account, R.id.myaccount_showname));
-        assertEquals("138****8000", text(account, R.id.myaccount_mobile));
-        assertEquals("更换", text(account, R.id.myaccount_changemobile));
+        TestSupport.signIn(new String("demo"), "13800138000");
+        MyAccount account = TestSupport.openAccount(TestSupport.openTab(R.id.main_rl_personal));
+        assertEquals("demo", TestSupport.text(account, R.id.myaccount_showname));
+        assertEquals("138****8000", TestSupport.text(account, R.id.myaccount_mobile));
+        assertEquals("更换", TestSupport.text(account, R.id.myaccount_changemobile));
     }
 
     @Test
     public void changeNameShowsTheNewNameAndTheServerKnowsIt() {
-        signIn();
-        MainActivity main = personalTab();
-        MyAccount account = openAccount(main);
+        TestSupport.signIn(new String("demo"), "13800138000");
+        MainActivity main = TestSupport.openTab(R.id.main_rl_personal);
+        MyAccount account = TestSupport.openAccount(main);
         account.findViewById(R.id.myaccount_ll_nickname).performClick();
         ChangeName changeName = TestSupport.startNext(account, ChangeName.class);
-        assertEquals("demo", text(changeName, R.id.change_name_et));
-        edit(changeName, R.id.change_name_et, "小明");
+        assertEquals("demo", TestSupport.text(changeName, R.id.change_name_et));
+        TestSupport.edit(changeName, R.id.change_name_et, "小明");
         changeName.findViewById(R.id.change_name_b).performClick();
         TestSupport.waitUntil("the change", changeName::isFinishing);
 
         returnResult(account, changeName);
-        assertEquals("小明", text(account, R.id.myaccount_showname));
-        assertEquals(1, state(serverLogin("小明", "123456")));
+        assertEquals("小明", TestSupport.text(account, R.id.myaccount_showname));
+        assertEquals(1, state(TestSupport.serverLogin("小明", "123456")));
         main.findViewById(R.id.main_rl_buy).performClick();
         main.findViewById(R.id.main_rl_personal).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,92 +79,92 @@ public class MyAccountTest {
 
     @Test
     public void changePasswordThenTheNewOneSignsIn() {
-        signIn();
-        MyAccount account = openAccount(personalTab());
+        TestSupport.signIn(new String("demo"), "13800138000");
+        MyAccount account = TestSupport.openAccount(TestSupport.openTab(R.id.main_rl_personal));
         account.findViewById(R.id.myaccount_modify).performClick();
         ChangePsw changePsw = TestSupport.startNext(account, ChangePsw.class);
-        edit(changePsw, R.id.cpsw_oldpsw, "123456");
-        edit(changePsw, R.id.cpsw_newpsw, "654321a");
-        edit(changePsw, R.id.cpsw_repsw, "654321a");
+        TestSupport.edit(changePsw, R.id.cpsw_oldpsw, "123456");
+        TestSupport.edit(changePsw, R.id.cpsw_newpsw, "654321a");
+        TestSupport.edit(changePsw, R.id.cpsw_repsw, "654321a");
         changePsw.findViewById(R.id.cpsw_ok).performClick();
-        Dialog dialog = waitForDialogWith(R.id.dialog_loginmsg_error);
+        Dialog dialog = TestSupport.waitForDialogWith(R.id.dialog_loginmsg_error);
         assertEquals("密码修改成功", ((TextView) dialog.findViewById(R.id.dialog_loginmsg_error)).getText().toString());
         dialog.findViewById(R.id.dialog_loginmsg_ok).performClick();
         assertTrue(changePsw.isFinishing());
 
-        assertEquals(2, state(serverLogin("demo", "123456")));
-        assertEquals(1, state(serverLogin("demo", "654321a")));
+        assertEquals(2, state(TestSupport.serverLogin("demo", "123456")));
+        assertEquals(1, state(TestSupport.serverLogin("demo", "654321a")));
     }
 
     @Test
     public void changeMobileWithTheCodeSentToTheNewNumber() {
-        signIn();
-        MyAccount account = openAccount(personalTab());
+        TestSupport.signIn(new String("demo"), "13800138000");
+        MyAccount account = TestSupport.openAccount(TestSupport.openTab(R.id.main_rl_personal));
         account.findViewById(R.id.myaccount_item_mobile).performClick();
         ChangeMobile changeMobile = TestSupport.startNext(account, ChangeMobile.class);
-        edit(changeMobile, R.id.cm_oldmobile, "13800138000");
-        edit(changeMobile, R.id.cm_newmobile, "13600136000");
+        TestSupport.edit(changeMobile, R.id.cm_oldmobile, "13800138000");
+        TestSupport.edit(changeMobile, R.id.cm_newmobile, "13600136000");
         changeMobile.findViewById(R.id.cm_btncode).performClick();
         TestSupport.waitUntil("the code", () -> StubServer.lastCode("13600136000") != null);
-        edit(changeMobile, R.id.cm_edtcode, StubServer.lastCode("13600136000"));
+        TestSupport.edit(changeMobile, R.id.cm_edtcode, StubServer.lastCode("13600136000"));
         changeMobile.findViewById(R.id.cm_ok).performClick();
         TestSupport.waitUntil("the change", changeMobile::isFinishing);
 
         returnResult(account, changeMobile);
-        assertEquals("136****6000", text(account, R.id.myaccount_mobile));
-        assertEquals(1, state(serverLogin("13600136000", "123456")));
+        assertEquals("136****6000", TestSupport.text(account, R.id.myaccount_mobile));
+        assertEquals(1, state(TestSupport.serverLogin("13600136000", "123456")));
     }
 
     @Test
     public void myAddressListsDeletesAddsAndEdits() {
-        signIn();
-        MyAccount account = openAccount(personalTab());
+        TestSupport.signIn(new String("demo"), "13800138000");
+        MyAccount account = TestSupport.openAccount(TestSupport.openTab(R.id.main_rl_personal));
         account.findViewById(R.id.myaccount_address).performClick();
         MyAddress myAddress = TestSupport.startNext(account, MyAddress.class);
         ListView list = loadedList(myAddress, 2);
-        assertTrue(rows(list).contains("东长安街1号"));
-        assertTrue(rows(list).contains("138****8000"));
+        assertTrue(TestSupport.rows(list).contains("东长安街1号"));
+        assertTrue(TestSupport.rows(list).contains("138****8000"));
 
         // delete the second address with its dialog
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_addr_delete_d).performClick();
         TestSupport.waitUntil("the delete", () -> "地址删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertFalse(rows(list).contains("建国路88号"));
+        assertFalse(TestSupport.rows(list).contains("建国路88号"));
 
         // add one
         myAddress.findViewById(R.id.myaddr_btn_add).performClick();
         AddAddress add = TestSupport.startNext(myAddress, AddAddress.class);
-        edit(add, R.id.addaddr_realname, "李四");
-        edit(add, R.id.addaddr_mobile, "13911112222");
-        edit(add, R.id.addaddr_area, "北京市海淀区");
-        edit(add, R.id.addaddr_address, "中关村大街27号");
-        edit(add, R.id.addaddr_zipcode, "100080");
+        TestSupport.edit(add, R.id.addaddr_realname, "李四");
+        TestSupport.edit(add, R.id.addaddr_mobile, "13911112222");
+        TestSupport.edit(add, R.id.addaddr_area, "北京市海淀区");
+        TestSupport.edit(add, R.id.addaddr_address, "中关村大街27号");
+        TestSupport.edit(add, R.id.addaddr_zipcode, "100080");
         add.findViewById(R.id.addaddr_save).performClick();
         TestSupport.waitUntil("the save", add::isFinishing);
         returnResult(myAddress, add);
         loadedList(myAddress, 2);
-        assertTrue(rows(list).contains("中关村大街27号"));
+        assertTrue(TestSupport.rows(list).contains("中关村大街27号"));
 
         // edit the first one
         shadowOf(list).performItemClick(0);
         AddAddress edit = TestSupport.startNext(myAddress, AddAddress.class);
-        assertEquals("东长安街1号", text(edit, R.id.addaddr_address));
-        edit(edit, R.id.addaddr_address, "东长安街2号");
+        assertEquals("东长安街1号", TestSupport.text(edit, R.id.addaddr_address));
+        TestSupport.edit(edit, R.id.addaddr_address, "东长安街2号");
         edit.findViewById(R.id.addaddr_save).performClick();
         TestSupport.waitUntil("the save", edit::isFinishing);
         returnResult(myAddress, edit);
-        TestSupport.waitUntil("the reload", () -> rows(list).contains("东长安街2号"));
-        assertFalse(rows(list).contains("东长安街1号"));
+        TestSupport.waitUntil("the reload", () -> TestSupport.rows(list).contains("东长安街2号"));
+        assertFalse(TestSupport.rows(list).contains("东长安街1号"));
     }
 
     @Test
     public void myAddressSelectsTheAddressForExpDeal() {
-        signIn();
+        TestSupport.signIn(new String("demo"), "13800138000");
         Intent fromDetail = new Intent(RuntimeEnvironment.getApplication(), ExpDeal.class)
                 .putExtra("teamid", 111).putExtra("title", "蓝牙耳机").putExtra("teamprice", "99");
         ExpDeal expDeal = Robolectric.buildActivity(ExpDeal.class, fromDetail).setup().get();
-        TestSupport.waitUntil("the default address", () -> text(expDeal, R.id.expdeal_addr).contains("东长安街1号"));
+        TestSupport.waitUntil("the default address", () -> TestSupport.text(expDeal, R.id.expdeal_addr).contains("东长安街1号"));
         expDeal.findViewById(R.id.expdeal_addrlayout).performClick();
         MyAddress myAddress = TestSupport.startNext(expDeal, MyAddress.class);
         ListView list = loadedList(myAddress, 2);
@@ -178,17 +173,17 @@ public class MyAccountTest {
         myAddress.findViewById(R.id.myaddr_btn_select).performClick();
         assertTrue(myAddress.isFinishing());
         returnResult(expDeal, myAddress);
-        assertEquals("王小明 13800138000 北京市朝阳区,建国路88号", text(expDeal, R.id.expdeal_addr));
+        assertEquals("王小明 13800138000 北京市朝阳区,建国路88号", TestSupport.text(expDeal, R.id.expdeal_addr));
     }
 
     /** Issue 3: the user that a password login signs in is the one that every screen reads, until logout. */
     @Test
     public void loginAndLogoutAsTheScreensReadThem() {
-        MainActivity main = personalTab();
+        MainActivity main = TestSupport.openTab(R.id.main_rl_personal);
         main.findViewById(R.id.personal_btn_login).performClick();
         Login login = TestSupport.startNext(main, Login.class);
-        edit(login, R.id.login_username, "demo");
-        edit(login, R.id.login_passowrd, "123456");
+        TestSupport.edit(login, R.id.login_username, "demo");
+        TestSupport.edit(login, R.id.login_passowrd, "123456");
         login.findViewById(R.id.login_login).performClick();
         TestSupport.waitUntil("the login", login::isFinishing);
         main = TestSupport.startNext(login, MainActivity.class);
@@ -197,7 +192,7 @@ public class MyAccountTest {
         assertEquals("该代金券已使用", cardAnswer("1000000000000003"));
         assertTrue(paidOrders().contains("1001"));
 
-        MyAccount account = openAccount(main);
+        MyAccount account = TestSupport.openAccount(main);
         account.findViewById(R.id.myaccount_btnlogout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_logout_text3).performClick();
         main = TestSupport.startNext(account, MainActivity.class);
@@ -211,41 +206,41 @@ public class MyAccountTest {
 
     @Test
     public void changePasswordNeedsTheOldOneAndSixCharactersRepeated() {
-        signIn();
+        TestSupport.signIn(new String("demo"), "13800138000");
         ChangePsw changePsw = Robolectric.buildActivity(ChangePsw.class).setup().get();
         String[][] cases = {{"", "654321", "654321", "请输入旧密码"}, {"123456", "12345", "12345", "密码至少为6位"},
                 {"123456", "654321", "", "请确认新密码"}, {"123456", "654321", "654322", "两次输入的密码不同"}};
         for (String[] c : cases) {
-            edit(changePsw, R.id.cpsw_oldpsw, c[0]);
-            edit(changePsw, R.id.cpsw_newpsw, c[1]);
-            edit(changePsw, R.id.cpsw_repsw, c[2]);
+            TestSupport.edit(changePsw, R.id.cpsw_oldpsw, c[0]);
+            TestSupport.edit(changePsw, R.id.cpsw_newpsw, c[1]);
+            TestSupport.edit(changePsw, R.id.cpsw_repsw, c[2]);
             changePsw.findViewById(R.id.cpsw_ok).performClick();
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, state(serverLogin("demo", "123456")));
+        assertEquals(1, state(TestSupport.serverLogin("demo", "123456")));
     }
 
     @Test
     public void changeMobileChecksPatternOldNumberAndCodeLength() {
-        signIn();
+        TestSupport.signIn(new String("demo"), "13800138000");
         ChangeMobile changeMobile = Robolectric.buildActivity(ChangeMobile.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChangeMobile.class).putExtra("haveMobile", true)).setup().get();
-        edit(changeMobile, R.id.cm_oldmobile, "13800138000");
-        edit(changeMobile, R.id.cm_newmobile, "12500135000");
+        TestSupport.edit(changeMobile, R.id.cm_oldmobile, "13800138000");
+        TestSupport.edit(changeMobile, R.id.cm_newmobile, "12500135000");
         changeMobile.findViewById(R.id.cm_btncode).performClick();
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 
-        edit(changeMobile, R.id.cm_oldmobile, "13800138001");
-        edit(changeMobile, R.id.cm_newmobile, "13500135000");
+        TestSupport.edit(changeMobile, R.id.cm_oldmobile, "13800138001");
+        TestSupport.edit(changeMobile, R.id.cm_newmobile, "13500135000");
         changeMobile.findViewById(R.id.cm_btncode).performClick();
         assertEquals("已绑定手机号输入错误", ShadowToast.getTextOfLatestToast());
         assertTrue(changeMobile.findViewById(R.id.cm_btncode).isEnabled());
 
-        edit(changeMobile, R.id.cm_edtcode, "12345");
+        TestSupport.edit(changeMobile, R.id.cm_edtcode, "12345");
         changeMobile.findViewById(R.id.cm_ok).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
-        edit(changeMobile, R.id.cm_edtcode, "123456");
+        TestSupport.edit(changeMobile, R.id.cm_edtcode, "123456");
         changeMobile.findViewById(R.id.cm_ok).performClick();
         assertEquals("当前绑定的手机号输入有误",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_loginmsg_error)).getText().toString());
@@ -255,24 +250,6 @@ public class MyAccountTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The state that a password login of demo leaves. */
-    private static void signIn() {
-        BelmeRexApplication.username = new String("demo");
-        BelmeRexApplication.mobile = "13800138000";
-    }
-
-    private static MainActivity personalTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_rl_personal).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static MyAccount openAccount(MainActivity main) {
-        main.findViewById(R.id.personal_ll_account).performClick();
-        return TestSupport.startNext(main, MyAccount.class);
-    }
 
     private static boolean buyButtonOpens(Class<? extends Activity> expected) {
         Detail detail = Robolectric.buildActivity(Detail.class,
@@ -287,7 +264,7 @@ public class MyAccountTest {
         ShadowToast.reset();
         Card card = Robolectric.buildActivity(Card.class,
                 new Intent(RuntimeEnvironment.getApplication(), Card.class).putExtra("orderId", 1002)).setup().get();
-        edit(card, R.id.card_edit, code);
+        TestSupport.edit(card, R.id.card_edit, code);
         card.findViewById(R.id.card_btn).performClick();
         TestSupport.waitUntil("the card's answer", () -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
@@ -300,7 +277,7 @@ public class MyAccountTest {
                 new Intent(RuntimeEnvironment.getApplication(), MyOrder.class).putExtra("orderstate", 2)).setup().get();
         ListView list = (ListView) myOrder.findViewById(R.id.myorder_listview);
         TestSupport.waitUntil("the orders", () -> list.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
-        return list.getAdapter() != null ? rows(list) : ShadowToast.getTextOfLatestToast();
+        return list.getAdapter() != null ? TestSupport.rows(list) : ShadowToast.getTextOfLatestToast();
     }
 
     private static ListView loadedList(MyAddress myAddress, int count) {
@@ -309,23 +286,10 @@ public class MyAccountTest {
         return list;
     }
 
-    /** The rows' text as the list shows them. */
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        return TestSupport.screenText(list);
-    }
-
     /** Hands the finished activity's result to the one that started it for a result. */
     private static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-    }
-
-    private static String serverLogin(String username, String password) {
-        AtomicReference<String> reply = new AtomicReference<>();
-        new BelmerexApi2().login(username, password, reply::set);
-        TestSupport.waitUntil("the server", () -> reply.get() != null);
-        return reply.get();
     }
 
     private static int state(String reply) {
@@ -334,19 +298,5 @@ public class MyAccountTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(reply, e);
         }
-    }
-
-    private static Dialog waitForDialogWith(int id) {
-        TestSupport.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void edit(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

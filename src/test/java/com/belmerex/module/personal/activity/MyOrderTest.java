@@ -54,21 +54,21 @@ public class MyOrderTest {
     @Test
     public void paidAndUnpaidOrdersAndTheRowOpensOrderDetail() {
         MyOrder paid = open(R.id.personal_tv_paid);
-        assertEquals("已付款订单", text(paid, R.id.myorder_title));
+        assertEquals("已付款订单", TestSupport.text(paid, R.id.myorder_title));
         ListView list = loaded(paid, 2);
-        assertTrue(rows(list).contains("1001"));
-        assertTrue(rows(list).contains("1003"));
-        assertTrue(rows(list).contains("评价"));
+        assertTrue(TestSupport.rows(list).contains("1001"));
+        assertTrue(TestSupport.rows(list).contains("1003"));
+        assertTrue(TestSupport.rows(list).contains("评价"));
 
         shadowOf(list).performItemClick(0);
         OrderDetail detail = TestSupport.startNext(paid, OrderDetail.class);
-        assertEquals("1003", text(detail, R.id.orderdetail_orderid));
+        assertEquals("1003", TestSupport.text(detail, R.id.orderdetail_orderid));
 
         MyOrder unpaid = open(R.id.personal_tv_unpaid);
-        assertEquals("未付款订单", text(unpaid, R.id.myorder_title));
+        assertEquals("未付款订单", TestSupport.text(unpaid, R.id.myorder_title));
         list = loaded(unpaid, 1);
-        assertTrue(rows(list).contains("1002"));
-        assertTrue(rows(list).contains("支付"));
+        assertTrue(TestSupport.rows(list).contains("1002"));
+        assertTrue(TestSupport.rows(list).contains("支付"));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MyOrderTest {
         TestSupport.waitUntil("the payment", () -> shadowOf(pay).peekNextStartedActivity() != null);
         TestSupport.startNext(pay, PaySuccess.class);
 
-        assertTrue(rows(loaded(open(R.id.personal_tv_paid), 3)).contains("1002"));
+        assertTrue(TestSupport.rows(loaded(open(R.id.personal_tv_paid), 3)).contains("1002"));
         assertEquals("没有此类订单~", emptyText(open(R.id.personal_tv_unpaid)));
     }
 
@@ -106,7 +106,7 @@ public class MyOrderTest {
     @Test
     public void couponsShowTheirQrCodeWhileUnused() {
         MyOrder coupons = open(R.id.personal_tv_coupon);
-        assertEquals("团购券", text(coupons, R.id.myorder_title));
+        assertEquals("团购券", TestSupport.text(coupons, R.id.myorder_title));
         ListView list = loaded(coupons, 2);
         shadowOf(list).populateItems();
         View unused = list.getChildAt(0);
@@ -123,8 +123,8 @@ public class MyOrderTest {
     @Test
     public void cashVouchersAreListed() {
         MyOrder vouchers = open(R.id.personal_tv_cashcoupon);
-        assertEquals("我的代金券", text(vouchers, R.id.myorder_title));
-        String rows = rows(loaded(vouchers, 2));
+        assertEquals("我的代金券", TestSupport.text(vouchers, R.id.myorder_title));
+        String rows = TestSupport.rows(loaded(vouchers, 2));
         assertTrue(rows, rows.contains("1000000000000001"));
         assertTrue(rows, rows.contains("1000000000000002"));
         assertTrue(rows, rows.contains("20"));
@@ -133,9 +133,9 @@ public class MyOrderTest {
     @Test
     public void favouritesOpenOneAndRemoveOneByLongPress() {
         MyOrder favourites = open(R.id.personal_tv_collect);
-        assertEquals("我的收藏", text(favourites, R.id.myorder_title));
+        assertEquals("我的收藏", TestSupport.text(favourites, R.id.myorder_title));
         ListView list = loaded(favourites, 2);
-        assertTrue(rows(list).contains("100元代金券"));
+        assertTrue(TestSupport.rows(list).contains("100元代金券"));
 
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(favourites).getNextStartedActivity();
@@ -149,7 +149,7 @@ public class MyOrderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
 
-        String left = rows(loaded(open(R.id.personal_tv_collect), 1));
+        String left = TestSupport.rows(loaded(open(R.id.personal_tv_collect), 1));
         assertFalse(left, left.contains("100元代金券"));
     }
 
@@ -181,15 +181,5 @@ public class MyOrderTest {
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The rows' text as the list shows them. */
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        return TestSupport.screenText(list);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -67,14 +67,10 @@ public class OrderAfterSaleTest {
         return TestSupport.startNext(myOrder, OrderDetail.class);
     }
 
-    private static String screen(OrderDetail detail) {
-        return TestSupport.screenText(detail.getWindow().getDecorView());
-    }
-
     @Test
     public void refundAVoucherFromTheOrderDetail() {
         OrderDetail detail = detailOf1001();
-        assertTrue(screen(detail), screen(detail).contains("券号：880000000001  密码：382914\n有效期至：2030-12-31 23:59:59  未使用"));
+        assertTrue(TestSupport.screen(detail), TestSupport.screen(detail).contains("券号：880000000001  密码：382914\n有效期至：2030-12-31 23:59:59  未使用"));
         detail.findViewById(R.id.orderdetail_refund).performClick();
         Refund refund = TestSupport.startNext(detail, Refund.class);
         ListView coupons = (ListView) refund.findViewById(R.id.lv_refund);
@@ -101,7 +97,7 @@ public class OrderAfterSaleTest {
         assertEquals("退款成功，128元已退至账户余额", ShadowToast.getTextOfLatestToast());
 
         OrderDetail after = detailOf1001();
-        assertTrue(screen(after), screen(after).contains("券号：880000000001  密码：382914\n有效期至：2030-12-31 23:59:59  已退款"));
+        assertTrue(TestSupport.screen(after), TestSupport.screen(after).contains("券号：880000000001  密码：382914\n有效期至：2030-12-31 23:59:59  已退款"));
     }
 
     @Test
@@ -126,6 +122,6 @@ public class OrderAfterSaleTest {
         assertEquals(View.GONE, commented.findViewById(R.id.itemorder_btn).getVisibility());
         assertEquals(4.3f, ((RatingBar) commented.findViewById(R.id.itemorder_rating)).getRating(), 0.01f);
         OrderDetail detail = detailOf1001();
-        assertTrue(screen(detail), screen(detail).contains("我的评价\n口味：4.0  环境：5.0  服务：4.0  \n羊肉新鲜，服务周到\n"));
+        assertTrue(TestSupport.screen(detail), TestSupport.screen(detail).contains("我的评价\n口味：4.0  环境：5.0  服务：4.0  \n羊肉新鲜，服务周到\n"));
     }
 }

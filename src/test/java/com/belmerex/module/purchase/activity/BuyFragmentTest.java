@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
-import com.belmerex.common.adapter.TeamAdapter2;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.around.activity.MapAll;
 import com.valtarel.belmerex.R;
@@ -129,7 +127,7 @@ public class BuyFragmentTest {
         BuyCatalog catalog = openBuyCatalog();
         ListView list = catalog.findViewById(R.id.team_list);
 
-        scrollToEnd(list);
+        TestSupport.scrollToEnd(list);
         TestSupport.waitUntil("the second page", () -> teams(catalog).size() > 10);
         // rows 11 to 17 follow rows 1 to 10: every Beijing deal once
         assertEquals(17, teams(catalog).size());
@@ -145,12 +143,12 @@ public class BuyFragmentTest {
         String shown = TestSupport.screenText(container);
         assertTrue(shown, shown.startsWith("美食\n火锅\n西餐\n自助餐\n休闲娱乐\nKTV\n电影\n"));
 
-        clickText(container, "西餐");
+        TestSupport.clickText(container, "西餐");
         Intent next = shadowOf(all).getNextStartedActivity();
         assertEquals(BuyCatalog.class.getName(), next.getComponent().getClassName());
         assertEquals(102, next.getIntExtra("cataId", 0));
         assertEquals("西餐", next.getStringExtra("cataName"));
-        clickText(container, "旅游");
+        TestSupport.clickText(container, "旅游");
         assertEquals(86, shadowOf(all).getNextStartedActivity().getIntExtra("cataId", 0));
     }
 
@@ -218,30 +216,7 @@ public class BuyFragmentTest {
     }
 
     private List<Integer> teams(BuyCatalog catalog) {
-        ListView list = catalog.findViewById(R.id.team_list);
-        List<Integer> ids = new ArrayList<>();
-        TeamAdapter2 adapter = (TeamAdapter2) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(adapter.getTeamId(i));
-        }
-        return ids;
-    }
-
-    private void clickText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    /** The user drags the list to its end and lets go. */
-    private void scrollToEnd(ListView list) {
-        shadowOf(list).populateItems();
-        list.setSelection(list.getCount() - 1);
-        shadowOf(list).populateItems();
-        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
-                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
-        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
-                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+        return TestSupport.teams(catalog.findViewById(R.id.team_list));
     }
 
     /** A view of the popup that is showing (the popups are windows of their own). */

@@ -51,7 +51,7 @@ public class CityListTest {
 
         // no location fix on this device: the default place, located by the server as 北京
         assertEquals("定位失败，错误代码为：12", ShadowToast.getTextOfLatestToast());
-        assertEquals("北京", text(cities, R.id.city_currentcity));
+        assertEquals("北京", TestSupport.text(cities, R.id.city_currentcity));
         ListView list = cities.findViewById(R.id.city_listView);
         assertEquals("北京", ((TextView) list.findViewById(R.id.city_btn_city)).getText().toString());
         assertEquals(List.of("北京", "广州", "上海", "深圳"), buttons(list.findViewById(R.id.citylist_ll_hot)));
@@ -62,7 +62,7 @@ public class CityListTest {
         index.draw(new Canvas(Bitmap.createBitmap(index.getWidth(), index.getHeight(), Bitmap.Config.ARGB_8888)));
         float rowHeight = (index.getHeight() - 10.0f) / 25;
         touch(index, MotionEvent.ACTION_DOWN, rowHeight * 19.5f); // "S"
-        assertEquals("S", text(cities, R.id.city_txtletter));
+        assertEquals("S", TestSupport.text(cities, R.id.city_txtletter));
         assertEquals(3 + 7, list.getSelectedItemPosition()); // 上海, the first city under S
         touch(index, MotionEvent.ACTION_UP, rowHeight * 19.5f);
         TestSupport.waitUntil("the letter hint to hide", () -> {
@@ -88,10 +88,10 @@ public class CityListTest {
         CityList cities = openCityList(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(List.of("苏州", "广州"), recents(cities));
 
-        click(cities.findViewById(R.id.citylist_ll_hot), "上海");
+        TestSupport.clickText(cities.findViewById(R.id.citylist_ll_hot), "上海");
         cities = openCityList(TestSupport.startNext(cities, MainActivity.class));
         assertEquals(List.of("上海", "苏州", "广州"), recents(cities));
-        click(cities.findViewById(R.id.citylist_ll_lately), "广州");
+        TestSupport.clickText(cities.findViewById(R.id.citylist_ll_lately), "广州");
         assertEquals(2, BelmeRexApplication.cityId);
 
         cities = openCityList(TestSupport.startNext(cities, MainActivity.class));
@@ -116,10 +116,6 @@ public class CityListTest {
         return cities;
     }
 
-    private String text(CityList cities, int id) {
-        return ((TextView) cities.findViewById(id)).getText().toString();
-    }
-
     /** The city names on a row of buttons (recent or hot cities). */
     private List<String> buttons(View header) {
         List<String> names = new ArrayList<>();
@@ -133,12 +129,6 @@ public class CityListTest {
 
     private List<String> recents(CityList cities) {
         return buttons(cities.findViewById(R.id.citylist_ll_lately));
-    }
-
-    private void click(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     private List<String> rows(ListView list) {

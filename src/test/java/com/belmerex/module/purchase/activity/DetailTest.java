@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
@@ -69,13 +68,13 @@ public class DetailTest {
         Detail detail = TestSupport.startNext(main, Detail.class);
         waitForDeal(detail);
 
-        String screen = screen(detail);
+        String screen = TestSupport.screen(detail);
         for (String shown : Arrays.asList("老北京涮肉馆", "双人涮肉套餐", "128", "218元", "356人已购买", "4.5", "3人评价",
                 "老北京涮肉馆(王府井店)", "东城区王府井大街88号", "● 套餐内容  :  手切羊肉2份、毛肚1份、蔬菜拼盘1份\n● 适用人数  :  2人",
                 "● 每张团购券限一桌使用", "四人涮肉套餐", "性价比高，还会再来", "查看全部3条评价", "美食热门推荐", "100元代金券")) {
             assertTrue(shown + " in\n" + screen, screen.contains(shown));
         }
-        assertTrue(text(detail, R.id.detail_endtime).matches("剩余\\d+天\\d\\d小时\\d\\d分\\d\\d秒"));
+        assertTrue(TestSupport.text(detail, R.id.detail_endtime).matches("剩余\\d+天\\d\\d小时\\d\\d分\\d\\d秒"));
     }
 
     @Test
@@ -93,7 +92,7 @@ public class DetailTest {
         assertShown(points, false, R.id.detail_branch_view, R.id.detail_series_view, R.id.detail_li_goods_detail,
                 R.id.detail_ll_recommend);
         assertShown(points, true, R.id.detail_ll_score, R.id.detail_ll_other_goods, R.id.detail_send);
-        assertTrue(screen(points).contains("积分好礼 晴雨伞"));
+        assertTrue(TestSupport.screen(points).contains("积分好礼 晴雨伞"));
 
         Detail unrated = openDetail(102);
         assertShown(unrated, false, R.id.detail_ll_score, R.id.detail_rl_score);
@@ -134,7 +133,7 @@ public class DetailTest {
         Intent login = shadowOf(detail).peekNextStartedActivity();
         assertEquals(Arrays.asList("白色", "黑色", "灰色"), login.getStringArrayListExtra("bulletin"));
         assertEquals(image(110), login.getStringExtra("teamImage"));
-        String loginScreen = screen(TestSupport.startNext(detail, Login.class));
+        String loginScreen = TestSupport.screen(TestSupport.startNext(detail, Login.class));
         assertTrue(loginScreen, loginScreen.contains("优品商城") && loginScreen.contains("纯棉T恤 多色可选") && loginScreen.contains("39元"));
 
         BelmeRexApplication.username = "demo";
@@ -157,12 +156,12 @@ public class DetailTest {
     @Test
     public void countdownTicksAndGoesOnAfterReturningToThePage() throws Exception {
         Detail detail = openDetail(101);
-        String first = text(detail, R.id.detail_endtime);
+        String first = TestSupport.text(detail, R.id.detail_endtime);
         assertNotEquals(first, nextSecond(detail));
 
         controller.pause().stop();
         controller.restart().resume();
-        String back = text(detail, R.id.detail_endtime);
+        String back = TestSupport.text(detail, R.id.detail_endtime);
         assertNotEquals(back, nextSecond(detail));
     }
 
@@ -171,18 +170,18 @@ public class DetailTest {
         Detail detail = openDetail(101);
         detail.findViewById(R.id.detail_rl_score_more).performClick();
         Rating rating = TestSupport.startNext(detail, Rating.class);
-        TestSupport.waitUntil("the comments", () -> text(rating, R.id.rating_num).equals("3"));
-        String ratingScreen = screen(rating);
+        TestSupport.waitUntil("the comments", () -> TestSupport.text(rating, R.id.rating_num).equals("3"));
+        String ratingScreen = TestSupport.screen(rating);
         assertTrue(ratingScreen, ratingScreen.contains("4.5") && ratingScreen.contains("味道不错，就是排队有点久"));
 
         detail.findViewById(R.id.detail_morebranch).performClick();
         DetailMoreBranch branches = TestSupport.startNext(detail, DetailMoreBranch.class);
-        TestSupport.waitUntil("the branches", () -> text(branches, R.id.detail_morebranch_branchnum).equals("共2家分店"));
-        assertTrue(screen(branches).contains("老北京涮肉馆(西单店)"));
+        TestSupport.waitUntil("the branches", () -> TestSupport.text(branches, R.id.detail_morebranch_branchnum).equals("共2家分店"));
+        assertTrue(TestSupport.screen(branches).contains("老北京涮肉馆(西单店)"));
 
         detail.findViewById(R.id.detail_main_image).performClick();
         DetailPhotos photos = TestSupport.startNext(detail, DetailPhotos.class);
-        assertEquals("1/3", text(photos, R.id.detail_photos_text));
+        assertEquals("1/3", TestSupport.text(photos, R.id.detail_photos_text));
         assertEquals(3, ((android.widget.Gallery) photos.findViewById(R.id.gallery)).getCount());
 
         detail.findViewById(R.id.detail_branchphone).performClick();
@@ -201,7 +200,7 @@ public class DetailTest {
         shadowOf(recommendations).performItemClick(0);
         Detail next = TestSupport.startNext(detail, Detail.class);
         assertTrue(detail.isFinishing());
-        TestSupport.waitUntil("the recommended deal", () -> text(next, R.id.detail_title2).equals("100元代金券"));
+        TestSupport.waitUntil("the recommended deal", () -> TestSupport.text(next, R.id.detail_title2).equals("100元代金券"));
 
         detail.findViewById(R.id.detail_share).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -214,15 +213,15 @@ public class DetailTest {
         GraphicDetailsActivity graphic = TestSupport.startNext(detail, GraphicDetailsActivity.class);
         assertEquals("http://wap.shop.example/deal/appdetails/110",
                 shadowOf((WebView) graphic.findViewById(R.id.graphicdetails_body)).getLastLoadedUrl());
-        TestSupport.waitUntil("the price bar", () -> text(graphic, R.id.graphicdetails_fix_teamprice).equals("39"));
-        assertEquals("99元", text(graphic, R.id.graphicdetails_fix_marketprice));
+        TestSupport.waitUntil("the price bar", () -> TestSupport.text(graphic, R.id.graphicdetails_fix_teamprice).equals("39"));
+        assertEquals("99元", TestSupport.text(graphic, R.id.graphicdetails_fix_marketprice));
 
         graphic.findViewById(R.id.graphicdetails_fix_buy).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_text2).performClick();
         Intent login = shadowOf(graphic).peekNextStartedActivity();
         assertEquals(Arrays.asList("白色", "黑色", "灰色"), login.getStringArrayListExtra("bulletin"));
         assertEquals(image(110), login.getStringExtra("teamImage"));
-        String loginScreen = screen(TestSupport.startNext(graphic, Login.class));
+        String loginScreen = TestSupport.screen(TestSupport.startNext(graphic, Login.class));
         assertTrue(loginScreen, loginScreen.contains("优品商城") && loginScreen.contains("纯棉T恤 多色可选") && loginScreen.contains("39元"));
 
         BelmeRexApplication.username = "demo";
@@ -237,8 +236,8 @@ public class DetailTest {
         Detail detail = openDetail(101);
         detail.findViewById(R.id.detail_branch).performClick();
         ShopMsg shop = TestSupport.startNext(detail, ShopMsg.class);
-        assertEquals("老北京涮肉馆(王府井店)", text(shop, R.id.shop_name));
-        assertEquals("东城区王府井大街88号", text(shop, R.id.shop_addr));
+        assertEquals("老北京涮肉馆(王府井店)", TestSupport.text(shop, R.id.shop_name));
+        assertEquals("东城区王府井大街88号", TestSupport.text(shop, R.id.shop_addr));
 
         shop.findViewById(R.id.shop_route).performClick();
         assertEquals("geo:39.9135,116.4108?q=东城区王府井大街88号", shadowOf(shop).getNextStartedActivity().getDataString());
@@ -289,7 +288,7 @@ public class DetailTest {
     private static String nextSecond(Detail detail) throws InterruptedException {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return text(detail, R.id.detail_endtime);
+        return TestSupport.text(detail, R.id.detail_endtime);
     }
 
     private static String image(int teamId) {
@@ -301,13 +300,5 @@ public class DetailTest {
             assertEquals(activity.getResources().getResourceEntryName(id), shown,
                     activity.findViewById(id).getVisibility() == View.VISIBLE);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String screen(Activity activity) {
-        return TestSupport.screenText(activity.getWindow().getDecorView());
     }
 }

@@ -13,12 +13,10 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.personal.activity.Login;
@@ -47,20 +45,6 @@ public class OrderPayTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.prepare();
-    }
-
-    private static void signIn(String username, String mobile) {
-        // as Login does after a successful login
-        BelmeRexApplication.username = username;
-        BelmeRexApplication.mobile = mobile;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void waitForToast(String text) {
@@ -103,7 +87,7 @@ public class OrderPayTest {
         assertEquals("1002", ((TextView) row.findViewById(R.id.itemorder_orderid)).getText().toString());
         row.findViewById(R.id.itemorder_btn).performClick();
         Pay pay = TestSupport.startNext((Activity) unpaid.getContext(), Pay.class);
-        TestSupport.waitUntil("the balance", () -> text(pay, R.id.pay_balance).equals("1000元"));
+        TestSupport.waitUntil("the balance", () -> TestSupport.text(pay, R.id.pay_balance).equals("1000元"));
         return pay;
     }
 
@@ -133,20 +117,20 @@ public class OrderPayTest {
         Detail detail = detail(101);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_text2).performClick();
         Login login = TestSupport.startNext(detail, Login.class);
-        type(login, R.id.login_username, "demo");
-        type(login, R.id.login_passowrd, "123456");
+        TestSupport.edit(login, R.id.login_username, "demo");
+        TestSupport.edit(login, R.id.login_passowrd, "123456");
         login.findViewById(R.id.login_login).performClick();
         Deal deal = waitForNext(login, Deal.class);
-        assertEquals("13800138000", text(deal, R.id.deal_mobile));
-        assertEquals("128元", text(deal, R.id.deal_totalprice));
+        assertEquals("13800138000", TestSupport.text(deal, R.id.deal_mobile));
+        assertEquals("128元", TestSupport.text(deal, R.id.deal_totalprice));
 
         deal.findViewById(R.id.deal_add).performClick();
         deal.findViewById(R.id.deal_add).performClick();
-        assertEquals("384.00元", text(deal, R.id.deal_totalprice));
+        assertEquals("384.00元", TestSupport.text(deal, R.id.deal_totalprice));
         deal.findViewById(R.id.deal_submit).performClick();
         Pay pay = waitForNext(deal, Pay.class);
-        assertEquals("3", text(pay, R.id.pay_num));
-        assertEquals("384元", text(pay, R.id.pay_total));
+        assertEquals("3", TestSupport.text(pay, R.id.pay_num));
+        assertEquals("384元", TestSupport.text(pay, R.id.pay_total));
 
         String unpaid = rows(orders(4));
         assertTrue(unpaid, unpaid.startsWith("订单号： 1004 总价： 384元 双人涮肉套餐 128元 数量： 3 下单时间："));
@@ -155,29 +139,29 @@ public class OrderPayTest {
 
     @Test
     public void dealTotalsQuantityTimesPriceAndRefusesBadInput() {
-        signIn("demo", "13800138000");
+        TestSupport.signIn("demo", "13800138000");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Deal.class);
         intent.putExtra("teamid", 108);
         intent.putExtra("title", "星光影城");
         intent.putExtra("teamprice", "29.9");
         Deal deal = Robolectric.buildActivity(Deal.class, intent).setup().get();
-        type(deal, R.id.deal_number, "5");
-        assertEquals("149.50元", text(deal, R.id.deal_totalprice));
+        TestSupport.edit(deal, R.id.deal_number, "5");
+        assertEquals("149.50元", TestSupport.text(deal, R.id.deal_totalprice));
         deal.findViewById(R.id.deal_subtract).performClick();
-        assertEquals("119.60元", text(deal, R.id.deal_totalprice));
+        assertEquals("119.60元", TestSupport.text(deal, R.id.deal_totalprice));
 
-        type(deal, R.id.deal_number, "0");
+        TestSupport.edit(deal, R.id.deal_number, "0");
         deal.findViewById(R.id.deal_subtract).performClick();
-        assertEquals("0", text(deal, R.id.deal_number));
+        assertEquals("0", TestSupport.text(deal, R.id.deal_number));
         deal.findViewById(R.id.deal_submit).performClick();
         assertEquals(deal.getString(R.string.wrongnum), ShadowToast.getTextOfLatestToast());
-        type(deal, R.id.deal_number, "");
-        assertEquals("0元", text(deal, R.id.deal_totalprice));
+        TestSupport.edit(deal, R.id.deal_number, "");
+        assertEquals("0元", TestSupport.text(deal, R.id.deal_totalprice));
         deal.findViewById(R.id.deal_submit).performClick();
         assertEquals(deal.getString(R.string.wrongnum), ShadowToast.getTextOfLatestToast());
 
-        type(deal, R.id.deal_number, "2");
-        type(deal, R.id.deal_mobile, "12345678901");
+        TestSupport.edit(deal, R.id.deal_number, "2");
+        TestSupport.edit(deal, R.id.deal_mobile, "12345678901");
         deal.findViewById(R.id.deal_submit).performClick();
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(deal).getNextStartedActivity());
@@ -185,10 +169,10 @@ public class OrderPayTest {
 
     @Test
     public void expDealWithAnAddressPickedInMyAddressGoesToPay() {
-        signIn("demo", "13800138000");
+        TestSupport.signIn("demo", "13800138000");
         Detail detail = detail(110);
         ExpDeal expDeal = TestSupport.startNext(detail, ExpDeal.class);
-        TestSupport.waitUntil("the default address", () -> text(expDeal, R.id.expdeal_addr).contains("东长安街1号"));
+        TestSupport.waitUntil("the default address", () -> TestSupport.text(expDeal, R.id.expdeal_addr).contains("东长安街1号"));
 
         expDeal.findViewById(R.id.expdeal_addrlayout).performClick();
         Intent toAddress = shadowOf(expDeal).getNextStartedActivity();
@@ -198,21 +182,21 @@ public class OrderPayTest {
         shadowOf(addresses).performItemClick(1);
         myAddress.findViewById(R.id.myaddr_btn_select).performClick();
         shadowOf(expDeal).receiveResult(toAddress, shadowOf(myAddress).getResultCode(), shadowOf(myAddress).getResultIntent());
-        assertTrue(text(expDeal, R.id.expdeal_addr), text(expDeal, R.id.expdeal_addr).contains("建国路88号"));
+        assertTrue(TestSupport.text(expDeal, R.id.expdeal_addr), TestSupport.text(expDeal, R.id.expdeal_addr).contains("建国路88号"));
 
         LinearLayout types = (LinearLayout) expDeal.findViewById(R.id.expdeal_numlist_layout);
         assertEquals(3, types.getChildCount());
         types.getChildAt(0).findViewById(R.id.item_expdeal_add).performClick();
         types.getChildAt(0).findViewById(R.id.item_expdeal_add).performClick();
         types.getChildAt(2).findViewById(R.id.item_expdeal_add).performClick();
-        assertEquals("117.00元", text(expDeal, R.id.expdeal_total));
+        assertEquals("117.00元", TestSupport.text(expDeal, R.id.expdeal_total));
         expDeal.findViewById(R.id.expdeal_submit).performClick();
         Pay pay = waitForNext(expDeal, Pay.class);
         String payScreen = TestSupport.screenText(pay.getWindow().getDecorView());
         assertTrue(payScreen, payScreen.contains("白色\n×\n2\n灰色\n×\n1\n"));
-        assertTrue(payScreen, text(pay, R.id.pay_addr).contains("建国路88号"));
-        assertEquals("10元", text(pay, R.id.pay_fare));
-        assertEquals("127元", text(pay, R.id.pay_total));
+        assertTrue(payScreen, TestSupport.text(pay, R.id.pay_addr).contains("建国路88号"));
+        assertEquals("10元", TestSupport.text(pay, R.id.pay_fare));
+        assertEquals("127元", TestSupport.text(pay, R.id.pay_total));
 
         ListView unpaid = orders(4);
         assertTrue(rows(unpaid), rows(unpaid).startsWith("订单号： 1004 总价： 127元 纯棉T恤 多色可选 39元 数量： 3"));
@@ -225,34 +209,34 @@ public class OrderPayTest {
 
     @Test
     public void payWithAVoucherAndTheBalanceThenSeeThePaidOrder() {
-        signIn("demo", "13800138000");
+        TestSupport.signIn("demo", "13800138000");
         Pay pay = payOrder1002();
-        assertEquals("29.9元", text(pay, R.id.pay_total));
-        assertEquals("29.9元", text(pay, R.id.pay_otherpay));
+        assertEquals("29.9元", TestSupport.text(pay, R.id.pay_total));
+        assertEquals("29.9元", TestSupport.text(pay, R.id.pay_otherpay));
 
         pay.findViewById(R.id.pay_card).performClick();
         Intent toCard = shadowOf(pay).getNextStartedActivity();
         Card card = Robolectric.buildActivity(Card.class, toCard).setup().get();
-        type(card, R.id.card_edit, "100000000000000");
+        TestSupport.edit(card, R.id.card_edit, "100000000000000");
         card.findViewById(R.id.card_btn).performClick();
         assertEquals("请输入正确的代金券密码", ShadowToast.getTextOfLatestToast());
-        type(card, R.id.card_edit, "1000000000000003");
+        TestSupport.edit(card, R.id.card_edit, "1000000000000003");
         card.findViewById(R.id.card_btn).performClick();
         waitForToast("该代金券已使用");
-        type(card, R.id.card_edit, "1000000000000001");
+        TestSupport.edit(card, R.id.card_edit, "1000000000000001");
         card.findViewById(R.id.card_btn).performClick();
         TestSupport.waitUntil("the voucher", card::isFinishing);
         shadowOf(pay).receiveResult(toCard, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        assertEquals("20元", text(pay, R.id.card_cardmoney));
-        assertEquals("9.9元", text(pay, R.id.pay_otherpay));
+        assertEquals("20元", TestSupport.text(pay, R.id.card_cardmoney));
+        assertEquals("9.9元", TestSupport.text(pay, R.id.pay_otherpay));
 
         pay.findViewById(R.id.pay_otherpayment).performClick();
         pay.findViewById(R.id.pay_usebanlace).performClick();
-        assertEquals("0元", text(pay, R.id.pay_otherpay));
+        assertEquals("0元", TestSupport.text(pay, R.id.pay_otherpay));
         pay.findViewById(R.id.pay_submit).performClick();
         PaySuccess success = waitForNext(pay, PaySuccess.class);
-        assertEquals("2D电影票单人*1", text(success, R.id.paysuccess_name));
-        assertEquals("1002", text(success, R.id.paysuccess_orderId));
+        assertEquals("2D电影票单人*1", TestSupport.text(success, R.id.paysuccess_name));
+        assertEquals("1002", TestSupport.text(success, R.id.paysuccess_orderId));
 
         success.findViewById(R.id.paysuccess_btnorder).performClick();
         Intent toOrders = shadowOf(success).getNextStartedActivity();
@@ -266,7 +250,7 @@ public class OrderPayTest {
 
     @Test
     public void alipayAndUmpayLeaveTheOrderUnpaid() {
-        signIn("demo", "13800138000");
+        TestSupport.signIn("demo", "13800138000");
         Pay pay = payOrder1002();
         pay.findViewById(R.id.pay_submit).performClick();
         waitForToast("支付失败");
@@ -286,32 +270,32 @@ public class OrderPayTest {
     @Test
     public void balanceAndVoucherCountAgainstTheTotal() {
         // poor: balance 10, own voucher 2000000000000001 worth 30
-        signIn("poor", "13900139000");
+        TestSupport.signIn("poor", "13900139000");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Deal.class);
         intent.putExtra("teamid", 112);
         intent.putExtra("title", "丽人美发沙龙");
         intent.putExtra("teamprice", "38");
         Deal deal = Robolectric.buildActivity(Deal.class, intent).setup().get();
-        type(deal, R.id.deal_number, "2");
+        TestSupport.edit(deal, R.id.deal_number, "2");
         deal.findViewById(R.id.deal_submit).performClick();
         Pay pay = waitForNext(deal, Pay.class);
-        TestSupport.waitUntil("the balance", () -> text(pay, R.id.pay_balance).equals("10元"));
-        assertEquals("76元", text(pay, R.id.pay_total));
-        assertEquals("76元", text(pay, R.id.pay_otherpay));
+        TestSupport.waitUntil("the balance", () -> TestSupport.text(pay, R.id.pay_balance).equals("10元"));
+        assertEquals("76元", TestSupport.text(pay, R.id.pay_total));
+        assertEquals("76元", TestSupport.text(pay, R.id.pay_otherpay));
 
         pay.findViewById(R.id.pay_otherpayment).performClick();
         pay.findViewById(R.id.pay_usebanlace).performClick();
-        assertEquals("66元", text(pay, R.id.pay_otherpay));
+        assertEquals("66元", TestSupport.text(pay, R.id.pay_otherpay));
         pay.findViewById(R.id.pay_card).performClick();
         Intent toCard = shadowOf(pay).getNextStartedActivity();
         Card card = Robolectric.buildActivity(Card.class, toCard).setup().get();
-        type(card, R.id.card_edit, "2000000000000001");
+        TestSupport.edit(card, R.id.card_edit, "2000000000000001");
         card.findViewById(R.id.card_btn).performClick();
         TestSupport.waitUntil("the voucher", card::isFinishing);
         shadowOf(pay).receiveResult(toCard, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        assertEquals("36元", text(pay, R.id.pay_otherpay));
+        assertEquals("36元", TestSupport.text(pay, R.id.pay_otherpay));
         pay.findViewById(R.id.pay_usebanlace).performClick();
-        assertEquals("46元", text(pay, R.id.pay_otherpay));
+        assertEquals("46元", TestSupport.text(pay, R.id.pay_otherpay));
 
         // the balance pays only when it covers what is left after the voucher; else Alipay asks
         pay.findViewById(R.id.pay_usebanlace).performClick();
@@ -326,7 +310,7 @@ public class OrderPayTest {
         intent.putExtra("name", "双人涮肉套餐");
         intent.putExtra("orderId", 1001);
         PaySuccess success = Robolectric.buildActivity(PaySuccess.class, intent).setup().get();
-        assertEquals("双人涮肉套餐", text(success, R.id.paysuccess_name));
+        assertEquals("双人涮肉套餐", TestSupport.text(success, R.id.paysuccess_name));
 
         success.findViewById(R.id.paysuccess_btnmore).performClick();
         Intent toMain = shadowOf(success).getNextStartedActivity();

@@ -10,15 +10,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
-import com.belmerex.common.adapter.TeamAdapter2;
 import com.belmerex.module.MainActivity;
 import com.valtarel.belmerex.R;
 
@@ -28,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -68,7 +63,7 @@ public class SearchTest {
         assertEquals("涮肉", ((TextView) result.findViewById(R.id.search_result_title)).getText().toString());
         ListView deals = result.findViewById(R.id.fragment_team_listview);
         TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
-        assertEquals(new HashSet<>(List.of(101, 102, 103)), new HashSet<>(teams(deals)));
+        assertEquals(new HashSet<>(List.of(101, 102, 103)), new HashSet<>(TestSupport.teams(deals)));
         assertFalse(result.findViewById(R.id.fragment_team_empty).isShown());
 
         tap(result.findViewById(R.id.search_resulp_teamtxt)); // the tab already shown: nothing happens
@@ -96,12 +91,12 @@ public class SearchTest {
         ListView deals = result.findViewById(R.id.fragment_team_listview);
         TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
         assertTrue(result.findViewById(R.id.fragment_team_empty).isShown());
-        assertEquals(10, teams(deals).size());
+        assertEquals(10, TestSupport.teams(deals).size());
 
-        scrollToEnd(deals);
-        TestSupport.waitUntil("the second page", () -> teams(deals).size() > 10);
-        assertEquals(17, new HashSet<>(teams(deals)).size());
-        assertEquals(17, teams(deals).size());
+        TestSupport.scrollToEnd(deals);
+        TestSupport.waitUntil("the second page", () -> TestSupport.teams(deals).size() > 10);
+        assertEquals(17, new HashSet<>(TestSupport.teams(deals)).size());
+        assertEquals(17, TestSupport.teams(deals).size());
         shadowOf(deals).populateItems();
         assertEquals(View.GONE, deals.findViewById(R.id.team_footer).getVisibility());
     }
@@ -114,30 +109,10 @@ public class SearchTest {
         return TestSupport.startNext(main, Search.class);
     }
 
-    private List<Integer> teams(ListView list) {
-        TeamAdapter2 adapter = (TeamAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(adapter.getTeamId(i));
-        }
-        return ids;
-    }
-
     private void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user drags the list to its end and lets go. */
-    private void scrollToEnd(ListView list) {
-        shadowOf(list).populateItems();
-        list.setSelection(list.getCount() - 1);
-        shadowOf(list).populateItems();
-        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
-                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
-        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
-                ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
     }
 }
