@@ -85,6 +85,14 @@ public final class TestSupport {
                 Manifest.permission.READ_PHONE_STATE);
     }
 
+    /** What Splash leaves for the default place: the located city 北京 and that place. */
+    public static void locatedInBeijing() {
+        BelmeRexApplication.cityId = 14;
+        BelmeRexApplication.cityName = "北京";
+        BelmeRexApplication.longitude = 116.3973999;
+        BelmeRexApplication.latitude = 39.90920954;
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from worker threads). */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;

@@ -48,9 +48,7 @@ public class AroundFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.prepare();
-        // as Splash leaves them for the default place
-        BelmeRexApplication.cityId = 14;
-        BelmeRexApplication.cityName = "北京";
+        TestSupport.locatedInBeijing();
         ApiConfig.isDebug = true;
     }
 

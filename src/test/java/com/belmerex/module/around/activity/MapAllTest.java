@@ -17,7 +17,6 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Circle;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
-import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.module.MainActivity;
@@ -50,8 +49,7 @@ public class MapAllTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.prepare();
-        BelmeRexApplication.cityId = 14;
-        BelmeRexApplication.cityName = "北京";
+        TestSupport.locatedInBeijing();
         ApiConfig.isDebug = true;
         TestSupport.locate(LAT, LNG);
     }

@@ -41,11 +41,7 @@ public class BuyFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.prepare();
-        // What Splash leaves: the located city and the default place.
-        BelmeRexApplication.cityId = 14;
-        BelmeRexApplication.cityName = "北京";
-        BelmeRexApplication.longitude = 116.3973999;
-        BelmeRexApplication.latitude = 39.90920954;
+        TestSupport.locatedInBeijing();
     }
 
     @Test

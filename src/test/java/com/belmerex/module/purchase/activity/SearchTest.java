@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
 import com.belmerex.module.MainActivity;
 import com.valtarel.belmerex.R;
@@ -36,10 +35,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.prepare();
-        BelmeRexApplication.cityId = 14;
-        BelmeRexApplication.cityName = "北京";
-        BelmeRexApplication.longitude = 116.3973999;
-        BelmeRexApplication.latitude = 39.90920954;
+        TestSupport.locatedInBeijing();
     }
 
     @Test
