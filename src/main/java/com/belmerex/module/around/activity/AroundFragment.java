@@ -814,6 +814,11 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                             footerLayout.setVisibility(View.GONE);
                         }
                     } else {
+                        // A refresh's rows replace the list when they arrive, since a second
+                        // refresh (a city change) may have been sent before the first one's reply.
+                        if (loadMode == 0) {
+                            teamAdapter.clear();
+                        }
                         teamAdapter.addItems(teamLists);
                         // A refresh invalidates the list, while a load-more only notifies of
                         // appended rows.
