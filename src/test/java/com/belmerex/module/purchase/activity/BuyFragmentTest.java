@@ -93,7 +93,10 @@ public class BuyFragmentTest {
 
         // subway line 2, station 前门: the cinema's branch only
         catalog.findViewById(R.id.popup_around_cata2).performClick();
-        waitForRow(popupList(catalog, R.id.region_list), "东城区");
+        ListView regions = popupList(catalog, R.id.region_list);
+        Object earlier = regions.getAdapter();
+        // the regions that this opening asks for, before the subway tab is tapped, as a user waits
+        TestSupport.waitUntil("the regions", () -> regions.getAdapter() != earlier);
         popupView(catalog, R.id.region_tv_subway).performClick();
         pickRow(catalog, popupList(catalog, R.id.region_list), "2号线");
         pickRow(catalog, popupList(catalog, R.id.area_list), "前门");
