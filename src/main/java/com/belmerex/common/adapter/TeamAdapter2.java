@@ -1,6 +1,5 @@
 package com.belmerex.common.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -45,14 +44,10 @@ public class TeamAdapter2 extends TeamAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The row was inflated with the adapter's context, which may be the application's.
 				Context context = v.getContext();
 				Intent intent = new Intent(context, Detail.class);
 				intent.putExtra("teamId", teamId);
 				intent.putExtra("teamImage", teamImage);
-				if (!(context instanceof Activity)) {
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				}
 				context.startActivity(intent);
 			}
 		});

@@ -169,11 +169,10 @@ public class FindPsw extends Activity {
 				if (issuccess == 1) {
 					Toast.makeText(FindPsw.this, "新密码设置成功",
 							Toast.LENGTH_SHORT).show();
-					// After a successful reset the stored login flag and the in-memory user id and
-					// token are cleared, so the user must sign in again with the new password.
+					// After a successful reset the stored login flag and the in-memory username are
+					// cleared, so the user must sign in again with the new password.
 					SharedPreferences sp = FindPsw.this.getSharedPreferences("pz_sp", Activity.MODE_PRIVATE);
 					sp.edit().putBoolean("newislogin", false).commit();
-					BelmeRexApplication.username = "";
 					BelmeRexApplication.username = "";
 					FindPsw.this.finish();
 				} else {

@@ -80,7 +80,7 @@ public class DetailMoreSeries extends Activity{
 		buyButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// This compares references, not contents, so it only matches when userToken is the
+				// This compares references, not contents, so it only matches when username is the
 				// same string object as the literal.
 				if(BelmeRexApplication.username==""){
 			    	/*

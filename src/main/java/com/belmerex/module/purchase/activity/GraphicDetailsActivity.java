@@ -167,8 +167,8 @@ public class GraphicDetailsActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// An empty userId means the user is not logged in. The check uses reference
-				// equality, so it relies on userId being the same "" literal.
+				// An empty username means the user is not logged in. The check uses reference
+				// equality, so it relies on username being the same "" literal.
 				if (((BelmeRexApplication) getApplication()).username == "") {
 					View login = LayoutInflater.from(GraphicDetailsActivity.this).inflate(R.layout.dialog_login, null);
 					final Dialog dialog = new Dialog(GraphicDetailsActivity.this, R.style.dialog_style);

@@ -132,7 +132,7 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("取消", ShadowToast.getTextOfLatestToast());
 
-        // QQ goes through com.umeng.qq.a (issue 11): with no QQ account it must not break Login.
+        // QQ goes through com.umeng.qq.a: with no QQ account it must not break Login.
         login.findViewById(R.id.login_qq).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.isFinishing());
