@@ -2,6 +2,11 @@ package com.belmerex;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.belmerex.common.util.NetworkUtil;
@@ -40,6 +45,13 @@ public class BelmeRexApplication extends Application {
         super.onCreate();
         // 其它代码把isDebug当作“网络可用”来读
         ApiConfig.isDebug = NetworkUtil.getNetworkType(this) != 0;
+        // 网络变化时跟着更新
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ApiConfig.isDebug = NetworkUtil.getNetworkType(context) != 0;
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -59,7 +59,7 @@ public class CouponAdapter extends BaseAdapter {
 	 * @param psw
 	 * @param imageView
 	 */
-	private void showQrCode(String id, String psw, final ImageView imageView) {
+	private void showQrCode(final String id, final String psw, final ImageView imageView) {
 		// Only hidden when both values are empty; with one present the QR content becomes e.g.
 		// "123," or ",456".
 		if (TextUtils.isEmpty(id) && TextUtils.isEmpty(psw)) {
@@ -68,6 +68,10 @@ public class CouponAdapter extends BaseAdapter {
 			qrLoader.load(id + "," + psw, new BitmapCallback() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap) {
+					// The row was recycled for another coupon before the code came.
+					if (!(id + "," + psw).equals(imageView.getTag())) {
+						return;
+					}
 					// A null bitmap hides the view rather than leaving a stale image.
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
@@ -113,10 +117,9 @@ public class CouponAdapter extends BaseAdapter {
 
 		String qrId = map.get("id").toString();
 		String qrPsw = map.get("psw").toString();
+		holder.qrImage.setTag(qrId + "," + qrPsw);
 
 		int value = (Integer) map.get("state");
-		// States other than 1, 2 or 3 leave the text, colour and QR visibility from whatever row
-		// the view last showed.
 		switch (value) {
 		case 1:
 			holder.stateView.setText("未使用");
@@ -131,6 +134,16 @@ public class CouponAdapter extends BaseAdapter {
 		case 3:
 			holder.stateView.setText("已过期");
 			holder.stateView.setTextColor(Color.parseColor("#D7D7D7"));
+			holder.qrImage.setVisibility(View.GONE);
+			break;
+		case 4:
+			holder.stateView.setText("退款中");
+			holder.stateView.setTextColor(Color.parseColor("#F5A623"));
+			holder.qrImage.setVisibility(View.GONE);
+			break;
+		case 5:
+			holder.stateView.setText("已退款");
+			holder.stateView.setTextColor(Color.parseColor("#8E8E8E"));
 			holder.qrImage.setVisibility(View.GONE);
 			break;
 		}

@@ -103,6 +103,10 @@ public class AddAddress extends Activity {
         final String address = addressEdit.getText().toString();
         final String zipcode = zipcodeEdit.getText().toString();
         final int def = defCheck.isChecked() ? 1 : 0;
+        if (!mobile.matches("^(13|14|15|17|18)\\d{9}$")) {
+            Toast.makeText(AddAddress.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
+            return;
+        }
         new Thread(new Runnable() {
             public void run() {
                 String uid = BelmeRexApplication.username;

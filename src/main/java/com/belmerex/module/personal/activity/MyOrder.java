@@ -140,8 +140,8 @@ public class MyOrder extends BaseActivity {
 					case unpaidState:
 						dataArray = response.getJSONObject("data")
 								.getJSONArray("orderlist");
-						// Unlike the other cases, this one also hides the list, so a list shown by
-						// an earlier load does not stay up.
+						// This case and the favourites' also hide the list, so a list shown by an
+						// earlier load does not stay up.
 						if (dataArray.length() == 0) {
 							listView.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
@@ -212,6 +212,7 @@ public class MyOrder extends BaseActivity {
 							dataArray = response.getJSONObject("data")
 									.getJSONArray("collectlist");
 							if (dataArray.length() == 0) {
+								listView.setVisibility(View.GONE);
 								emptyView.setVisibility(View.VISIBLE);
 								emptyView.setText("您还没有收藏商品~");
 							} else {

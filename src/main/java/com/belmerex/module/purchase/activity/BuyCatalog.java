@@ -629,8 +629,7 @@ public class BuyCatalog extends BaseActivity {
                         teamList.addFooterView(convertView, null, false);
                         teamList.setAdapter(teamAdapter);
                         // A page with fewer than 10 rows means there is nothing more to load, so
-                        // the footer is hidden. Nothing in this class shows it again after a
-                        // filter reset.
+                        // the footer is hidden.
                         if (temp.size() < 10) {
                             footerLayout.setVisibility(View.GONE);
                         }
@@ -667,6 +666,8 @@ public class BuyCatalog extends BaseActivity {
 
                         if (temp.size() < 10) {
                             footerLayout.setVisibility(View.GONE);
+                        } else {
+                            footerLayout.setVisibility(View.VISIBLE);
                         }
 // 策略：每页如果项目为0，则进行刷新
                         if (teamAdapter.getCount() == 0) {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,7 +79,7 @@ public class AroundFragmentTest {
 
     @Test
     public void noNetworkAndEmptyPlaceShowTheirViews() throws Exception {
-        ApiConfig.isDebug = false;
+        network(false);
         MainActivity offline = TestSupport.openTab(R.id.main_rl_around);
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
         View network = offline.findViewById(R.id.around_rl_network);
@@ -85,7 +90,8 @@ public class AroundFragmentTest {
         pick(offline, R.id.popup_around_cata2, 1);
         assertTrue(network.isShown());
 
-        ApiConfig.isDebug = true;
+        // the network comes back: the retry loads
+        network(true);
         network.performClick();
         assertEquals("正在加载……", ShadowToast.getTextOfLatestToast());
         ListView list = waitForList(offline);
@@ -99,6 +105,16 @@ public class AroundFragmentTest {
         MainActivity main = TestSupport.openTab(R.id.main_rl_around);
         TestSupport.waitUntil("the empty view", () -> main.findViewById(R.id.around_teamnull).isShown());
         assertFalse(main.findViewById(R.id.around_listview).isShown());
+    }
+
+    /** The device's network goes down or comes back, and the system says so. */
+    private static void network(boolean up) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -136,10 +136,14 @@ public class MyAccountTest {
         myAddress.findViewById(R.id.myaddr_btn_add).performClick();
         AddAddress add = TestSupport.startNext(myAddress, AddAddress.class);
         TestSupport.edit(add, R.id.addaddr_realname, "李四");
-        TestSupport.edit(add, R.id.addaddr_mobile, "13911112222");
+        TestSupport.edit(add, R.id.addaddr_mobile, "12345");
         TestSupport.edit(add, R.id.addaddr_area, "北京市海淀区");
         TestSupport.edit(add, R.id.addaddr_address, "中关村大街27号");
         TestSupport.edit(add, R.id.addaddr_zipcode, "100080");
+        add.findViewById(R.id.addaddr_save).performClick();
+        // a mobile that the app's rule refuses is not sent
+        assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+        TestSupport.edit(add, R.id.addaddr_mobile, "13911112222");
         add.findViewById(R.id.addaddr_save).performClick();
         TestSupport.waitUntil("the save", add::isFinishing);
         returnResult(myAddress, add);
@@ -176,7 +180,7 @@ public class MyAccountTest {
         assertEquals("王小明 13800138000 北京市朝阳区,建国路88号", TestSupport.text(expDeal, R.id.expdeal_addr));
     }
 
-    /** Issue 3: the user that a password login signs in is the one that every screen reads, until logout. */
+    /** The user that a password login signs in is the one that every screen reads, until logout. */
     @Test
     public void loginAndLogoutAsTheScreensReadThem() {
         MainActivity main = TestSupport.openTab(R.id.main_rl_personal);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,8 +132,11 @@ public class MyOrderTest {
     }
 
     @Test
-    public void favouritesOpenOneAndRemoveOneByLongPress() {
-        MyOrder favourites = open(R.id.personal_tv_collect);
+    public void favouritesOpenOneAndRemoveOneByLongPressTheOtherInItsDetail() {
+        main.findViewById(R.id.personal_tv_collect).performClick();
+        ActivityController<MyOrder> controller = Robolectric.buildActivity(MyOrder.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        MyOrder favourites = controller.get();
         assertEquals("我的收藏", TestSupport.text(favourites, R.id.myorder_title));
         ListView list = loaded(favourites, 2);
         assertTrue(TestSupport.rows(list).contains("100元代金券"));
@@ -149,8 +153,17 @@ public class MyOrderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
 
-        String left = TestSupport.rows(loaded(open(R.id.personal_tv_collect), 1));
-        assertFalse(left, left.contains("100元代金券"));
+        assertFalse(TestSupport.rows(list).contains("100元代金券"));
+
+        // the other one, uncollected in its detail: back in the list, the server has neither
+        shadowOf(list).performItemClick(0);
+        Detail detail = TestSupport.startNext(favourites, Detail.class);
+        TestSupport.waitUntil("collected", () -> detail.findViewById(R.id.detail_delectcollect).isShown());
+        detail.findViewById(R.id.detail_delectcollect).performClick();
+        TestSupport.waitUntil("uncollected", () -> "取消收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop().restart().start().resume();
+        assertEquals("您还没有收藏商品~", emptyText(favourites));
+        assertFalse(list.isShown());
     }
 
     // ------------------------------------------------------------------ helpers

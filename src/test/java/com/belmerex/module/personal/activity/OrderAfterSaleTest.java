@@ -98,6 +98,17 @@ public class OrderAfterSaleTest {
 
         OrderDetail after = detailOf1001();
         assertTrue(TestSupport.screen(after), TestSupport.screen(after).contains("券号：880000000001  密码：382914\n有效期至：2030-12-31 23:59:59  已退款"));
+
+        // 团购券 says so too, with no QR code
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrder.class);
+        intent.putExtra("orderstate", -1);
+        ListView list = (ListView) Robolectric.buildActivity(MyOrder.class, intent).setup().get().findViewById(R.id.myorder_listview);
+        TestSupport.waitUntil("the vouchers", () -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        View refunded = list.getChildAt(0);
+        assertTrue(TestSupport.screenText(refunded), TestSupport.screenText(refunded).contains("880000000001\n"));
+        assertTrue(TestSupport.screenText(refunded).contains("已退款"));
+        assertEquals(View.GONE, refunded.findViewById(R.id.item_coupon_qriv).getVisibility());
     }
 
     @Test

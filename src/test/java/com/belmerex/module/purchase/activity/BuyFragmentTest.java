@@ -77,6 +77,12 @@ public class BuyFragmentTest {
         assertEquals(Set.of(101, 102, 103, 113), new HashSet<>(teams(catalog)));
         assertFalse(footer(catalog).isShown());
 
+        // 全城 again: a full page, and the footer with it
+        catalog.findViewById(R.id.popup_around_cata2).performClick();
+        pickRow(catalog, popupList(catalog, R.id.region_list), "全城");
+        assertEquals(10, teams(catalog).size());
+        assertTrue(footer(catalog).isShown());
+
         catalog.findViewById(R.id.buy_catalog_map).performClick();
         TestSupport.startNext(catalog, MapAll.class);
     }
