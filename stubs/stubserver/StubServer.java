@@ -171,7 +171,8 @@ public class StubServer implements HttpHandler {
 
     /** Loads the seed anew in the server that serves: the state that the tests start from. */
     public static void reset() {
-        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("stubserver.authcode."));
+        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("stubserver.authcode.")
+                || key.toString().startsWith("stubserver.once."));
         Object serving = System.getProperties().get("stubserver.reset");
         if (serving instanceof Runnable) {
             ((Runnable) serving).run();
@@ -194,6 +195,11 @@ public class StubServer implements HttpHandler {
         return System.getProperty("stubserver.authcode." + mobile);
     }
 
+    /** Tests: the next request for api gets this status and body instead of its reply. */
+    public static void replyOnce(String api, int status, String body) {
+        System.setProperty("stubserver.once." + api, status + " " + body);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
         if (serving) Thread.currentThread().join();
@@ -211,6 +217,14 @@ public class StubServer implements HttpHandler {
                 parseForm(ex.getRequestURI().getRawQuery(), p);
                 if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                     parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+                }
+                String once = (String) System.getProperties().remove("stubserver.once." + p.getOrDefault("api", ""));
+                if (once != null) {
+                    int status = Integer.parseInt(once.substring(0, once.indexOf(' ')));
+                    body = once.substring(once.indexOf(' ') + 1).getBytes(StandardCharsets.UTF_8);
+                    ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                    ex.getResponseBody().write(body);
+                    return;
                 }
                 synchronized (this) {
                     body = reply(p.getOrDefault("api", ""), p).toString().getBytes(StandardCharsets.UTF_8);

@@ -22,7 +22,7 @@ public class BelmerexApi {
 
                     @Override
                     public void a(com.b.a.d.c dVar, String agrs) {
-
+                        callback.onResult("");
                     }
 
                     @Override
@@ -50,6 +50,7 @@ public class BelmerexApi {
                         @Override
                         public void a(com.b.a.d.c dVar, String agrs) {
                             Logger2.log("getJson", agrs + "\n" + dVar.getMessage());
+                            callback.onResult("");
                         }
 
                         @Override

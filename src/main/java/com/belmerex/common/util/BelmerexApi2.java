@@ -12,8 +12,8 @@ public class BelmerexApi2 {
 
     /**
      * Sends requestParams as a POST with the api name in the query string and hands the raw
-     * response text to callback. The failure override is empty, so on a network error the callback
-     * is never called.
+     * response text to callback. On a network error the callback gets an empty text, which callers
+     * fail to parse as they do any reply that is no JSON.
      */
     public void request(String api, com.b.a.e.c requestParams, final Callback callback) {
         c_2 http = new c_2();
@@ -29,6 +29,7 @@ public class BelmerexApi2 {
 
             @Override
             public void a(com.b.a.d.c httpException, String arg1) {
+                callback.onResult("");
             }
 
             @Override
