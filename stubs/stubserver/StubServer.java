@@ -200,6 +200,11 @@ public class StubServer implements HttpHandler {
         System.setProperty("stubserver.once." + api, status + " " + body);
     }
 
+    /** Tests: the query string (the URL's part after '?') of the last request for api. */
+    public static String lastQuery(String api) {
+        return System.getProperty("stubserver.query." + api);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
         if (serving) Thread.currentThread().join();
@@ -218,6 +223,7 @@ public class StubServer implements HttpHandler {
                 if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                     parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
                 }
+                System.setProperty("stubserver.query." + p.getOrDefault("api", ""), ex.getRequestURI().getRawQuery());
                 String once = (String) System.getProperties().remove("stubserver.once." + p.getOrDefault("api", ""));
                 if (once != null) {
                     int status = Integer.parseInt(once.substring(0, once.indexOf(' ')));

@@ -12,7 +12,7 @@ public class ApiConfig {
     public static final int pageSize = 32;
     
     /** 服务器地址 */
-    public static final String baseUrl = "http://app.groupbuy.example";
+    public static final String baseUrl = "https://app.groupbuy.example";
     
     /** 接口路径 */
     public static final String apiPath = "/pzapi.aspx?api=";

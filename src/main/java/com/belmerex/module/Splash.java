@@ -107,7 +107,7 @@ public class Splash extends AppCompatActivity {
              BelmeRexApplication.mobile = sp.getString("mobile", "");
 
         }else{
-        	sp.edit().clear().commit();
+        	sp.edit().remove("username").remove("mobile").commit();
 
         }
     }
@@ -122,6 +122,7 @@ public class Splash extends AppCompatActivity {
                     try {
                         JSONObject object = new JSONObject(Data);
                         if (object == null || object.getInt("state") != 1) {
+                            goToMain();
                             return;
                         }
                         JSONObject objectData = object.getJSONObject("data");

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubserver.StubServer;
+
 /**
  * The start: the manifest's launcher intent opens Splash, which goes on to MainActivity with the Buy
  * tab and the city that the server located. README's start command runs this test alone; it prints
@@ -62,6 +64,15 @@ public class StartTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void splashGoesOnWhenTheServerCannotLocateTheCity() throws Exception {
+        TestSupport.prepare();
+        StubServer.replyOnce("belmerex.city.currentcity", 200, "{\"state\":2,\"err\":{\"code\":1,\"msg\":\"x\"}}");
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        TestSupport.waitUntil("Splash to finish", splash::isFinishing);
+        TestSupport.startNext(splash, MainActivity.class);
     }
 
     @Test

@@ -103,10 +103,12 @@ public class CatalogAdapter extends BaseAdapter {
 		holder.icon.setImageResource((Integer) catalogList.get(position).get("cataIcon"));
 		holder.nameView.setText((String) catalogList.get(position).get("catalogName"));
 		holder.countView.setText(catalogList.get(position).get("teamCount").toString());
-		// When nextImage is absent the icon is left untouched, so a recycled row can still show
-		// the previous row's arrow.
+		// When nextImage is absent the icon is cleared, so a recycled row doesn't keep the
+		// previous row's arrow.
 		if (catalogList.get(position).get("nextImage") != null) {
 			holder.nextIcon.setImageResource((Integer) catalogList.get(position).get("nextImage"));
+		} else {
+			holder.nextIcon.setImageDrawable(null);
 		}
 		return convertView;
 	}

@@ -107,8 +107,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 		viewHolder.totalView.setText(String.format(
 				activity.getString(R.string.format_yuan_s),
 				order.get("total").toString()));
-		// This label is overwritten below with the evaluation label, so the last value is the one
-		// shown.
+		// The label is set again below, beside the value it labels; both say the order time.
 		viewHolder.orderTimeLabel.setText("下单时间：");
 		viewHolder.payButton.setVisibility(View.VISIBLE);
 		viewHolder.payButton.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +127,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 				activity.startActivity(intent);			
 			}
 		});
-		viewHolder.orderTimeLabel.setText("评价时间：");
+		viewHolder.orderTimeLabel.setText("下单时间：");
 		viewHolder.orderTimeView.setText(order.get("orderTime")
 				.toString());
 

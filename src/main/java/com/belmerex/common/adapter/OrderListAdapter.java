@@ -167,7 +167,7 @@ public class OrderListAdapter extends BaseAdapter {
 			}
 			else{   
 				viewHolder.ratingBar.setVisibility(View.GONE);//评分不显示
-				viewHolder.actionButton.setVisibility(View.VISIBLE);//按钮显示
+				viewHolder.actionButton.setVisibility(teamList.isEmpty() ? View.GONE : View.VISIBLE);//按钮显示，没有团购时不能评价
 				viewHolder.actionButton.setText("评价");
 				viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -76,6 +76,7 @@ public class RatingAdapter extends BaseAdapter {
 		viewHolder.nameView.setText(rating.get("name").toString());
 		viewHolder.timeView.setText(rating.get("time").toString());
 		viewHolder.commentView.setText(comment);
+		viewHolder.commentView.setMaxLines(10);
 		ImageLoader2 loader2 = new ImageLoader2(context);
 		// "userimg" must be present; the "" prefix is applied after toString, so null still
 		// throws.

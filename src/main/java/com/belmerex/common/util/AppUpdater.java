@@ -181,6 +181,8 @@ public class AppUpdater {
                         updateHandler.sendMessage(msg);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // 下载失败时，和没有存储卡一样去应用商店更新
+                        openAppStore(context);
                     }
                 } else{
                     openAppStore(context);

@@ -11,7 +11,7 @@ public class BelmerexApi {
         c_2 httpUtils = new c_2();
         httpUtils.b(10000L);
         httpUtils.e(10);
-        httpUtils.a(b_2.a_2.GET,"http://app.example/api.aspx?api=" + api,params
+        httpUtils.a(b_2.a_2.GET,"https://app.example/api.aspx?api=" + api,params
                 ,new d<String>() {
 
                     @Override
@@ -39,7 +39,7 @@ public class BelmerexApi {
             httpUtils.b((long) (timeout * 1000));
             httpUtils.e(10);
             httpUtils.d(1);
-            httpUtils.a(b_2.a_2.GET,"http://app.example/api.aspx?api=" + api,
+            httpUtils.a(b_2.a_2.GET,"https://app.example/api.aspx?api=" + api,
                     params, new d<String>() {
                         @Override
                         public void d() {
@@ -261,12 +261,13 @@ public class BelmerexApi {
 
     public void register(String mobile,String password,String repassword,int cityId,final Callback callback) {
         c params = new c();
-        params.c("mobile", mobile);
-        params.c("password", password);
-        params.c("repassword", repassword);
-        params.c("cityid", "" + cityId);
+        params.d("mobile", mobile);
+        params.d("password", password);
+        params.d("repassword", repassword);
+        params.d("cityid", "" + cityId);
 
-        getWithTimeout("belmerex.user.register",params,2,callback);
+        // 密码放在POST的表单里，经https发送，和登录一样
+        new BelmerexApi2().request("belmerex.user.register",params,callback);
     }
 
     public void getTeamsOnMap(int catId,int cityId,double lat,double lng,double distance, final Callback callback) {

@@ -2,6 +2,7 @@ package com.belmerex.common.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,7 +18,7 @@ import com.valtarel.belmerex.R;
 public class ImageLoader2{
     private Context context;
     private a_2 imageLoader;
-    private static final ColorDrawable transparentDrawable=new ColorDrawable(android.R.color.transparent);
+    private static final ColorDrawable transparentDrawable=new ColorDrawable(Color.TRANSPARENT);
 
     public ImageLoader2(Context context) {
         this.context = context;

@@ -131,6 +131,7 @@ public class PopupButton extends Button implements PopupWindow.OnDismissListener
         pressedBackgroundRes = a.getResourceId(1, -1);
         normalIconRes = a.getResourceId(2, -1);
         pressedIconRes = a.getResourceId(3, -1);
+        a.recycle();
     }
 
     @SuppressLint("NewApi")

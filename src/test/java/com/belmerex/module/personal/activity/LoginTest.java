@@ -152,6 +152,8 @@ public class LoginTest {
         assertTrue(screen, screen.contains("13700137000"));
         assertFalse(screen, screen.contains("您还没有登录"));
         assertTrue(TestSupport.serverLogin("13700137000", "abc12345").contains("\"state\":1"));
+        // the password went in the form, not in the URL
+        assertFalse(StubServer.lastQuery("belmerex.user.register").contains("abc12345"));
     }
 
     @Test

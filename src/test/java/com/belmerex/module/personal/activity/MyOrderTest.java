@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /**
  * MyOrder as the Personal tab opens it for each orderstate: paid and unpaid orders, coupons,
  * cash vouchers and favourites.
@@ -164,6 +166,21 @@ public class MyOrderTest {
         controller.pause().stop().restart().start().resume();
         assertEquals("您还没有收藏商品~", emptyText(favourites));
         assertFalse(list.isShown());
+    }
+
+    @Test
+    public void aPaidOrderWithoutTeamsOffersNoEvaluation() {
+        main.findViewById(R.id.personal_tv_paid).performClick();
+        ActivityController<MyOrder> controller = Robolectric.buildActivity(MyOrder.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        loaded(controller.get(), 2);
+        StubServer.replyOnce("belmerex.user.orderlist", 200, "{\"state\":1,\"data\":{\"orderlist\":[{\"orderid\":1009,"
+                + "\"origin\":\"10.00\",\"createtime\":\"2026-12-01\",\"express\":0,\"teaminfo\":[],\"review\":1,"
+                + "\"reviewcontent\":\"\",\"reviewscore\":\"0\",\"reviewparameter\":[]}]}}");
+        controller.pause().resume();
+        ListView list = loaded(controller.get(), 1);
+        shadowOf(list).populateItems();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.itemorder_btn).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
