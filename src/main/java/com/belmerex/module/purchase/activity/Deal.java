@@ -108,10 +108,9 @@ public class Deal extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
-                    // Input that is not a number, or is too big for int, throws
-                    // NumberFormatException. For example, quantity 3 at price 12.50 shows
-                    // "37.50元".
-                    int numValue = Integer.parseInt(numberInput.getText().toString());
+                    // A quantity too big for int counts as 0. For example, quantity 3 at price
+                    // 12.50 shows "37.50元".
+                    int numValue = quantity();
                     if (numValue >= 0) {
                         double num = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
                         totalPriceView.setText(String.format("%.2f元", num));
@@ -141,7 +140,7 @@ public class Deal extends Activity {
                 if (TextUtils.isEmpty(numberInput.getText())) {
                     numberInput.setText("0");
                 } else {
-                    num = Integer.parseInt(numberInput.getText().toString());
+                    num = quantity();
                 }
                 if (num > 0) {
                     numberInput.setText(String.valueOf(--num));
@@ -156,7 +155,7 @@ public class Deal extends Activity {
                 int num = 0;
                 if (TextUtils.isEmpty(numberInput.getText())) {
                 } else {
-                    num = Integer.parseInt(numberInput.getText().toString());
+                    num = quantity();
                 }
                 // There is no upper limit; the quantity only grows by one per tap.
                 numberInput.setText(String.valueOf(++num));
@@ -171,7 +170,7 @@ public class Deal extends Activity {
                     Toast.makeText(Deal.this, getString(R.string.wrongnum), Toast.LENGTH_SHORT).show();
                 } else {
                     String mobileString = mobileInput.getText().toString();
-                    int dealnum = Integer.parseInt(numberInput.getText().toString());
+                    int dealnum = quantity();
                     // The quantity must be at least 1 and the mobile number must be 11 digits
                     // starting with 13, 14, 15, 17 or 18 before the order is sent.
                     if (dealnum < 1) {
@@ -185,12 +184,13 @@ public class Deal extends Activity {
                             public void onResult(String response) {
                                 try {
                                     orderResponse = new JSONObject(response);
-                                    // orderResponse is only set when parsing succeeds. After a
-                                    // JSON error no message is posted, so the user gets no
-                                    // feedback.
                                     orderHandler.sendMessage(orderHandler.obtainMessage());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // A reply that is not JSON, or a failed request, is shown as
+                                    // a failed order.
+                                    orderResponse = null;
+                                    orderHandler.sendMessage(orderHandler.obtainMessage());
                                 }
                             }
                         });
@@ -200,6 +200,17 @@ public class Deal extends Activity {
 
             }
         });
+    }
+
+    /**
+     * The typed quantity, or 0 when it is too big for int.
+     */
+    private int quantity() {
+        try {
+            return Integer.parseInt(numberInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     Handler orderHandler = new Handler() {
@@ -227,6 +238,7 @@ public class Deal extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(Deal.this, "订单提交失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -238,9 +238,9 @@ public class ExpDeal extends Activity{
     			
     			@Override
     			public void onTextChanged(CharSequence s, int arg1, int arg2,int arg3) {
-    				// Clearing the field puts "0" back, which fires this watcher again; the outer
-    				// call then parses "0".
-    				if(s.length()==0){
+    				// Clearing the field, or a count too long for int, puts "0" back, which fires
+    				// this watcher again; the outer call then parses "0".
+    				if(s.length()==0||s.length()>9){
     					numInput.setText("0");
     				}
     				num=Integer.parseInt(numInput.getText().toString());
@@ -268,10 +268,9 @@ public class ExpDeal extends Activity{
 					json= dataLoader.getAddressList(
 		        			BelmeRexApplication.username
 		        			);
-					// A null result returns without posting a message, so the click listeners are
-					// never set.
-					if(json==null)return;
-					addressList=json.getJSONObject("data").getJSONArray("addresslist");
+					// A null result (the request failed) leaves addressList null; the message
+					// below still wires the click listeners.
+					if(json!=null)addressList=json.getJSONObject("data").getJSONArray("addresslist");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -382,7 +381,8 @@ public class ExpDeal extends Activity{
 			numEdit.addTextChangedListener(new TextWatcher(){
 				@Override
 	    			public void onTextChanged(CharSequence s, int arg1, int arg2,int arg3) {
-	    				if(s.length()==0){
+	    				// A count too long for int is put back to "0" too.
+	    				if(s.length()==0||s.length()>9){
 	    					numEdit.setText("0");
 	    				}
 	    				// Moves the cursor to the end after "0" is put back or digits are typed.
@@ -414,7 +414,7 @@ public class ExpDeal extends Activity{
 		}
 		public int getCount(){
 			// Relies on the field always holding digits; the watcher puts "0" back when it is
-			// emptied.
+			// emptied or too long for int.
 			return Integer.parseInt(numEdit.getText().toString());
 		}
 		public String getItemInfo(){

@@ -431,6 +431,7 @@ public class Pay extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showShortToast("请重试");
                 }
 
             }
@@ -455,6 +456,7 @@ public class Pay extends BaseActivity {
                     startAlipaySdk();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showShortToast("请重试");
                 }
             }
         });
@@ -568,8 +570,8 @@ public class Pay extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the card screen and 1 is Umpay. For code 1 a null data intent or a
-        // missing "umpResultCode" throws.
+        // Request code 0 is the card screen and 1 is Umpay. For code 1 a null data intent (the
+        // user cancelled) or a missing "umpResultCode" counts as a failed payment.
         if (requestCode == 0 && resultCode == RESULT_OK) {//充值卡支付返回
             //充值卡支付的金额
             cardMoney = data.getDoubleExtra("cardMoney", 0);
@@ -582,9 +584,9 @@ public class Pay extends BaseActivity {
             if (otherPayAmount < 0)
                 otherPayAmount = 0;
             otherPayView.setText(String.format(getString(R.string.format_yuan_s), PriceFormatter.format(String.valueOf(otherPayAmount))));
-        } else if (requestCode == 1 && data.getStringExtra("umpResultCode").equals("0000")) {
+        } else if (requestCode == 1 && data != null && "0000".equals(data.getStringExtra("umpResultCode"))) {
             showShortToast("支付成功");
-        } else if (requestCode == 1 && !data.getStringExtra("umpResultCode").equals("0000")) {
+        } else if (requestCode == 1) {
             showShortToast("支付失败");
         }
     }

@@ -80,8 +80,7 @@ public class Refund extends BaseActivity {
         api.getOrderDetail(token, orderId, new Callback() {
             @Override
             public void onResult(String result) {
-                // Loading is hidden before parsing, so a JSONException still clears the spinner
-                // but leaves the screen empty.
+                // Loading is hidden before parsing; a reply that can't be read closes the page.
                 hideLoading();
                 JSONObject jsonObject;
                 try {
@@ -104,7 +103,7 @@ public class Refund extends BaseActivity {
                         // 计算可退款单价
                         JSONArray jsonTeams = jsonData.getJSONArray("teaminfo");
                         // The unit price comes from the first team entry only; an empty teaminfo
-                        // array throws here and nothing below runs.
+                        // array throws here and the page closes.
                         JSONObject jsonOneTeam = jsonTeams.getJSONObject(0);
                         // The price is formatted first and then parsed, so it must come back as a
                         // plain number string for parseFloat.
@@ -132,6 +131,8 @@ public class Refund extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // 解析失败时直接关闭页面
+                    finish();
                 }
             }
         });
@@ -148,11 +149,8 @@ public class Refund extends BaseActivity {
             return;
         }
         int totalHeight = 0;
-        // 最多测量20个子项
-        int count = 20;
-        if(listView.getCount() < 20){
-            count = listView.getCount();
-        }
+        // 测量所有子项
+        int count = listView.getCount();
 
         for (int i = 0; i < count; i++) {
             View listItem = listAdapter.getView(i, null, listView);
@@ -167,9 +165,7 @@ public class Refund extends BaseActivity {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // Dividers are counted for every item while rows are capped at 20; with 25 items and a 2px
-        // divider that adds 48px for only 20 measured rows. An empty adapter gives -1 dividers, a
-        // negative term.
+        // One divider between each two rows. An empty adapter gives -1 dividers, a negative term.
         params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }

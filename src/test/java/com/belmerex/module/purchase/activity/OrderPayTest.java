@@ -159,6 +159,12 @@ public class OrderPayTest {
         assertEquals("0元", TestSupport.text(deal, R.id.deal_totalprice));
         deal.findViewById(R.id.deal_submit).performClick();
         assertEquals(deal.getString(R.string.wrongnum), ShadowToast.getTextOfLatestToast());
+        // a quantity too big for int counts as 0
+        TestSupport.edit(deal, R.id.deal_number, "12345678901");
+        assertEquals("0.00元", TestSupport.text(deal, R.id.deal_totalprice));
+        ShadowToast.reset();
+        deal.findViewById(R.id.deal_submit).performClick();
+        assertEquals(deal.getString(R.string.wrongnum), ShadowToast.getTextOfLatestToast());
 
         TestSupport.edit(deal, R.id.deal_number, "2");
         TestSupport.edit(deal, R.id.deal_mobile, "12345678901");
@@ -186,6 +192,9 @@ public class OrderPayTest {
 
         LinearLayout types = (LinearLayout) expDeal.findViewById(R.id.expdeal_numlist_layout);
         assertEquals(3, types.getChildCount());
+        // a count too big for int is put back to 0
+        ((TextView) types.getChildAt(0).findViewById(R.id.item_expdeal_num)).setText("12345678901");
+        assertEquals("0", ((TextView) types.getChildAt(0).findViewById(R.id.item_expdeal_num)).getText().toString());
         types.getChildAt(0).findViewById(R.id.item_expdeal_add).performClick();
         types.getChildAt(0).findViewById(R.id.item_expdeal_add).performClick();
         types.getChildAt(2).findViewById(R.id.item_expdeal_add).performClick();
@@ -262,6 +271,10 @@ public class OrderPayTest {
         pay.findViewById(R.id.pay_submit).performClick();
         waitForToast("支付失败");
         assertNull(shadowOf(pay).getNextStartedActivity());
+        // the quick-pay screen closed with back returns no data
+        ShadowToast.reset();
+        pay.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 
         assertTrue(rows(orders(4)).startsWith("订单号： 1002 "));
         assertFalse(rows(orders(2)).contains("订单号： 1002 "));
