@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -171,6 +173,11 @@ public class OrderPayTest {
         deal.findViewById(R.id.deal_submit).performClick();
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(deal).getNextStartedActivity());
+        // the order request fails: the failure is shown
+        StubServer.replyOnce("belmerex.user.buy", 500, "");
+        TestSupport.edit(deal, R.id.deal_mobile, "13800138000");
+        deal.findViewById(R.id.deal_submit).performClick();
+        waitForToast("订单提交失败");
     }
 
     @Test
