@@ -237,6 +237,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private AMapLocationClient createLocationClient() {
+        // A client whose fix has not arrived yet (a second refresh tap) is stopped first.
+        stopLocation();
         //初始化AMapLocationClient
         locationClient = new AMapLocationClient(appContext);
         //设置定位回调监听
@@ -287,8 +289,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     pageIndex = lastVisibleIndex;
                     loadTeams(true);
                     // This is set after starting the request, which is fine because the callback
-                    // reaches dataHandler later. It stays true until the handler clears it, which
-                    // blocks duplicate page loads.
+                    // reaches dataHandler later. It stays true until the handler (or a failed reply)
+                    // clears it, which blocks duplicate page loads.
                     loadingMore = true;
                 }
             }
@@ -366,7 +368,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     cataButton.setText(cataAdapter.getCatalogName(position));
                     cataButton.dismissPopup();
                     pageIndex = 1;
-                    teamAdapter.clear();
+                    if (teamAdapter != null)
+                        teamAdapter.clear();
                     loadTeams(false);
                 } else {
                     if (childListView == null) {
@@ -419,7 +422,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                             if (position == 0) {
                                 catalogFilter = cataAdapter.getCataId(selectedCataIndex);
                                 pageIndex = 1;
-                                teamAdapter.clear();
+                                if (teamAdapter != null)
+                                    teamAdapter.clear();
                                 loadTeams(false);
                                 cataButton.setText(cataAdapter.getCatalogName(selectedCataIndex));
                                 cataButton.dismissPopup();
@@ -429,7 +433,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                                     // one to index childCatalogsArray.
                                     catalogFilter = childCatalogsArray.getJSONObject(position - 1).getInt("catalogId");
                                     pageIndex = 1;
-                                    teamAdapter.clear();
+                                    if (teamAdapter != null)
+                                        teamAdapter.clear();
                                     loadTeams(false);
                                     cataButton.setText((String) childCataLists.get(position).get("cataName"));
                                     cataButton.dismissPopup();
@@ -528,8 +533,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     try {
                         JSONObject jsonObject = new JSONObject(string);
                         int state = jsonObject.getInt("state");
-                        // Any state other than 1 sends no message, so the loading view and
-                        // loadingMore stay as they are.
+                        // Any state other than 1 sends no message and ends in the failure below.
                         if (state == 1) {
                             JSONObject dataObject = jsonObject.getJSONObject("data");
                             JSONArray teamsArray = dataObject.getJSONArray("teams");
@@ -577,10 +581,16 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                             }
                             msg.obj = itemList;
                             dataHandler.sendMessage(msg);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // A failed state or a reply that can't be read (a failed request too) shows the
+                    // network-error view, or keeps the list for a load-more, and lets paging ask again.
+                    loadingMore = false;
+                    if (!isLoadMore)
+                        showNetworkError();
                 }
             });
         } else {
@@ -766,6 +776,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A fix still on its way would reach a fragment that has no activity.
+        stopLocation();
     }
 
     @Override
@@ -880,11 +892,11 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             editor.putString("lng", longitude + "");
             editor.putString("lat", latitude + "");
             editor.commit();
-        } else if (loc.getErrorCode() == 31) {
+        } else if (loc != null && loc.getErrorCode() == 31) {
             Toast.makeText(getActivity(), "哎呦不知道您在哪\n请检查您的管理软件允许品质团应用获取定位权限", Toast.LENGTH_SHORT).show();
-        } else {
+        } else if (loc != null) {
             // Only error codes 21 to 30 trigger the reload and the network-error view. Other
-            // failures only fall back to the stored coordinates.
+            // failures, and no location at all, only fall back to the stored coordinates.
             if (loc.getErrorCode() <= 30 && loc.getErrorCode() >= 21) {
                 checkNetworkAndLoad();
                 showNetworkError();
@@ -895,15 +907,16 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         // or default values.
         BelmeRexApplication.longitude = longitude;
         BelmeRexApplication.latitude = latitude;
-        currentAddress = loc.getAddress();
+        currentAddress = loc != null ? loc.getAddress() : null;
         // Address text from the last "靠近" onward is dropped, so only the part before it is shown.
         if (currentAddress != null && currentAddress.contains("靠近"))
             currentAddress = currentAddress.substring(0, currentAddress.lastIndexOf("靠近"));
-        if (loc.getAddress() != null)
+        if (currentAddress != null)
             locationText.setText(currentAddress);
         if (refreshRequested) {
-            // 是否为点击刷新进行的定位
-            ToastUtil.showToast(getActivity(), "刷新位置成功\n当前位置" + loc.getAddress());
+            // 是否为点击刷新进行的定位; a failed fix claims no success
+            if (loc != null && loc.getErrorCode() == 0)
+                ToastUtil.showToast(getActivity(), "刷新位置成功\n当前位置" + loc.getAddress());
             // 进行附近团购列表的重新获取
             refreshRequested = false;
             // A user-requested refresh restarts from page 1 with the new coordinates.

@@ -454,10 +454,13 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 						JSONObject data = backData.getJSONObject("data");
 						cityId = data.getInt("currentCityId");
 						// Branches load only after the city id returns. A state other than 1
-						// leaves the map with only the location marker.
+						// hides the loading and leaves the map with only the location marker.
 						loadBranches(1000);
+					} else {
+						hideLoading();
 					}
 				} catch (JSONException e) {
+					hideLoading();
 					Toast.makeText(MapAll.this, "返回数据异常", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
@@ -664,6 +667,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 						addBranchMarkers();
 					}
 				} catch (JSONException e) {
+					hideLoading();
+					Toast.makeText(MapAll.this, "返回数据异常", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

@@ -29,8 +29,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +152,31 @@ public class AroundFragmentTest {
         TestSupport.waitUntil("the list at the fix", () -> list.isShown() && titles(list).equals(there));
         assertEquals("刷新位置成功\n当前位置39.983000, 116.316000", ShadowToast.getTextOfLatestToast());
         assertEquals("京郊温泉2日游", titles(list).get(0));
+    }
+
+    @Test
+    public void aFailedOrMissingFixKeepsTheStoredPlaceAndClaimsNoSuccess() throws Exception {
+        // no location is known: the refresh's fix fails and the list reloads at the stored place
+        MainActivity main = TestSupport.openTab(R.id.main_rl_around);
+        ListView list = waitForList(main);
+        main.findViewById(R.id.around_tv_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForList(main);
+        assertEquals("正在刷新位置", ShadowToast.getTextOfLatestToast());
+        // the location SDK hands over no location at all
+        AroundFragment around = ReflectionHelpers.getField(main, "aroundFragment");
+        around.onLocationChanged(null);
+        assertTrue(list.isShown());
+        assertEquals(116.3973999, BelmeRexApplication.longitude, 1e-9);
+    }
+
+    @Test
+    public void leavingBeforeTheFixArrivesDropsIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.main_rl_around).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
