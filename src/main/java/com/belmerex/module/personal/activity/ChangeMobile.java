@@ -41,6 +41,7 @@ public class ChangeMobile extends Activity {
 
     private Dialog msgDialog;
     private TextView dialogErrorText;
+    private CountDownTimer codeTimer;
 
     @Override
     public void onResume() {
@@ -51,6 +52,13 @@ public class ChangeMobile extends Activity {
     public void onPause() {
         super.onPause();
         StatService.onPageEnd(this,"修改号码");
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown and the error dialog go with the screen.
+        if (codeTimer != null) codeTimer.cancel();
+        if (msgDialog != null) msgDialog.dismiss();
     }
 
     @Override
@@ -122,7 +130,7 @@ public class ChangeMobile extends Activity {
                 });
                 // Disables the button for 60 s, relabelled once a second; onTick runs before the
                 // first second passes, so the button is disabled at once.
-                new CountDownTimer(60000, 1000) {
+                codeTimer = new CountDownTimer(60000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         codeButton.setEnabled(false);
                         codeButton.setText(millisUntilFinished / 1000 + "秒后重新获取");

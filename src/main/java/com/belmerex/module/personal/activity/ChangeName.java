@@ -98,14 +98,13 @@ public class ChangeName extends BaseActivity {
 			showShortToast("新旧用户名相同");
 			return;
 		}
+		// The button is off while the request is out, so further taps send nothing.
+		confirmButton.setEnabled(false);
 		BelmerexApi2 pztuanapi = new BelmerexApi2();
 		pztuanapi.changeUsername(newName,new Callback(){
 
 			@Override
 			public void onResult(String result) {
-				// The button is disabled only once the reply arrives, so taps before that can
-				// still send several requests.
-				confirmButton.setEnabled(false);
 				handleSubmitResult(result);
 			}
 			
@@ -155,6 +154,8 @@ public class ChangeName extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showShortToast("提交失败");
+			confirmButton.setEnabled(true);
 		}
 	}
 

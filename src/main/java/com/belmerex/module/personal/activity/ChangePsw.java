@@ -151,7 +151,8 @@ public class ChangePsw extends Activity {
     }
 
     private void handleChangeResult(String jsonData) {
-        // state stays 0 if the reply cannot be parsed, and then no dialog is shown at all.
+        // state stays 0 if the reply cannot be parsed; that, like any state but 1 and 2, shows a
+        // failure.
         int state = 0;
         try {
             resultJson = new JSONObject(jsonData);
@@ -171,6 +172,8 @@ public class ChangePsw extends Activity {
                 e.printStackTrace();
             }
             showMessageDialog(false,message);
+        } else {
+            showMessageDialog(false,"密码修改失败");
         }
     }
 }

@@ -152,10 +152,10 @@ public class Evaluate extends BaseActivity {
 			public void onClick(View v) {
 				showShortToast("正在提交");
 				// Builds "name:rating|name:rating", e.g. "Taste:4.0|Service:5.0"; the trailing "|"
-				// is cut below.
+				// is cut below. It starts empty on each tap, so a retry after a failed submit sends
+				// only the current ratings.
+				ratingSummary = "";
 				for (int i = 0; i < itemNames.size(); i++) {
-					// ratingSummary is a field never cleared, so a second tap after a failed
-					// submit appends to the old text.
 					ratingSummary += itemNames.get(i) + ":";
 					if (i == 0) {
 						ratingSummary += ratingOne.getRating();
@@ -166,11 +166,13 @@ public class Evaluate extends BaseActivity {
 					}
 					ratingSummary += "|";
 				}
-				// With no items the string is empty and substring(0, -1) throws.
-				ratingSummary = ratingSummary.substring(0,
-						ratingSummary.length() - 1);
-				// The button is disabled before sending; a failed result is only toasted and never
-				// re-enables it.
+				// With no items the string stays empty and there is nothing to cut.
+				if (ratingSummary.length() > 0) {
+					ratingSummary = ratingSummary.substring(0,
+							ratingSummary.length() - 1);
+				}
+				// The button is disabled before sending; a failed or unreadable result re-enables
+				// it.
 				submitButton.setEnabled(false);
 				Logger2.log(TAG, ratingSummary);
 				BelmerexApi2 pztuanapi = new BelmerexApi2();
@@ -189,6 +191,8 @@ public class Evaluate extends BaseActivity {
 									resultHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									showShortToast("提交失败");
+									submitButton.setEnabled(true);
 								}
 							}
 
@@ -232,21 +236,28 @@ public class Evaluate extends BaseActivity {
 								ratingfValue3 = ratingThree.getRating();
 							}
 							Intent intent = new Intent();
+							// The average is over the items read: at most three, at least one.
 							intent.putExtra("value", (ratingfValue1
-									+ ratingfValue2 + ratingfValue3) / 3);
+									+ ratingfValue2 + ratingfValue3) / Math.max(1, Math.min(itemNames.size(), 3)));
 							setResult(1, intent);
 						}
 						showShortToast("提交成功");
 						finish();
+					} else {
+						showShortToast("提交失败");
+						submitButton.setEnabled(true);
 					}
 				} else {
 					// error
 					JSONObject error = result.getJSONObject("err");
 					String message = error.getString("msg");
 					showShortToast(message);
+					submitButton.setEnabled(true);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showShortToast("提交失败");
+				submitButton.setEnabled(true);
 			}
 		}
 	};

@@ -209,7 +209,7 @@ public class Login extends BaseActivity {
                     });
 
                 } else {
-                    showLoading("请检查网络连接");
+                    showShortToast("请检查网络连接");
                 }
             }
         });
@@ -407,6 +407,7 @@ public class Login extends BaseActivity {
                     apiHandler.sendMessage(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showShortToast("登录失败");
                 }
             }
         });
@@ -623,6 +624,7 @@ public class Login extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showShortToast("登录失败");
         }
 
     }
@@ -699,6 +701,7 @@ public class Login extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showShortToast("登录失败");
                 }
             }
 
@@ -744,7 +747,7 @@ public class Login extends BaseActivity {
 
             shareApi.doOauthVerify(this, platform, authListener);
         } else {
-            showLoading("请检查网络连接");
+            showShortToast("请检查网络连接");
         }
     }
 

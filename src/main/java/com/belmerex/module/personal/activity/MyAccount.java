@@ -211,9 +211,13 @@ public class MyAccount extends Activity {
                         + mobile.substring(7);
                 txt_mobile.setText(String.format(
                         getString(R.string.format_mobile), newMobile));
+                // A number is bound now, so the row changes it from here on.
+                txt_changeMobile.setText(getString(R.string.change));
+                bindMobileItem(true);
             } else if (requestCode == 1) {
-                String nickname = data.getStringExtra("name");
-                txt_name.setText(nickname);
+                // Kept in showName too, so the editor opens with the new name next time.
+                showName = data.getStringExtra("name");
+                txt_name.setText(showName);
             }
         }
     }

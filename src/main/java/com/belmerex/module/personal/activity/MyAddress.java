@@ -324,8 +324,9 @@ public class MyAddress extends Activity {
             case 0:
             	try {
 					// State 1 means success. The item is then removed locally with no reload, so
-					// the list and server stay in step only if the delete really succeeded.
-					if(deleteResponse.getInt("state")==1){
+					// the list and server stay in step only if the delete really succeeded. A failed
+					// request leaves deleteResponse null, which counts as a failure.
+					if(deleteResponse != null && deleteResponse.getInt("state")==1){
 						deleteDialog.cancel();
 						adapter.removeAddress(deletePosition);
 						adapter.notifyDataSetChanged();
@@ -335,10 +336,12 @@ public class MyAddress extends Activity {
 					else {
 						final Dialog dialog = new Dialog(MyAddress.this,R.style.dialog_style);
 						View dv = LayoutInflater.from(MyAddress.this).inflate(R.layout.dialog_login_msg, null);
+						dialog.setContentView(dv);
 						TextView error = (TextView) dv.findViewById(R.id.dialog_loginmsg_error);
-						// On failure the server message from err.msg is shown in its own dialog;
-						// the delete dialog stays open so the user can try again.
-						error.setText(deleteResponse.getJSONObject("err").getString("msg"));
+						// On failure the server message from err.msg (or, with no reply, a failure
+						// note) is shown in its own dialog; the delete dialog stays open so the user
+						// can try again.
+						error.setText(deleteResponse == null ? "地址删除失败" : deleteResponse.getJSONObject("err").getString("msg"));
 						TextView ok = (TextView) dv.findViewById(R.id.dialog_loginmsg_ok);
 						ok.setOnClickListener(new OnClickListener() {
 							@Override
@@ -350,6 +353,7 @@ public class MyAddress extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MyAddress.this,"地址删除失败",Toast.LENGTH_SHORT).show();
 				}
                 break;
             }

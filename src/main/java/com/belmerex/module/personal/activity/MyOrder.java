@@ -118,6 +118,7 @@ public class MyOrder extends BaseActivity {
 						dataArray = response.getJSONObject("data")
 								.getJSONArray("orderlist");
 						if (dataArray.length() == 0) {
+							listView.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
 							emptyView.setText("没有此类订单~");
 						} else {
@@ -140,7 +141,7 @@ public class MyOrder extends BaseActivity {
 					case unpaidState:
 						dataArray = response.getJSONObject("data")
 								.getJSONArray("orderlist");
-						// This case and the favourites' also hide the list, so a list shown by an
+						// Each list case hides the list on an empty reply, so a list shown by an
 						// earlier load does not stay up.
 						if (dataArray.length() == 0) {
 							listView.setVisibility(View.GONE);
@@ -180,6 +181,7 @@ public class MyOrder extends BaseActivity {
 						dataArray = response.getJSONObject("data")
 								.getJSONArray("couponlist");
 						if (dataArray.length() == 0) {
+							listView.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
 							emptyView.setText("您还没有品质券~");
 						} else {
@@ -265,6 +267,7 @@ public class MyOrder extends BaseActivity {
 						dataArray = response.getJSONObject("data")
 								.getJSONArray("cardlist");
 						if (dataArray.length() == 0) {
+							listView.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
 							emptyView.setText("您还没有代金券~");
 						} else {
@@ -313,10 +316,16 @@ public class MyOrder extends BaseActivity {
 					if (data.getInt("issuccess") == 1) {
 						Toast.makeText(MyOrder.this.getApplicationContext(),
 								"删除成功", Toast.LENGTH_SHORT).show();
-						// JSONArray.remove exists only from API level 19, so on older devices
-						// dataArray keeps the entry while the adapter loses it.
+						// JSONArray.remove exists only from API level 19, so older devices copy
+						// every other entry; dataArray drops the entry as the adapter does.
 						if(Build.VERSION.SDK_INT >= 19){
 							dataArray.remove(msg.what);
+						} else {
+							JSONArray rest = new JSONArray();
+							for (int i = 0; i < dataArray.length(); i++) {
+								if (i != msg.what) rest.put(dataArray.opt(i));
+							}
+							dataArray = rest;
 						}
 						orderAdapter.removeItem(msg.what);
 						orderAdapter.notifyDataSetChanged();
@@ -436,12 +445,14 @@ public class MyOrder extends BaseActivity {
 				public void onResult(String body) {
 					try {
 						response = new JSONObject(body);
-						// A body that fails to parse sends no message, so the loading indicator
-						// stays up.
+						// A body that fails to parse (or the empty one of a failed request) sends
+						// no message; the catch hides the loading indicator and says so.
 						responseHandler.sendMessage(responseHandler
 								.obtainMessage());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hideLoading();
+						showShortToast("加载失败");
 					}
 				}
 			});
@@ -458,6 +469,8 @@ public class MyOrder extends BaseActivity {
 								.obtainMessage());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hideLoading();
+						showShortToast("加载失败");
 					}
 				}
 			});
@@ -473,6 +486,8 @@ public class MyOrder extends BaseActivity {
 						responseHandler.sendMessage(responseHandler.obtainMessage());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hideLoading();
+						showShortToast("加载失败");
 					}
 				}
 			});
@@ -489,6 +504,8 @@ public class MyOrder extends BaseActivity {
 									.obtainMessage());
 						} catch (JSONException e) {
 							e.printStackTrace();
+							hideLoading();
+							showShortToast("加载失败");
 						}
 					}
 				});

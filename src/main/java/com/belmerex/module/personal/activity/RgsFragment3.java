@@ -114,6 +114,11 @@ public class RgsFragment3 extends Fragment {
 								BelmeRexApplication.username = responseJson
 										.getJSONObject("data").getString(
 												"username");
+								// The user may have left the screen before the reply; the fragment
+								// then has no activity to start MainActivity from.
+								if (getActivity() == null) {
+									return;
+								}
 
 								Intent intent = new Intent(getActivity(),
 										MainActivity.class);

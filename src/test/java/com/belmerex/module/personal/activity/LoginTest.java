@@ -2,10 +2,12 @@ package com.belmerex.module.personal.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -152,6 +155,22 @@ public class LoginTest {
         assertTrue(screen, screen.contains("13700137000"));
         assertFalse(screen, screen.contains("您还没有登录"));
         assertTrue(TestSupport.serverLogin("13700137000", "abc12345").contains("\"state\":1"));
+    }
+
+    @Test
+    public void registerLeftBeforeTheAnswerStillRegistersAndOpensNothing() {
+        Register register = passwordStepOfRegister("13700137000");
+        TestSupport.edit(register, R.id.fragment3_pass, "abc12345");
+        TestSupport.edit(register, R.id.fragment3_repass, "abc12345");
+        register.findViewById(R.id.fragment3_btn).performClick();
+        register.findViewById(R.id.register_back).performClick();
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(register);
+        system.callActivityOnStop(register);
+        system.callActivityOnDestroy(register);
+
+        TestSupport.waitUntil("the registration", () -> "13700137000".equals(BelmeRexApplication.username));
+        assertNull(shadowOf(register).peekNextStartedActivity());
     }
 
     @Test

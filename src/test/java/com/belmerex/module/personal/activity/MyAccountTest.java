@@ -125,10 +125,16 @@ public class MyAccountTest {
         assertTrue(TestSupport.rows(list).contains("东长安街1号"));
         assertTrue(TestSupport.rows(list).contains("138****8000"));
 
-        // delete the second address with its dialog
+        // delete the second address with its dialog; a failed request says so and keeps it
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_addr_delete_d).performClick();
+        Dialog delete = ShadowDialog.getLatestDialog();
+        StubServer.replyOnce("belmerex.user.deladdress", 500, "");
+        delete.findViewById(R.id.dialog_addr_delete_d).performClick();
+        Dialog failed = TestSupport.waitForDialogWith(R.id.dialog_loginmsg_error);
+        assertEquals("地址删除失败", ((TextView) failed.findViewById(R.id.dialog_loginmsg_error)).getText().toString());
+        assertTrue(TestSupport.rows(list).contains("建国路88号"));
+        delete.findViewById(R.id.dialog_addr_delete_d).performClick();
         TestSupport.waitUntil("the delete", () -> "地址删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(TestSupport.rows(list).contains("建国路88号"));
 

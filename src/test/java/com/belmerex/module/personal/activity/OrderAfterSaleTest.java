@@ -28,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.StubServer;
+
 /**
  * After a paid order: a refund asked from the order's detail page, and a comment from the order's
  * row in the paid list (order 1001: two 双人涮肉套餐 at 128, voucher 880000000001 unused, 880000000002
@@ -125,6 +131,11 @@ public class OrderAfterSaleTest {
         ((RatingBar) items.getChildAt(1).findViewById(R.id.evaluate_item_rb)).setRating(5);
         ((RatingBar) items.getChildAt(2).findViewById(R.id.evaluate_item_rb)).setRating(4);
         ((EditText) evaluate.findViewById(R.id.evaluate_et)).setText("羊肉新鲜，服务周到");
+        // a refusal leaves the button on for another try
+        StubServer.replyOnce("belmerex.user.addcomment", 200, "{\"state\":2,\"err\":{\"code\":1,\"msg\":\"请稍后再试\"}}");
+        evaluate.findViewById(R.id.evaluate_b).performClick();
+        TestSupport.waitUntil("the refusal", () -> "请稍后再试".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(evaluate.findViewById(R.id.evaluate_b).isEnabled());
         evaluate.findViewById(R.id.evaluate_b).performClick();
         TestSupport.waitUntil("the comment", evaluate::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
@@ -134,5 +145,36 @@ public class OrderAfterSaleTest {
         assertEquals(4.3f, ((RatingBar) commented.findViewById(R.id.itemorder_rating)).getRating(), 0.01f);
         OrderDetail detail = detailOf1001();
         assertTrue(TestSupport.screen(detail), TestSupport.screen(detail).contains("我的评价\n口味：4.0  环境：5.0  服务：4.0  \n羊肉新鲜，服务周到\n"));
+    }
+
+    @Test
+    public void aCommentWithNoRatingItemsIsSent() {
+        Evaluate evaluate = evaluate(1);
+        evaluate.findViewById(R.id.evaluate_b).performClick();
+        TestSupport.waitUntil("the comment", evaluate::isFinishing);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aType2CommentReturnsTheAverageOfItsItems() {
+        Evaluate evaluate = evaluate(2, "口味", "4.0", "服务", "5.0");
+        evaluate.findViewById(R.id.evaluate_b).performClick();
+        TestSupport.waitUntil("the comment", evaluate::isFinishing);
+        assertEquals(4.5f, shadowOf(evaluate).getResultIntent().getFloatExtra("value", 0), 0.01f);
+    }
+
+    /** Evaluate for order 1001 as an order row opens it, with these rating items (name, value, ...). */
+    private static Evaluate evaluate(int type, String... items) {
+        ArrayList<Map<String, String>> list = new ArrayList<>();
+        for (int i = 0; i < items.length; i += 2) {
+            Map<String, String> item = new HashMap<>();
+            item.put("name", items[i]);
+            item.put("value", items[i + 1]);
+            list.add(item);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Evaluate.class).putExtra("type", type)
+                .putExtra("teamId", 101).putExtra("orderId", 1001).putExtra("title", "双人涮肉套餐")
+                .putExtra("reviewcontent", "").putExtra("reviewparameter", list);
+        return Robolectric.buildActivity(Evaluate.class, intent).setup().get();
     }
 }
