@@ -1,5 +1,8 @@
 package com.belmerex.common.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.b.a.c_2;
 import com.b.a.e.a.d;
 import com.b.a.e.b.b_2;
@@ -59,6 +62,13 @@ public class BelmerexApi {
                             callback.onResult(dResponseInfo.a);
                         }
                     });
+        } else {
+            // 没有网络：不发请求，回调照样得到空的回复
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    callback.onResult("");
+                }
+            });
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
+import com.belmerex.config.ApiConfig;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.purchase.activity.Detail;
 import com.belmerex.module.purchase.activity.Pay;
@@ -131,6 +132,13 @@ public class MyOrderTest {
         assertTrue(rows, rows.contains("1000000000000001"));
         assertTrue(rows, rows.contains("1000000000000002"));
         assertTrue(rows, rows.contains("20"));
+    }
+
+    @Test
+    public void offlineVouchersSayTheyCouldNotLoad() {
+        ApiConfig.isDebug = false;
+        open(R.id.personal_tv_cashcoupon);
+        TestSupport.waitUntil("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
