@@ -95,6 +95,10 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
     public void onResume() {
         super.onResume();
         StatService.onPageStart(this, "城市列表");
+        // A fix that a pause cancelled before it arrived is asked for again.
+        if (locationOption != null && locationClient == null && currentCity == null) {
+            initLocation();
+        }
     }
 
     @Override
@@ -102,7 +106,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
         super.onPause();
         StatService.onPageEnd(this, "城市列表");
         // Stopping here frees the location client. A callback that has not arrived by now never
-        // will, and the list is then never loaded on this visit.
+        // will, so onResume starts a new one.
         stopLocation();
     }
 
@@ -463,7 +467,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
 
         currentCity = "北京";
         // Error code 0 means the fix succeeded. On success the coordinates are saved for next
-        // time; on failure the saved or default coordinates are used and the city stays "北京".
+        // time; on failure, or with no location at all, the saved or default coordinates are used
+        // and the city stays "北京".
         if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             //可在其中解析amapLocation获取相应内容。
             longitude = aMapLocation.getLongitude();
@@ -477,7 +482,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
             currentCity = aMapLocation.getCity();
             // Strips "市" so the name can match the city names in cityData.
             currentCity = currentCity.replace("市", "");
-        } else {
+        } else if (aMapLocation != null) {
             //定位失败
             if (aMapLocation.getErrorCode() == 31) {
                 Toast.makeText(this, "哎呦不知道您在哪\n请检查您的管理软件允许示例应用获取定位权限", Toast.LENGTH_SHORT).show();

@@ -65,8 +65,8 @@ public class FragmentShop extends Fragment {
 
 		context = getActivity();
 		activity = (BaseActivity) context;
-		// The loading indicator is hidden only in the handler. If the response is null no message
-		// is sent, so the indicator stays up.
+		// The loading indicator is hidden in the handler, which also gets a failed request (an
+		// empty list).
 		activity.showLoading(null);
 
 		loadBranches();
@@ -85,8 +85,8 @@ public class FragmentShop extends Fragment {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				if (cb != null) {
 					try {
-						// Any state other than 1 still sends a message, with an empty list, so the
-						// list is cleared and loading ends.
+						// Any state other than 1, like a failed request, still sends a message, with
+						// an empty list, so the list is cleared and loading ends.
 						if (cb.getInt("state") == 1) {
 							JSONObject data = cb.getJSONObject("data");
 							JSONArray branchlist = data.getJSONArray("branchlist");
@@ -106,10 +106,10 @@ public class FragmentShop extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					Message msg = handler.obtainMessage();
-					msg.obj = list;
-					handler.sendMessage(msg);
 				}
+				Message msg = handler.obtainMessage();
+				msg.obj = list;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}

@@ -57,9 +57,8 @@ public class Search extends BaseActivity {
                 if (keywordData != null) {
                     JSONArray array = keywordData.getJSONObject("data")
                             .getJSONArray("keywordlist");
-                    for (int i = 0; i < array.length(); i++) {
-                        // More than nine keywords from the server would throw
-                        // IndexOutOfBoundsException here, since only nine views exist.
+                    // Only nine views exist, so keywords past the ninth are not shown.
+                    for (int i = 0; i < array.length() && i < keywordViews.size(); i++) {
                         final TextView keywordView = keywordViews.get(i);
                         JSONObject object = array.getJSONObject(i);
                         // Final so each click listener captures its own keyword.

@@ -41,7 +41,8 @@ public class SearchResult extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved state is not handed on, so no old fragments come back beside the ones initData adds.
+        super.onCreate(null);
         setContentView(R.layout.activity_search_result);
 
         titleView = (TextView) findViewById(R.id.search_result_title);
@@ -56,8 +57,8 @@ public class SearchResult extends BaseActivity {
     }
 
     /**
-     * Left empty so the system does not restore prior state; the fragments are rebuilt by initData
-     * on each create.
+     * Left empty so the views' prior state is not restored either; the fragments are rebuilt by
+     * initData on each create.
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

@@ -105,6 +105,17 @@ public class CityListTest {
         assertEquals(List.of("上海", "北京", "苏州"), recents(cities));
     }
 
+    @Test
+    public void aPauseBeforeTheFixStillListsTheCities() {
+        // a permission prompt pauses the screen before its location fix arrives
+        CityList cities = Robolectric.buildActivity(CityList.class).create().start().resume().pause().resume().visible().get();
+        TestSupport.waitUntil("the cities", () -> cities.findViewById(R.id.city_list_container).isShown());
+        assertEquals("北京", TestSupport.text(cities, R.id.city_currentcity));
+
+        cities.onLocationChanged(null); // a location callback without a location
+        assertEquals("北京", TestSupport.text(cities, R.id.city_currentcity));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private CityList openCityList(MainActivity main) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** Search from the Buy tab's action bar, and SearchResult's deals and shops tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,50 @@ public class SearchTest {
         assertEquals(17, TestSupport.teams(deals).size());
         shadowOf(deals).populateItems();
         assertEquals(View.GONE, deals.findViewById(R.id.team_footer).getVisibility());
+    }
+
+    @Test
+    public void tenHotKeywordsFillTheNineViews() {
+        StringBuilder words = new StringBuilder("{\"keyword\":\"词1\"}");
+        for (int i = 2; i <= 10; i++) {
+            words.append(",{\"keyword\":\"词").append(i).append("\"}");
+        }
+        StubServer.replyOnce("belmerex.search.hotkeywords", 200, "{\"state\":1,\"data\":{\"keywordlist\":[" + words + "]}}");
+        Search search = openSearch();
+        TextView ninth = search.findViewById(R.id.search_txt9);
+        TestSupport.waitUntil("the hot keywords", () -> ninth.getText().length() > 0);
+        assertEquals("词9", ninth.getText().toString());
+    }
+
+    @Test
+    public void aFailedShopSearchEndsLoadingWithAnEmptyList() {
+        Search search = openSearch();
+        ((EditText) search.findViewById(R.id.search_edt)).setText("涮肉");
+        search.findViewById(R.id.search_btn).performClick();
+        SearchResult result = TestSupport.startNext(search, SearchResult.class);
+        ListView deals = result.findViewById(R.id.fragment_team_listview);
+        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
+
+        StubServer.replyOnce("belmerex.partner.searchbranch", 500, "");
+        tap(result.findViewById(R.id.search_resulp_shoptxt));
+        TestSupport.waitUntil("the shops", () -> result.findViewById(R.id.fragment_shop_listview) != null
+                && ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter() != null);
+        assertEquals(0, ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter().getCount());
+        assertNull(ReflectionHelpers.getField(result, "loadingDialog"));
+    }
+
+    @Test
+    public void aRecreatedResultShowsOneListOfDeals() {
+        Search search = openSearch();
+        ((EditText) search.findViewById(R.id.search_edt)).setText("涮肉");
+        search.findViewById(R.id.search_btn).performClick();
+        Intent next = shadowOf(search).getNextStartedActivity();
+        ActivityController<SearchResult> controller = Robolectric.buildActivity(SearchResult.class, next).setup();
+        controller.recreate(); // e.g. a rotation
+        SearchResult result = controller.get();
+        ViewGroup frame = result.findViewById(R.id.search_result_frame);
+        TestSupport.waitUntil("the deals", () -> ((ListView) result.findViewById(R.id.fragment_team_listview)).getAdapter() != null);
+        assertEquals(1, frame.getChildCount());
     }
 
     // ------------------------------------------------------------------ helpers
