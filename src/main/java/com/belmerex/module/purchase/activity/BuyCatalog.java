@@ -684,8 +684,9 @@ public class BuyCatalog extends BaseActivity {
                     } else {
                         showListView();
                     }
-                    // Cleared on every team result, allowing the next load-more. If a request
-                    // fails or gets a state 2 response, no message is sent and the flag stays set.
+                    // Cleared on every team result, allowing the next load-more, and by a reply
+                    // that can't be read. If a request fails or gets a state 2 response, no message
+                    // is sent and the flag stays set.
                     loadingMore = false;
                     break;
             }
@@ -841,7 +842,8 @@ public class BuyCatalog extends BaseActivity {
                     try {
                         int state = teamResponse.getInt("state");
                         // Any state other than 2 is treated as success. Errors and null responses
-                        // post nothing, so the loading view stays up for a first-page load.
+                        // post nothing, so the loading view stays up for a first-page load; a
+                        // reply that can't be read shows the network error view.
                         if (state != 2) {
                             JSONObject data = teamResponse.getJSONObject("data");
                             JSONArray teams = data.getJSONArray("teams");
@@ -880,6 +882,13 @@ public class BuyCatalog extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showNetworkError();
+                                loadingMore = false;
+                            }
+                        });
                     }
                 }
             }

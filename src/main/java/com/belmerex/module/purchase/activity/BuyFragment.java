@@ -258,6 +258,14 @@ public class BuyFragment extends Fragment {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// 读不出的回复：显示网络错误视图，点击重试
+							showNetworkError();
+							networkNullLayout.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									loadIfNetworkAvailable();
+								}
+							});
 						}
 					}
 

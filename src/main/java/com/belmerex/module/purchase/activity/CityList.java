@@ -266,7 +266,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
 
     /**
      * On state 1, fills the hot-city lists and cityData, then posts to cityHandler so the views
-     * are built on the main thread. Other states, and JSON errors, leave the loading view showing.
+     * are built on the main thread. Other states, and JSON errors, hide the loading view and toast.
      */
     private void loadCityList() {
         BelmerexApi api = new BelmerexApi();
@@ -300,10 +300,15 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                             cityData.add(item);
                         }
                         cityHandler.sendMessage(cityHandler.obtainMessage());
+                    } else {
+                        hideLoading();
+                        Toast.makeText(CityList.this, object.getJSONObject("err").getString("msg"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideLoading();
+                    Toast.makeText(CityList.this, "加载失败", Toast.LENGTH_SHORT).show();
                 }
 
             }

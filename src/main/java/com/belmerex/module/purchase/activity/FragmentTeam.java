@@ -139,8 +139,9 @@ public class FragmentTeam extends Fragment {
 								pageIndex = lastVisible;
 								loadTeams();
 								// This flag is set after the thread starts, and the handler clears
-								// it when a page arrives. If a request fails, no message is sent
-								// and loading stays true, which blocks further paging.
+								// it when a page arrives, or loadTeams when the page can't be read.
+								// If a request fails, no message is sent and loading stays true,
+								// which blocks further paging.
 								loading = true;
 							}
 						}
@@ -232,6 +233,12 @@ public class FragmentTeam extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							loading = false;
+						}
+					});
 				}
 			}
 		}).start();

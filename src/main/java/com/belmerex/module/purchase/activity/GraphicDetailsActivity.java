@@ -67,8 +67,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			
 			try {
-				// A null response leaves the price bar as it is in the layout, and the buy button
-				// gets no listener.
+				// A null or unreadable response hides the price bar, as a failed state does.
 				if (response != null) {
 					int state = response.getInt("state");
 					if ( state== 1) {
@@ -81,9 +80,11 @@ public class GraphicDetailsActivity extends BaseActivity {
 					}else {
 						fixationLayout.setVisibility(View.GONE);
 					}
+				} else {
+					fixationLayout.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
-				
+				fixationLayout.setVisibility(View.GONE);
 			}
 		};
 	};	

@@ -74,8 +74,7 @@ public class Rating extends BaseActivity {
 
         intent = getIntent();
         teamId = intent.getIntExtra("teamid",0);
-        // The loading indicator is hidden in the callback. If the response is not valid JSON, the
-        // exception comes before hideLoading and the indicator stays visible.
+        // The loading indicator is hidden in the callback, also when the response is not valid JSON.
         showLoading(null);
         loadComments(teamId);
 
@@ -143,6 +142,8 @@ public class Rating extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideLoading();
+                    Toast.makeText(Rating.this, "加载失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -54,6 +54,13 @@ public class ShopMsg extends Activity implements AMapLocationListener {
     public void onResume() {
         super.onResume();
         StatService.onPageStart(this, "商家信息");
+        // A fix that a pause cancelled before it arrived is asked for again.
+        if (locationOption != null && locationClient == null && userLng == 0 && userLat == 0) {
+            locationClient = new AMapLocationClient(this);
+            locationClient.setLocationListener(this);
+            locationClient.setLocationOption(locationOption);
+            locationClient.startLocation();
+        }
     };
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
 import com.belmerex.module.MainActivity;
 import com.valtarel.belmerex.R;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +147,17 @@ public class SearchTest {
         ViewGroup frame = result.findViewById(R.id.search_result_frame);
         TestSupport.waitUntil("the deals", () -> ((ListView) result.findViewById(R.id.fragment_team_listview)).getAdapter() != null);
         assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void aShopScreenPausedBeforeItsFixStillUpdatesThePosition() {
+        BelmeRexApplication.longitude = 0;
+        BelmeRexApplication.latitude = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopMsg.class).putExtra("shopName", "店");
+        // a permission prompt pauses the screen before its location fix arrives
+        Robolectric.buildActivity(ShopMsg.class, intent).create().start().resume().pause().resume();
+        TestSupport.waitUntil("the position", () -> BelmeRexApplication.longitude != 0);
+        assertEquals(116.3973999, BelmeRexApplication.longitude, 1e-6); // no fix here: the saved default
     }
 
     // ------------------------------------------------------------------ helpers
