@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belmerex.BelmeRexApplication;
 import com.belmerex.TestSupport;
 import com.belmerex.module.MainActivity;
 import com.valtarel.belmerex.R;
@@ -23,10 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** Search from the Buy tab's action bar, and SearchResult's deals and shops tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +103,61 @@ public class SearchTest {
         assertEquals(17, TestSupport.teams(deals).size());
         shadowOf(deals).populateItems();
         assertEquals(View.GONE, deals.findViewById(R.id.team_footer).getVisibility());
+    }
+
+    @Test
+    public void tenHotKeywordsFillTheNineViews() {
+        StringBuilder words = new StringBuilder("{\"keyword\":\"词1\"}");
+        for (int i = 2; i <= 10; i++) {
+            words.append(",{\"keyword\":\"词").append(i).append("\"}");
+        }
+        StubServer.replyOnce("belmerex.search.hotkeywords", 200, "{\"state\":1,\"data\":{\"keywordlist\":[" + words + "]}}");
+        Search search = openSearch();
+        TextView ninth = search.findViewById(R.id.search_txt9);
+        TestSupport.waitUntil("the hot keywords", () -> ninth.getText().length() > 0);
+        assertEquals("词9", ninth.getText().toString());
+    }
+
+    @Test
+    public void aFailedShopSearchEndsLoadingWithAnEmptyList() {
+        Search search = openSearch();
+        ((EditText) search.findViewById(R.id.search_edt)).setText("涮肉");
+        search.findViewById(R.id.search_btn).performClick();
+        SearchResult result = TestSupport.startNext(search, SearchResult.class);
+        ListView deals = result.findViewById(R.id.fragment_team_listview);
+        TestSupport.waitUntil("the deals", () -> deals.getAdapter() != null);
+
+        StubServer.replyOnce("belmerex.partner.searchbranch", 500, "");
+        tap(result.findViewById(R.id.search_resulp_shoptxt));
+        TestSupport.waitUntil("the shops", () -> result.findViewById(R.id.fragment_shop_listview) != null
+                && ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter() != null);
+        assertEquals(0, ((ListView) result.findViewById(R.id.fragment_shop_listview)).getAdapter().getCount());
+        assertNull(ReflectionHelpers.getField(result, "loadingDialog"));
+    }
+
+    @Test
+    public void aRecreatedResultShowsOneListOfDeals() {
+        Search search = openSearch();
+        ((EditText) search.findViewById(R.id.search_edt)).setText("涮肉");
+        search.findViewById(R.id.search_btn).performClick();
+        Intent next = shadowOf(search).getNextStartedActivity();
+        ActivityController<SearchResult> controller = Robolectric.buildActivity(SearchResult.class, next).setup();
+        controller.recreate(); // e.g. a rotation
+        SearchResult result = controller.get();
+        ViewGroup frame = result.findViewById(R.id.search_result_frame);
+        TestSupport.waitUntil("the deals", () -> ((ListView) result.findViewById(R.id.fragment_team_listview)).getAdapter() != null);
+        assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void aShopScreenPausedBeforeItsFixStillUpdatesThePosition() {
+        BelmeRexApplication.longitude = 0;
+        BelmeRexApplication.latitude = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopMsg.class).putExtra("shopName", "店");
+        // a permission prompt pauses the screen before its location fix arrives
+        Robolectric.buildActivity(ShopMsg.class, intent).create().start().resume().pause().resume();
+        TestSupport.waitUntil("the position", () -> BelmeRexApplication.longitude != 0);
+        assertEquals(116.3973999, BelmeRexApplication.longitude, 1e-6); // no fix here: the saved default
     }
 
     // ------------------------------------------------------------------ helpers
