@@ -33,9 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Pickup and delivery orders, payment and its success screen, as a user drives them from a deal's
