@@ -1,10 +1,5 @@
 package com.belmerex.module;
 
-import a.a.c;
-import a.a.d;
-import a.a.e;
-import a.a.j;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +23,12 @@ import com.valtarel.belmerex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@j
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.RuntimePermissions;
+
+@RuntimePermissions
 public class Splash extends AppCompatActivity {
 
     public static final int MODE_FIRST = 0;
@@ -58,7 +58,7 @@ public class Splash extends AppCompatActivity {
     /*
     检查网络和定位
      */
-    @c(a = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    @NeedsPermission({Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE})
@@ -169,7 +169,7 @@ public class Splash extends AppCompatActivity {
     /*
     权限需求
      */
-    @e(a = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+    @OnShowRationale({Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE})
@@ -179,7 +179,7 @@ public class Splash extends AppCompatActivity {
     /*
     拒绝权限
      */
-    @d(a = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+    @OnPermissionDenied({Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.READ_PHONE_STATE})
