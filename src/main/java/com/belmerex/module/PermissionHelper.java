@@ -1,10 +1,9 @@
 package com.belmerex.module;
 
-import a.a.h;
-
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
+
+import permissions.dispatcher.PermissionUtils;
 
 final class PermissionHelper {
 
@@ -24,7 +23,7 @@ final class PermissionHelper {
     }
 
     static void checkAndRequest(Splash activity) {
-        if (h.a((Context) activity, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             activity.checkNetworkAndLocate();
         } else {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
@@ -34,7 +33,7 @@ final class PermissionHelper {
     static void onRequestResult(Splash activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE:
-                if (h.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.checkNetworkAndLocate();
                 } else {
                     activity.onPermissionRationale();

@@ -1,16 +1,16 @@
-// Stand-in for PermissionsDispatcher (obfuscated a.a.*): PermissionUtils, checks of granted permissions.
-package a.a;
+// Stand-in for PermissionsDispatcher's PermissionUtils (the library's AAR needs androidx): checks of granted permissions.
+package permissions.dispatcher;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-public final class h {
-    private h() {
+public final class PermissionUtils {
+    private PermissionUtils() {
     }
 
     /** True when the app holds every one of the permissions. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -20,7 +20,7 @@ public final class h {
     }
 
     /** True when every result is PERMISSION_GRANTED; false for no results. */
-    public static boolean a(int... grantResults) {
+    public static boolean verifyPermissions(int... grantResults) {
         if (grantResults.length == 0) {
             return false;
         }
