@@ -3,63 +3,65 @@ package com.belmerex.common.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.a.c_2;
-import com.b.a.e.a.d;
-import com.b.a.e.b.b_2;
-import com.b.a.e.c;
 import com.belmerex.config.ApiConfig;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 public class BelmerexApi {
-    public void get(String api, c params, final Callback callback) {
-        c_2 httpUtils = new c_2();
+    public void get(String api, RequestParams params, final Callback callback) {
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.b(10000L);
-        httpUtils.e(10);
-        httpUtils.a(b_2.a_2.GET,"https://app.example/api.aspx?api=" + api,params
-                ,new d<String>() {
+        httpUtils.configRequestThreadPoolSize(10);
+        httpUtils.send(HttpRequest.HttpMethod.GET,"https://app.example/api.aspx?api=" + api,params
+                ,new RequestCallBack<String>() {
 
                     @Override
-                    public void d() {
-                        super.d();
-                        Logger2.log("xUtilsGet=", c());
+                    public void onStart() {
+                        super.onStart();
+                        Logger2.log("xUtilsGet=", getRequestUrl());
                     }
 
                     @Override
-                    public void a(com.b.a.d.c dVar, String agrs) {
+                    public void onFailure(HttpException error, String msg) {
                         callback.onResult("");
                     }
 
                     @Override
-                    public void a(com.b.a.e.d<String> dResponseInfo) {
-                        Logger2.log("result=", dResponseInfo.a);
-                        callback.onResult(dResponseInfo.a);
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        Logger2.log("result=", responseInfo.result);
+                        callback.onResult(responseInfo.result);
                     }
                 });
     }
 
-    public void getWithTimeout(String api, c params, int timeout, final Callback callback) {
+    public void getWithTimeout(String api, RequestParams params, int timeout, final Callback callback) {
         if(ApiConfig.isDebug){
-            c_2 httpUtils = new c_2();
+            HttpUtils httpUtils = new HttpUtils();
             httpUtils.b((long) (timeout * 1000));
-            httpUtils.e(10);
-            httpUtils.d(1);
-            httpUtils.a(b_2.a_2.GET,"https://app.example/api.aspx?api=" + api,
-                    params, new d<String>() {
+            httpUtils.configRequestThreadPoolSize(10);
+            httpUtils.configRequestRetryCount(1);
+            httpUtils.send(HttpRequest.HttpMethod.GET,"https://app.example/api.aspx?api=" + api,
+                    params, new RequestCallBack<String>() {
                         @Override
-                        public void d() {
-                            super.d();
-                            Logger2.log("xUtilsGet", c());
+                        public void onStart() {
+                            super.onStart();
+                            Logger2.log("xUtilsGet", getRequestUrl());
                         }
 
                         @Override
-                        public void a(com.b.a.d.c dVar, String agrs) {
-                            Logger2.log("getJson", agrs + "\n" + dVar.getMessage());
+                        public void onFailure(HttpException error, String msg) {
+                            Logger2.log("getJson", msg + "\n" + error.getMessage());
                             callback.onResult("");
                         }
 
                         @Override
-                        public void a(com.b.a.e.d<String> dResponseInfo) {
-                            Logger2.log("result=", dResponseInfo.a);
-                            callback.onResult(dResponseInfo.a);
+                        public void onSuccess(ResponseInfo<String> responseInfo) {
+                            Logger2.log("result=", responseInfo.result);
+                            callback.onResult(responseInfo.result);
                         }
                     });
         } else {
@@ -73,7 +75,7 @@ public class BelmerexApi {
     }
 
     public void getOrderDetail(String username, int orderId, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("orderId", "" + orderId);
 
@@ -81,7 +83,7 @@ public class BelmerexApi {
     }
 
     public void refundOrder(String username, int orderId,int num,String reason,int type, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("orderid", "" + orderId);
         params.c("num", "" + num);
@@ -92,7 +94,7 @@ public class BelmerexApi {
     }
 
     public void getOtherTeamDetail(int currentCityId, int teamId, String uesrname ,int width,int height, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + currentCityId);
         params.c("teamid", "" + teamId);
         params.c("width", "" + width);
@@ -103,7 +105,7 @@ public class BelmerexApi {
     }
 
     public void getOtherTeamList(int currentCityId, int teamId, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + currentCityId);
         params.c("teamid", "" + teamId);
 
@@ -111,7 +113,7 @@ public class BelmerexApi {
     }
 
     public void getOrderList(String username, int orderState, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("orderstate", "" + orderState);
 
@@ -119,14 +121,14 @@ public class BelmerexApi {
     }
 
     public void getCatalogs(int currentCityId, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + currentCityId);
 
         getWithTimeout("belmerex.catalog.getall",params,60,callback);
     }
 
     public void getTradeNo(String username,String isCredit,int orderId,Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("orderId", "" + orderId);
         params.c("iscredit", isCredit);
         params.c("username", username);
@@ -135,7 +137,7 @@ public class BelmerexApi {
     }
 
     public void getTeamList(int currentCityId, int cataId, int sortOrder, double lng, double lat, int startNum, int teamNum, int distance,int width,int height,int price, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + currentCityId);
         params.c("cataId", "" + cataId);
         params.c("sortOrder", "" + sortOrder);
@@ -152,7 +154,7 @@ public class BelmerexApi {
     }
 
     public void getTeamListByRegion(int currentCityId, int cataId,int regionId,int areaId, int sortOrder, double lng, double lat, int startNum, int teamNum, int width,int height,int price, Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + currentCityId);
         params.c("cataId", "" + cataId);
         params.c("regionId", "" + regionId);
@@ -170,7 +172,7 @@ public class BelmerexApi {
     }
 
     public void getCurrentCity(double longitude,double latitude, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("longitude", "" + longitude);
         params.c("latitude", "" + latitude);
 
@@ -178,12 +180,12 @@ public class BelmerexApi {
     }
 
     public void checkUpgrade(final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         getWithTimeout("pztaun.upgrade.android.new",params,10,callback);
     }
 
     public void getUserCredit(String username, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
 
         getWithTimeout("belmerex.user.credit",params,2,callback);
@@ -193,7 +195,7 @@ public class BelmerexApi {
         if(username == null){
             username = "";
         }
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("teamid", "" + teamId);
 
@@ -204,7 +206,7 @@ public class BelmerexApi {
         if(username == null){
             username = "";
         }
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
 
         getWithTimeout("belmerex.user.cardlist",params,10,callback);
@@ -214,7 +216,7 @@ public class BelmerexApi {
         if(username == null){
             username = "";
         }
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("orderstate", "" + orderState);
         params.c("width", "" + width);
@@ -227,7 +229,7 @@ public class BelmerexApi {
         if(username == null){
             username = "";
         }
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
 
         getWithTimeout("belmerex.user.coupon",params,10,callback);
@@ -237,7 +239,7 @@ public class BelmerexApi {
         if(username == null){
             username = "";
         }
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username", username);
         params.c("width", "" + width);
         params.c("height", "" + height);
@@ -246,7 +248,7 @@ public class BelmerexApi {
     }
 
     public void getCityList(double longitude,double latitude, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("longitude", "" + longitude);
         params.c("latitude", "" + latitude);
 
@@ -254,7 +256,7 @@ public class BelmerexApi {
     }
 
     public void getAuthCodes(String mobile,int type, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("mobile", mobile);
         params.c("type", "" + type);
 
@@ -262,7 +264,7 @@ public class BelmerexApi {
     }
 
     public void confirmAuthCode(String mobile,String codes, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("mobile", mobile);
         params.c("codes", codes);
 
@@ -270,7 +272,7 @@ public class BelmerexApi {
     }
 
     public void register(String mobile,String password,String repassword,int cityId,final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.d("mobile", mobile);
         params.d("password", password);
         params.d("repassword", repassword);
@@ -281,7 +283,7 @@ public class BelmerexApi {
     }
 
     public void getTeamsOnMap(int catId,int cityId,double lat,double lng,double distance, final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityID", "" + cityId);
         params.c("cataid", "" + catId);
         params.c("lng", "" + lng);
@@ -292,21 +294,21 @@ public class BelmerexApi {
     }
 
     public void getRegionAreas(int cityId,final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityId", "" + cityId);
 
         getWithTimeout("belmerex.city.getregionareas",params,60,callback);
     }
 
     public void getSubway(int cityId,final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("currentCityID", "" + cityId);
 
         getWithTimeout("belmerex.city.getsubway",params,60,callback);
     }
 
     public void getTeamDetail(String username,int teamId,double lng,double lat,final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("username",username);
         params.c("teamid","" + teamId);
         params.c("lng","" + lng);
@@ -316,7 +318,7 @@ public class BelmerexApi {
     }
 
     public void getBranchList(int teamId,double lng,double lat,final Callback callback) {
-        c params = new c();
+        RequestParams params = new RequestParams();
         params.c("teamid","" + teamId);
         params.c("lng","" + lng);
         params.c("lat", "" + lat);

@@ -1,8 +1,12 @@
 package com.belmerex.common.util;
 
-import com.b.a.c_2;
-import com.b.a.e.b.b_2;
 import com.belmerex.BelmeRexApplication;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
  * Thin client for the server's api.aspx endpoint; each method fills named form fields and posts
@@ -15,28 +19,28 @@ public class BelmerexApi2 {
      * response text to callback. On a network error the callback gets an empty text, which callers
      * fail to parse as they do any reply that is no JSON.
      */
-    public void request(String api, com.b.a.e.c requestParams, final Callback callback) {
-        c_2 http = new c_2();
+    public void request(String api, RequestParams requestParams, final Callback callback) {
+        HttpUtils http = new HttpUtils();
         // Timeout of 10 * 1000 = 10000 milliseconds, that is 10 seconds.
         http.b(10 * 1000L);
-        http.a(b_2.a_2.POST, "https://app.store.example/api.aspx?api=" + api, requestParams, new com.b.a.e.a.d<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "https://app.store.example/api.aspx?api=" + api, requestParams, new RequestCallBack<String>() {
             @Override
-            public void a(com.b.a.e.d<String> responseInfo) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The result is passed to the callback unparsed; callers decode it themselves.
-                Logger2.log("result=", responseInfo.a);
-                callback.onResult(responseInfo.a);
+                Logger2.log("result=", responseInfo.result);
+                callback.onResult(responseInfo.result);
             }
 
             @Override
-            public void a(com.b.a.d.c httpException, String arg1) {
+            public void onFailure(HttpException httpException, String msg) {
                 callback.onResult("");
             }
 
             @Override
-            public void d() {
-                // The override calls super first and then logs the value returned by c().
-                super.d();
-                Logger2.log("xUtilsPost=", c());
+            public void onStart() {
+                // The override calls super first and then logs the request's URL.
+                super.onStart();
+                Logger2.log("xUtilsPost=", getRequestUrl());
             }
         });
     }
@@ -49,7 +53,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void getAuthCode(String mobile, String type, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("mobile", mobile);
         requestParams.d("type", type);
         // The api name is the only thing telling the server which action is meant; field names
@@ -65,7 +69,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void loginByMobile(String mobile, String code, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("mobile", mobile);
         requestParams.d("code", code);
         this.request("belmerex.user.paclogin", requestParams, callback);
@@ -79,7 +83,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void cancelOrder(String username, String orderId, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("orderId", orderId);
         this.request("belmerex.user.cancelorder", requestParams, callback);
@@ -97,7 +101,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void addComment(String username, String teamId, String content, String scoretxt, String type, String orderId, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("orderId", orderId);
         requestParams.d("teamId", teamId);
@@ -118,7 +122,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void weixinPrepay(String username, String orderId, int isCredit, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         // Lower-case "orderid" here, unlike "orderId" in cancelOrder and addComment; each call
         // keeps the exact field name its api reads.
@@ -135,7 +139,7 @@ public class BelmerexApi2 {
      * @param callback    回调
      */
     public void changeUsername(String newUsername, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("newusername", newUsername);
         // The current name comes from the static BelmeRexApplication.username, not from a parameter,
         // so it must be set before this call.
@@ -152,7 +156,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void getAlipayPayInfo(String username, String orderid, String iscredit, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("orderid", orderid);
         requestParams.d("iscredit", iscredit);
@@ -170,7 +174,7 @@ public class BelmerexApi2 {
      * @param callback      回调
      */
     public void buyTeam(String username, int teamId, String num, String currentCityId, String mobile, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         // teamId is an int here and is sent as decimal text, e.g. 42 becomes "42".
         requestParams.d("teamid", "" + teamId);
@@ -186,7 +190,7 @@ public class BelmerexApi2 {
      * 快递订购
      */
     public void expressBuy(String username, String teamId, String num, String addressid, String bulletin, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("teamid", teamId);
         requestParams.d("num", num);
@@ -201,7 +205,7 @@ public class BelmerexApi2 {
      * field name "recode".
      */
     public void bindMobile(String username, String oldMobile, String newMobile, String recode, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("oldmobile", oldMobile);
         requestParams.d("newmobile", newMobile);
@@ -217,7 +221,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void cancelCollect(String username, int teamId, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         // The int is turned into text by string concatenation, as in addCollect.
         requestParams.d("teamid", teamId + "");
@@ -232,7 +236,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void addCollect(String username, int teamId, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("teamid", teamId + "");
         this.request("belmerex.user.addcollect", requestParams, callback);
@@ -247,7 +251,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void oauthLogin(String openid, String type, String nickName, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("openid", openid);
         requestParams.d("type", type);
         requestParams.d("nickname", nickName);
@@ -262,7 +266,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void login(String username, String password, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("password", password);
         this.request("belmerex.user.login", requestParams, callback);
@@ -278,7 +282,7 @@ public class BelmerexApi2 {
      * @param callback    回调
      */
     public void changePassword(String username, String oldpwd, String password, String repassword, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("oldpwd", oldpwd);
         requestParams.d("password", password);
@@ -296,7 +300,7 @@ public class BelmerexApi2 {
      * @param callback   回调
      */
     public void forgetPassword(String mobile, String codes, String password, String repassword, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("mobile", mobile);
         requestParams.d("codes", codes);
         requestParams.d("password", password);
@@ -310,7 +314,7 @@ public class BelmerexApi2 {
      * @param callback 回调
      */
     public void consumeCard(String username, String cardId, String orderId, final Callback callback) {
-        com.b.a.e.c requestParams = new com.b.a.e.c();
+        RequestParams requestParams = new RequestParams();
         requestParams.d("username", username);
         requestParams.d("cardid", cardId);
         requestParams.d("orderid", orderId);

@@ -9,34 +9,34 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
-import com.b.a.a.a.b;
-import com.b.a.a.a.d;
-import com.b.a.a.c_2;
-import com.b.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.valtarel.belmerex.R;
 
 public class ImageLoader2{
     private Context context;
-    private a_2 imageLoader;
+    private BitmapUtils imageLoader;
     private static final ColorDrawable transparentDrawable=new ColorDrawable(Color.TRANSPARENT);
 
     public ImageLoader2(Context context) {
         this.context = context;
 
-        this.imageLoader = new a_2(this.context);
+        this.imageLoader = new BitmapUtils(this.context);
         this.imageLoader.c(true);
-        this.imageLoader.e(10);
-        this.imageLoader.a(R.drawable.logo_bg);
-        this.imageLoader.b(R.drawable.logo_bg);
-        this.imageLoader.a(Bitmap.Config.RGB_565);
+        this.imageLoader.configThreadPoolSize(10);
+        this.imageLoader.configDefaultLoadingImage(R.drawable.logo_bg);
+        this.imageLoader.configDefaultLoadFailedImage(R.drawable.logo_bg);
+        this.imageLoader.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
     }
 
     public void loadImage(ImageView imageView,String url) {
-        this.imageLoader.a(imageView,url,new ImageLoadListener());
+        this.imageLoader.display(imageView,url,new ImageLoadListener());
     }
 
     public void cancelLoading() {
-        this.imageLoader.a();
+        this.imageLoader.cancel();
     }
 
     private void showBitmapWithFade(ImageView imageView, Bitmap bitmap) {
@@ -49,16 +49,16 @@ public class ImageLoader2{
         td.startTransition(500);
     }
 
-    public class ImageLoadListener extends d<ImageView>{
-        public void a(ImageView view, String url, c_2 config, long current, long total) {
+    public class ImageLoadListener extends BitmapLoadCallBack<ImageView>{
+        public void onLoading(ImageView view, String url, BitmapDisplayConfig config, long total, long current) {
 
         }
 
-        public void a(ImageView view, String url, Drawable drawable) {
+        public void onLoadFailed(ImageView view, String url, Drawable drawable) {
 
         }
 
-        public void a(ImageView view, String url, Bitmap bitmap, c_2 config, b imageFrom) {
+        public void onLoadCompleted(ImageView view, String url, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom imageFrom) {
             showBitmapWithFade(view,bitmap);
         }
     }

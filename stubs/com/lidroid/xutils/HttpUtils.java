@@ -1,12 +1,14 @@
-// Stand-in for xUtils (obfuscated com.b.a.*): HttpUtils, sends a request through java.net on a worker thread and answers on the main looper.
-package com.b.a;
+// Stand-in for xUtils' HttpUtils, sends a request through java.net on a worker thread and answers on the main looper.
+package com.lidroid.xutils;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.a.e.a.d;
-import com.b.a.e.b.b_2;
-import com.b.a.e.c;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-public class c_2 {
+public class HttpUtils {
     private int timeout;
 
     /** Connect and read timeout in milliseconds. */
@@ -24,19 +26,19 @@ public class c_2 {
     }
 
     /** Thread pool size: each request here has its own thread. */
-    public void e(int size) {
+    public void configRequestThreadPoolSize(int size) {
     }
 
     /** Retry count: a request here is sent once. */
-    public void d(int count) {
+    public void configRequestRetryCount(int count) {
     }
 
     /** Sends the query fields in the URL and, for POST, the body fields as a form; the body comes back as a String. */
-    public void a(final b_2.a_2 method, String url, final c params, final d<String> callback) {
+    public void send(final HttpRequest.HttpMethod method, String url, final RequestParams params, final RequestCallBack<String> callback) {
         final String fullUrl = url + params.query();
         final Handler main = new Handler(Looper.getMainLooper());
         callback.setRequestUrl(fullUrl);
-        callback.d();
+        callback.onStart();
         new Thread() {
             @Override
             public void run() {
@@ -44,7 +46,7 @@ public class c_2 {
                     HttpURLConnection connection = (HttpURLConnection) new URL(fullUrl).openConnection();
                     connection.setConnectTimeout(timeout);
                     connection.setReadTimeout(timeout);
-                    if (method == b_2.a_2.POST) {
+                    if (method == HttpRequest.HttpMethod.POST) {
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -59,14 +61,14 @@ public class c_2 {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(new com.b.a.e.d<String>(body));
+                            callback.onSuccess(new ResponseInfo<String>(body));
                         }
                     });
                 } catch (final IOException e) {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(new com.b.a.d.c(e), e.getMessage());
+                            callback.onFailure(new HttpException(e), e.getMessage());
                         }
                     });
                 }

@@ -1,24 +1,25 @@
-// Stand-in for xUtils (obfuscated com.b.a.*): BitmapUtils, loads a URL into an ImageView through its callback.
-package com.b.a;
+// Stand-in for xUtils' BitmapUtils, loads a URL into an ImageView through its callback.
+package com.lidroid.xutils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.b.a.a.a.b;
-import com.b.a.a.a.d;
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 
 import stubimage.UrlImageLoader;
 
-public class a_2 {
-    private final com.b.a.a.c_2 displayConfig = new com.b.a.a.c_2();
+public class BitmapUtils {
+    private final BitmapDisplayConfig displayConfig = new BitmapDisplayConfig();
     private int loadingImage;
     private int failedImage;
     private Bitmap.Config bitmapConfig;
-    /** Raised by a(): loads started before it are not delivered. */
+    /** Raised by cancel(): loads started before it are not delivered. */
     private int generation;
 
-    public a_2(Context context) {
+    public BitmapUtils(Context context) {
     }
 
     /** Cache on or off: nothing is cached here. */
@@ -26,24 +27,24 @@ public class a_2 {
     }
 
     /** Thread pool size: each load here has its own thread. */
-    public void e(int size) {
+    public void configThreadPoolSize(int size) {
     }
 
     /** The image shown while loading. */
-    public void a(int resId) {
+    public void configDefaultLoadingImage(int resId) {
         loadingImage = resId;
     }
 
     /** The image shown when loading fails. */
-    public void b(int resId) {
+    public void configDefaultLoadFailedImage(int resId) {
         failedImage = resId;
     }
 
-    public void a(Bitmap.Config config) {
+    public void configDefaultBitmapConfig(Bitmap.Config config) {
         bitmapConfig = config;
     }
 
-    public void a(final ImageView view, final String url, final d<ImageView> callback) {
+    public void display(final ImageView view, final String url, final BitmapLoadCallBack<ImageView> callback) {
         final int started = generation;
         if (loadingImage != 0) {
             view.setImageResource(loadingImage);
@@ -52,7 +53,7 @@ public class a_2 {
             @Override
             public void loaded(Bitmap bitmap) {
                 if (started == generation) {
-                    callback.a(view, url, bitmap, displayConfig, b.URL);
+                    callback.onLoadCompleted(view, url, bitmap, displayConfig, BitmapLoadFrom.URI);
                 }
             }
 
@@ -62,14 +63,14 @@ public class a_2 {
                     if (failedImage != 0) {
                         view.setImageResource(failedImage);
                     }
-                    callback.a(view, url, view.getDrawable());
+                    callback.onLoadFailed(view, url, view.getDrawable());
                 }
             }
         });
     }
 
     /** Cancels the loads not yet delivered. */
-    public void a() {
+    public void cancel() {
         generation++;
     }
 }

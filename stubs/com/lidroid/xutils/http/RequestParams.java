@@ -1,10 +1,10 @@
-// Stand-in for xUtils (obfuscated com.b.a.*): RequestParams, the query fields and the form body fields of a request.
-package com.b.a.e;
+// Stand-in for xUtils' RequestParams, the query fields and the form body fields of a request.
+package com.lidroid.xutils.http;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-public class c {
+public class RequestParams {
     private final StringBuilder query = new StringBuilder();
     private final StringBuilder body = new StringBuilder();
 
