@@ -18,25 +18,25 @@ class AuthListenerWrapper implements UMAuthListener {
     }
 
     @Override
-    public void onComplete(com.umeng.socialize.b.c i, int i1, Map map) {
+    public void onComplete(com.umeng.socialize.b.c platform, int action, Map map) {
         // The wrapped listener gets onComplete only later, from the profile load, not from here.
         agent.loadUserProfile(listener);
     }
 
     @Override
-    public void onError(com.umeng.socialize.b.c i, int i1, Throwable throwable) {
+    public void onError(com.umeng.socialize.b.c platform, int action, Throwable throwable) {
         // The platform and action code are always reported as QQ and 2, whatever the incoming
         // values are.
         listener.onError(com.umeng.socialize.b.c.QQ, 2, throwable);
     }
 
     @Override
-    public void onCancel(com.umeng.socialize.b.c i, int i1) {
+    public void onCancel(com.umeng.socialize.b.c platform, int action) {
         listener.onCancel(com.umeng.socialize.b.c.QQ, 2);
     }
 
     @Override
-    public void onStart(com.umeng.socialize.b.c i) {
+    public void onStart(com.umeng.socialize.b.c platform) {
 
     }
 }
