@@ -13,10 +13,10 @@ class AuthResultTask implements Runnable {
     String code;
     QQLoginHelper handler;
 
-    AuthResultTask(QQLoginHelper qqHandler, String c, Map r) {
+    AuthResultTask(QQLoginHelper qqHandler, String code, Map result) {
         this.handler = qqHandler;
-        this.code = c;
-        this.result = r;
+        this.code = code;
+        this.result = result;
     }
 
     public void run() {
