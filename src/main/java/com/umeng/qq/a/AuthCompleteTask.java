@@ -7,14 +7,14 @@ import java.util.Map;
  */
 class AuthCompleteTask implements Runnable {
     Map extras;
-    QQLoginHelper handler;
+    QQLoginHelper helper;
 
-    AuthCompleteTask(QQLoginHelper qqHandler, Map extra) {
-        this.handler = qqHandler;
+    AuthCompleteTask(QQLoginHelper helper, Map extra) {
+        this.helper = helper;
         this.extras = extra;
     }
 
     public void run() {
-        handler.authListener.onComplete(com.umeng.socialize.b.c.QQ, 2, extras);
+        helper.authListener.onComplete(com.umeng.socialize.b.c.QQ, 2, extras);
     }
 }

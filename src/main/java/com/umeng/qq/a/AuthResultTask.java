@@ -11,10 +11,10 @@ import java.util.Map;
 class AuthResultTask implements Runnable {
     Map result;
     String code;
-    QQLoginHelper handler;
+    QQLoginHelper helper;
 
-    AuthResultTask(QQLoginHelper qqHandler, String code, Map result) {
-        this.handler = qqHandler;
+    AuthResultTask(QQLoginHelper helper, String code, Map result) {
+        this.helper = helper;
         this.code = code;
         this.result = result;
     }
@@ -23,12 +23,12 @@ class AuthResultTask implements Runnable {
         // Only the exact code "100030" clears the stored auth and requests the user profile again
         // through the same listener.
         if (!TextUtils.isEmpty(code) && code.equals("100030")) {
-            handler.authAgent.clearAuth();
-            handler.authAgent.requestUserProfile(handler.authListener);
+            helper.authAgent.clearAuth();
+            helper.authAgent.requestUserProfile(helper.authListener);
         } else {
         	// The error text appends the "msg" entry of the result map, which must be a String or
         	// the cast throws.
-        	handler.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
+        	helper.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
         	        new Throwable(com.umeng.socialize.b.e.AuthorizeFailed.a() + (String) result.get("msg")));
         }
     }

@@ -7,17 +7,17 @@ import org.json.JSONException;
  */
 class ProfileErrorTask implements Runnable {
     public JSONException error;
-    QQLoginHelper handler;
+    QQLoginHelper helper;
 
-    ProfileErrorTask(QQLoginHelper qqHandler, JSONException e) {
-        this.handler = qqHandler;
+    ProfileErrorTask(QQLoginHelper helper, JSONException e) {
+        this.helper = helper;
         this.error = e;
     }
 
     public void run() {
         // The listener sees the exception message appended to the profile-failure text, not the
         // exception itself.
-        handler.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
+        helper.authListener.onError(com.umeng.socialize.b.c.QQ, 2,
                 new Throwable(com.umeng.socialize.b.e.RequestForUserProfileFailed.a() + error.getMessage()));
     }
 }
