@@ -60,8 +60,8 @@ public class QQToken {
         return accessToken;
     }
 
-    public void setUid(String u) {
-        this.uid = u;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
     
     public String getUnionId() {
