@@ -27,7 +27,7 @@ public class QQShareContent extends com.umeng.socialize.media.i {
 
         String url = webPageContent.c();
         // Title is cut to 45 characters and the summary to 60 by the shared a(String, int) helper.
-        String title = a(a((com.umeng.socialize.media.c) webPageContent), 45);
+        String title = a(a(webPageContent), 45);
         String description = a(b(webPageContent), 60);
         // imageUrl is always sent as an empty string; the image goes only through imageLocalUrl.
         String imageUrl = "";
@@ -111,8 +111,8 @@ public class QQShareContent extends com.umeng.socialize.media.i {
 
         String url = music.j();
         String audioUrl = music.c();
-        String title = a(a((com.umeng.socialize.media.c) music), 45);
-        String description = a(b((com.umeng.socialize.media.c) music), 60);
+        String title = a(a(music), 45);
+        String description = a(b(music), 60);
 
         String imageUrl = "";
 
