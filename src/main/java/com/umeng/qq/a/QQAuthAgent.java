@@ -38,8 +38,8 @@ class QQAuthAgent {
         final AuthListenerWrapper wrapper = new AuthListenerWrapper(this, listener);
         tencent.login(new UiListener() {
             @Override
-            public void onComplete(Object o) {
-                token.parseAuthBundle((Bundle) o);
+            public void onComplete(Object response) {
+                token.parseAuthBundle((Bundle) response);
                 token.saveToPreferences();
                 handler.post(new AuthSuccessTask(QQAuthAgent.this, wrapper));
             }
@@ -76,8 +76,8 @@ class QQAuthAgent {
         helper.authListener = listener;
         tencent.getUserInfo(token.getAccessToken(), new UiListener() {
             @Override
-            public void onComplete(Object o) {
-                JSONObject json = (JSONObject) o;
+            public void onComplete(Object response) {
+                JSONObject json = (JSONObject) response;
                 try {
                     String ret = json.getString("ret");
                     if (!ret.equals("0")) {

@@ -17,7 +17,7 @@ class QZoneShareListener implements UiListener {
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         // A null listener makes every callback a no-op.
         if (listener != null) listener.onResult(com.umeng.socialize.b.c.QZONE);
     }
