@@ -376,7 +376,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@Override
 	public void activate(
-			com.amap.api.maps2d.LocationSource.OnLocationChangedListener arg0) {
+			com.amap.api.maps2d.LocationSource.OnLocationChangedListener listener) {
 		// A client is built only when ApiConfig.isDebug is set and none exists yet. Otherwise no
 		// fix is requested and onLocationChanged is never called from here.
 		if (ApiConfig.isDebug && locationClient == null) {
@@ -407,25 +407,25 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@SuppressLint("HandlerLeak")
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation location) {
 		// 获取经纬度
 		SharedPreferences sp = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
 		// The last saved position is the fallback. It is replaced only by a fix with error code 0,
 		// which is also saved for the next start.
 		longitude = Double.valueOf(sp.getString("lng", "116.3973999"));
 		latitude = Double.valueOf(sp.getString("lat", "39.90920954"));
-		if (arg0 != null && arg0.getErrorCode() == 0) {
-			BelmeRexApplication.latitude = arg0.getLatitude();
-			BelmeRexApplication.longitude = arg0.getLongitude();
-			latitude = arg0.getLatitude();
-			longitude = arg0.getLongitude();
+		if (location != null && location.getErrorCode() == 0) {
+			BelmeRexApplication.latitude = location.getLatitude();
+			BelmeRexApplication.longitude = location.getLongitude();
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putString("lng", longitude + "");
 			ed.putString("lat", latitude + "");
 			ed.commit();
-		} else if (arg0 != null) {
+		} else if (location != null) {
 			// Code 31 gets its own permission hint. Any other non-zero code is shown as a number.
-			if (arg0.getErrorCode() == 31) {
+			if (location.getErrorCode() == 31) {
 				Toast.makeText(
 						this,
 						"哎呦不知道您在哪\n"
@@ -434,7 +434,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 			} else {
 				Toast.makeText(
 						this,
-						"定位失败，错误代码为：" + arg0.getErrorCode(),
+						"定位失败，错误代码为：" + location.getErrorCode(),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -567,8 +567,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
-		selectedMarker = arg0;
+	public boolean onMarkerClick(Marker marker) {
+		selectedMarker = marker;
 		// Returning false keeps the map's default click handling. The marker is remembered so a
 		// map click can hide its window.
 		return false;
@@ -576,34 +576,34 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		// 显示覆盖物信息
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.map_infowindow, null);
 		
 		// 标题
 		TextView titleView = (TextView) view.findViewById(R.id.map_infowindow_title);
-		titleView.setText(arg0.getTitle());
+		titleView.setText(marker.getTitle());
 		
 		// listview
 		ListView listview = (ListView) view.findViewById(R.id.map_infowindow_listview);
 		// This relies on every info-window marker carrying a List set in addBranchMarkers. The
 		// centre marker has no object attached.
-		List<Map<String, Object>> teams = (List<Map<String, Object>>) arg0.getObject();
+		List<Map<String, Object>> teams = (List<Map<String, Object>>) marker.getObject();
 		listview.setAdapter(new MapTeamAdapter(teams, this));
 		
 		return view;
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		// Returns null because getInfoWindow supplies the whole window view.
 		return null;
 	}
 
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		// 点击其他地方把气泡隐藏了
 		if(selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 			selectedMarker.hideInfoWindow();
@@ -611,15 +611,15 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		// 在拖动过程中
 	}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition position) {
 		// 结束拖动
-		double m_latitude = arg0.target.latitude; // 当前中心纬度
-		double m_longitude = arg0.target.longitude; // 当前中心经度
+		double m_latitude = position.target.latitude; // 当前中心纬度
+		double m_longitude = position.target.longitude; // 当前中心经度
 
 		double lng_grade = Math.abs(m_latitude - latitude); // 纬度差（度）
 		double lat_grade = Math.abs(m_longitude - longitude); // 经度差（度）
@@ -636,8 +636,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 		// are measured from there, not from the device fix.
 		if (distance > 1000) {// 如果两个点之间的距离大于1000米，重新搜索
 			showLoading(null);
-			latitude = arg0.target.latitude;
-			longitude = arg0.target.longitude;
+			latitude = position.target.latitude;
+			longitude = position.target.longitude;
 			drawLocationMarker();
 			loadBranches(4000);
 		}
