@@ -618,19 +618,19 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	@Override
 	public void onCameraChangeFinish(CameraPosition position) {
 		// 结束拖动
-		double m_latitude = position.target.latitude; // 当前中心纬度
-		double m_longitude = position.target.longitude; // 当前中心经度
+		double centerLatitude = position.target.latitude; // 当前中心纬度
+		double centerLongitude = position.target.longitude; // 当前中心经度
 
-		double lng_grade = Math.abs(m_latitude - latitude); // 纬度差（度）
-		double lat_grade = Math.abs(m_longitude - longitude); // 经度差（度）
+		double latitudeDegrees = Math.abs(centerLatitude - latitude); // 纬度差（度）
+		double longitudeDegrees = Math.abs(centerLongitude - longitude); // 经度差（度）
 
 		// Each degree of difference is treated as 111000 metres on both axes, on a flat plane. For
 		// example, a 0.01° shift gives 1110 m, which is above the 1000 m threshold and triggers a
 		// reload.
-		double lngC = lng_grade * 111000; // 纬度差
-		double latC = lat_grade * 111000; // 经度差
+		double latitudeMetres = latitudeDegrees * 111000; // 纬度差
+		double longitudeMetres = longitudeDegrees * 111000; // 经度差
 
-		double distance = Math.sqrt(lngC * lngC + latC * latC); // 勾股
+		double distance = Math.sqrt(latitudeMetres * latitudeMetres + longitudeMetres * longitudeMetres); // 勾股
 
 		// Once a reload happens, the new camera centre becomes the reference point. Later drags
 		// are measured from there, not from the device fix.
