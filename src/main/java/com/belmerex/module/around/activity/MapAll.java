@@ -443,8 +443,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 		showLoading(null);
 
 		// 获取当前城市id
-		BelmerexApi paiApi = new BelmerexApi();
-		paiApi.getCurrentCity(longitude, latitude, new Callback() {
+		new BelmerexApi().getCurrentCity(longitude, latitude, new Callback() {
 			@Override
 			public void onResult(String json) {
 				JSONObject backData = null;
@@ -533,9 +532,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 			marker.position(latlng);
 			marker.icon(BitmapDescriptorFactory.fromResource(getMarkerIcon(cataid)));
 			marker.title(branchName);
-			Marker temp = aMap.addMarker(marker);
 			// The team list is attached so getInfoWindow can read it back with the same cast.
-			temp.setObject(teams);
+			aMap.addMarker(marker).setObject(teams);
 		}
 	}
 
@@ -651,9 +649,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 		if (radius < 4000) {
 			radius = 4000;
 		}
-		BelmerexApi paiApi = new BelmerexApi();
 		// The radius is sent in kilometres, so 4000 m becomes 4.0.
-		paiApi.getTeamsOnMap(catalogId, cityId, latitude, longitude, radius / 1000, new Callback() {
+		new BelmerexApi().getTeamsOnMap(catalogId, cityId, latitude, longitude, radius / 1000, new Callback() {
 			@Override
 			public void onResult(String json) {
 				try {
