@@ -93,7 +93,6 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 
     private void initViews() {
-    	context = this;
         // The map and its listeners depend on this being set before setupListeners runs.
         aMap = mapView.getMap();
         context = this;
