@@ -528,10 +528,10 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // and itemHeight are sent as well, in pixels.
             new BelmerexApi().getTeamList(BelmeRexApplication.cityId, catalogFilter, sortOrder, longitude, latitude, pageIndex, pageIndex + 9, distanceFilter, popupHeight, itemHeight, priceFilter, new Callback() {
                 @Override
-                public void onResult(String string) {
+                public void onResult(String json) {
                     List<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(json);
                         int state = jsonObject.getInt("state");
                         // Any state other than 1 sends no message and ends in the failure below.
                         if (state == 1) {
@@ -602,9 +602,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         if (ApiConfig.isDebug) {
             new BelmerexApi().getCatalogs(BelmeRexApplication.cityId, new Callback() {
                 @Override
-                public void onResult(String string) {
+                public void onResult(String json) {
                     try {
-                        catalogsResponse = new JSONObject(string);
+                        catalogsResponse = new JSONObject(json);
                         int state = catalogsResponse.getInt("state");
                         if (state == 1) {
                             JSONObject dataObject = catalogsResponse.getJSONObject("data");
@@ -931,10 +931,10 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         stopLocation();
         new BelmerexApi().getCurrentCity(longitude, latitude, new Callback() {
             @Override
-            public void onResult(String string) {
+            public void onResult(String json) {
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(string);
+                    jsonObject = new JSONObject(json);
                     if (jsonObject != null) {
                         int state = jsonObject.getInt("state");
                         if (state == 1) {
