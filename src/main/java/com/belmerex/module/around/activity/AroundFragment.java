@@ -299,7 +299,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
 
     private void initDistancePopup() {
         View distancePopupView = LayoutInflater.from(appContext).inflate(R.layout.sortorder_list, null);
-        ListView sortorderListView = (ListView) distancePopupView.findViewById(R.id.sortorder_list);
+        ListView distanceListView = (ListView) distancePopupView.findViewById(R.id.sortorder_list);
         distanceButton.setPopupView(distancePopupView);
         distanceLabels = new ArrayList<String>();
         distanceLabels.add("1千米");
@@ -307,15 +307,15 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         distanceLabels.add("5千米");
         distanceLabels.add("10千米");
         distanceLabels.add("全城");
-        ListAdapter sortListAdapter = new ArrayAdapter<String>(appContext, R.layout.sortorder_list_item, R.id.sortorder_item, distanceLabels);
-        sortorderListView.setAdapter(sortListAdapter);
-        sortorderListView.setOnItemClickListener(new OnItemClickListener() {
+        ListAdapter distanceListAdapter = new ArrayAdapter<String>(appContext, R.layout.sortorder_list_item, R.id.sortorder_item, distanceLabels);
+        distanceListView.setAdapter(distanceListAdapter);
+        distanceListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions map to kilometres. "全城" sends 0, which is also the initial
                 // distanceFilter.
-                int[] orders = new int[]{1, 3, 5, 10, 0};
-                distanceFilter = orders[position];
+                int[] kilometres = new int[]{1, 3, 5, 10, 0};
+                distanceFilter = kilometres[position];
                 distanceButton.setText(distanceLabels.get(position));
                 distanceButton.dismissPopup();
                 // Any filter change restarts from page 1 and empties the adapter before the list
