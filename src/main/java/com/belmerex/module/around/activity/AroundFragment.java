@@ -210,10 +210,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private void initData() {
-        int spacingWidth = DensityUtil.dipToPx(appContext, 90.0F);
-        itemWidth = spacingWidth;
-        spacingWidth = DensityUtil.dipToPx(appContext, 80.0F);
-        itemHeight = spacingWidth;
+        itemWidth = DensityUtil.dipToPx(appContext, 90.0F);
+        itemHeight = DensityUtil.dipToPx(appContext, 80.0F);
         // For example, if 80dp converts to 240px, popupHeight is (240 / 2) * 3 = 360.
         popupHeight = (itemHeight / 2) * 3;
 
@@ -231,8 +229,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         // Network requests and location start only when ApiConfig.isDebug is true. Otherwise the
         // network-error view is shown.
         if (ApiConfig.isDebug) {
-            AMapLocationClient mapLocationClient = createLocationClient();
-            mapLocationClient.startLocation();
+            createLocationClient().startLocation();
         }
     }
 
@@ -741,8 +738,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     // reloads the list.
                     refreshRequested = true;
                     ToastUtil.showToast(getActivity(), "正在刷新位置");
-                    AMapLocationClient mapLocationClient = createLocationClient();
-                    mapLocationClient.startLocation();
+                    createLocationClient().startLocation();
                 } else {
                     ToastUtil.showToast(getActivity(), "请检查网络");
                 }
