@@ -796,7 +796,6 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
-            int loadMode;
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -806,7 +805,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     /**
                      * 加载更多和刷新时都进入这里
                      */
-                    loadMode = msg.arg1;
+                    int loadMode = msg.arg1;
                     List<Map<String, Object>> teamLists = (List<Map<String, Object>>) msg.obj;
                     if (teamAdapter == null) {
                         teamAdapter = new TeamAdapter2(appContext, teamLists);
@@ -928,9 +927,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         new BelmerexApi().getCurrentCity(longitude, latitude, new Callback() {
             @Override
             public void onResult(String json) {
-                JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject != null) {
                         int state = jsonObject.getInt("state");
                         if (state == 1) {
