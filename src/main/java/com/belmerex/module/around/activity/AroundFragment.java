@@ -210,10 +210,8 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private void initData() {
-        int spacingWidth = DensityUtil.dipToPx(appContext, 90.0F);
-        itemWidth = spacingWidth;
-        spacingWidth = DensityUtil.dipToPx(appContext, 80.0F);
-        itemHeight = spacingWidth;
+        itemWidth = DensityUtil.dipToPx(appContext, 90.0F);
+        itemHeight = DensityUtil.dipToPx(appContext, 80.0F);
         // For example, if 80dp converts to 240px, popupHeight is (240 / 2) * 3 = 360.
         popupHeight = (itemHeight / 2) * 3;
 
@@ -231,8 +229,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         // Network requests and location start only when ApiConfig.isDebug is true. Otherwise the
         // network-error view is shown.
         if (ApiConfig.isDebug) {
-            AMapLocationClient mapLocationClient = createLocationClient();
-            mapLocationClient.startLocation();
+            createLocationClient().startLocation();
         }
     }
 
@@ -299,7 +296,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
 
     private void initDistancePopup() {
         View distancePopupView = LayoutInflater.from(appContext).inflate(R.layout.sortorder_list, null);
-        ListView sortorderListView = (ListView) distancePopupView.findViewById(R.id.sortorder_list);
+        ListView distanceListView = (ListView) distancePopupView.findViewById(R.id.sortorder_list);
         distanceButton.setPopupView(distancePopupView);
         distanceLabels = new ArrayList<String>();
         distanceLabels.add("1千米");
@@ -307,15 +304,15 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         distanceLabels.add("5千米");
         distanceLabels.add("10千米");
         distanceLabels.add("全城");
-        ListAdapter sortListAdapter = new ArrayAdapter<String>(appContext, R.layout.sortorder_list_item, R.id.sortorder_item, distanceLabels);
-        sortorderListView.setAdapter(sortListAdapter);
-        sortorderListView.setOnItemClickListener(new OnItemClickListener() {
+        ListAdapter distanceListAdapter = new ArrayAdapter<String>(appContext, R.layout.sortorder_list_item, R.id.sortorder_item, distanceLabels);
+        distanceListView.setAdapter(distanceListAdapter);
+        distanceListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions map to kilometres. "全城" sends 0, which is also the initial
                 // distanceFilter.
-                int[] orders = new int[]{1, 3, 5, 10, 0};
-                distanceFilter = orders[position];
+                int[] kilometres = new int[]{1, 3, 5, 10, 0};
+                distanceFilter = kilometres[position];
                 distanceButton.setText(distanceLabels.get(position));
                 distanceButton.dismissPopup();
                 // Any filter change restarts from page 1 and empties the adapter before the list
@@ -528,10 +525,10 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // and itemHeight are sent as well, in pixels.
             new BelmerexApi().getTeamList(BelmeRexApplication.cityId, catalogFilter, sortOrder, longitude, latitude, pageIndex, pageIndex + 9, distanceFilter, popupHeight, itemHeight, priceFilter, new Callback() {
                 @Override
-                public void onResult(String string) {
+                public void onResult(String json) {
                     List<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(json);
                         int state = jsonObject.getInt("state");
                         // Any state other than 1 sends no message and ends in the failure below.
                         if (state == 1) {
@@ -602,9 +599,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         if (ApiConfig.isDebug) {
             new BelmerexApi().getCatalogs(BelmeRexApplication.cityId, new Callback() {
                 @Override
-                public void onResult(String string) {
+                public void onResult(String json) {
                     try {
-                        catalogsResponse = new JSONObject(string);
+                        catalogsResponse = new JSONObject(json);
                         int state = catalogsResponse.getInt("state");
                         if (state == 1) {
                             JSONObject dataObject = catalogsResponse.getJSONObject("data");
@@ -741,8 +738,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     // reloads the list.
                     refreshRequested = true;
                     ToastUtil.showToast(getActivity(), "正在刷新位置");
-                    AMapLocationClient mapLocationClient = createLocationClient();
-                    mapLocationClient.startLocation();
+                    createLocationClient().startLocation();
                 } else {
                     ToastUtil.showToast(getActivity(), "请检查网络");
                 }
@@ -800,7 +796,6 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
-            int loadMode;
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -810,7 +805,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     /**
                      * 加载更多和刷新时都进入这里
                      */
-                    loadMode = msg.arg1;
+                    int loadMode = msg.arg1;
                     List<Map<String, Object>> teamLists = (List<Map<String, Object>>) msg.obj;
                     if (teamAdapter == null) {
                         teamAdapter = new TeamAdapter2(appContext, teamLists);
@@ -931,10 +926,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         stopLocation();
         new BelmerexApi().getCurrentCity(longitude, latitude, new Callback() {
             @Override
-            public void onResult(String string) {
-                JSONObject jsonObject;
+            public void onResult(String json) {
                 try {
-                    jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject != null) {
                         int state = jsonObject.getInt("state");
                         if (state == 1) {

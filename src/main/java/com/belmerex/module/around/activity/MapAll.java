@@ -93,7 +93,6 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 
     private void initViews() {
-    	context = this;
         // The map and its listeners depend on this being set before setupListeners runs.
         aMap = mapView.getMap();
         context = this;
@@ -376,7 +375,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@Override
 	public void activate(
-			com.amap.api.maps2d.LocationSource.OnLocationChangedListener arg0) {
+			com.amap.api.maps2d.LocationSource.OnLocationChangedListener listener) {
 		// A client is built only when ApiConfig.isDebug is set and none exists yet. Otherwise no
 		// fix is requested and onLocationChanged is never called from here.
 		if (ApiConfig.isDebug && locationClient == null) {
@@ -407,25 +406,25 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@SuppressLint("HandlerLeak")
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation location) {
 		// 获取经纬度
 		SharedPreferences sp = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
 		// The last saved position is the fallback. It is replaced only by a fix with error code 0,
 		// which is also saved for the next start.
 		longitude = Double.valueOf(sp.getString("lng", "116.3973999"));
 		latitude = Double.valueOf(sp.getString("lat", "39.90920954"));
-		if (arg0 != null && arg0.getErrorCode() == 0) {
-			BelmeRexApplication.latitude = arg0.getLatitude();
-			BelmeRexApplication.longitude = arg0.getLongitude();
-			latitude = arg0.getLatitude();
-			longitude = arg0.getLongitude();
+		if (location != null && location.getErrorCode() == 0) {
+			BelmeRexApplication.latitude = location.getLatitude();
+			BelmeRexApplication.longitude = location.getLongitude();
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putString("lng", longitude + "");
 			ed.putString("lat", latitude + "");
 			ed.commit();
-		} else if (arg0 != null) {
+		} else if (location != null) {
 			// Code 31 gets its own permission hint. Any other non-zero code is shown as a number.
-			if (arg0.getErrorCode() == 31) {
+			if (location.getErrorCode() == 31) {
 				Toast.makeText(
 						this,
 						"哎呦不知道您在哪\n"
@@ -434,7 +433,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 			} else {
 				Toast.makeText(
 						this,
-						"定位失败，错误代码为：" + arg0.getErrorCode(),
+						"定位失败，错误代码为：" + location.getErrorCode(),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -443,8 +442,7 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 		showLoading(null);
 
 		// 获取当前城市id
-		BelmerexApi paiApi = new BelmerexApi();
-		paiApi.getCurrentCity(longitude, latitude, new Callback() {
+		new BelmerexApi().getCurrentCity(longitude, latitude, new Callback() {
 			@Override
 			public void onResult(String json) {
 				JSONObject backData = null;
@@ -533,9 +531,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 			marker.position(latlng);
 			marker.icon(BitmapDescriptorFactory.fromResource(getMarkerIcon(cataid)));
 			marker.title(branchName);
-			Marker temp = aMap.addMarker(marker);
 			// The team list is attached so getInfoWindow can read it back with the same cast.
-			temp.setObject(teams);
+			aMap.addMarker(marker).setObject(teams);
 		}
 	}
 
@@ -567,8 +564,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
-		selectedMarker = arg0;
+	public boolean onMarkerClick(Marker marker) {
+		selectedMarker = marker;
 		// Returning false keeps the map's default click handling. The marker is remembered so a
 		// map click can hide its window.
 		return false;
@@ -576,34 +573,34 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		// 显示覆盖物信息
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.map_infowindow, null);
 		
 		// 标题
 		TextView titleView = (TextView) view.findViewById(R.id.map_infowindow_title);
-		titleView.setText(arg0.getTitle());
+		titleView.setText(marker.getTitle());
 		
 		// listview
 		ListView listview = (ListView) view.findViewById(R.id.map_infowindow_listview);
 		// This relies on every info-window marker carrying a List set in addBranchMarkers. The
 		// centre marker has no object attached.
-		List<Map<String, Object>> teams = (List<Map<String, Object>>) arg0.getObject();
+		List<Map<String, Object>> teams = (List<Map<String, Object>>) marker.getObject();
 		listview.setAdapter(new MapTeamAdapter(teams, this));
 		
 		return view;
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		// Returns null because getInfoWindow supplies the whole window view.
 		return null;
 	}
 
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		// 点击其他地方把气泡隐藏了
 		if(selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 			selectedMarker.hideInfoWindow();
@@ -611,33 +608,33 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		// 在拖动过程中
 	}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition position) {
 		// 结束拖动
-		double m_latitude = arg0.target.latitude; // 当前中心纬度
-		double m_longitude = arg0.target.longitude; // 当前中心经度
+		double centerLatitude = position.target.latitude; // 当前中心纬度
+		double centerLongitude = position.target.longitude; // 当前中心经度
 
-		double lng_grade = Math.abs(m_latitude - latitude); // 纬度差（度）
-		double lat_grade = Math.abs(m_longitude - longitude); // 经度差（度）
+		double latitudeDegrees = Math.abs(centerLatitude - latitude); // 纬度差（度）
+		double longitudeDegrees = Math.abs(centerLongitude - longitude); // 经度差（度）
 
 		// Each degree of difference is treated as 111000 metres on both axes, on a flat plane. For
 		// example, a 0.01° shift gives 1110 m, which is above the 1000 m threshold and triggers a
 		// reload.
-		double lngC = lng_grade * 111000; // 纬度差
-		double latC = lat_grade * 111000; // 经度差
+		double latitudeMetres = latitudeDegrees * 111000; // 纬度差
+		double longitudeMetres = longitudeDegrees * 111000; // 经度差
 
-		double distance = Math.sqrt(lngC * lngC + latC * latC); // 勾股
+		double distance = Math.sqrt(latitudeMetres * latitudeMetres + longitudeMetres * longitudeMetres); // 勾股
 
 		// Once a reload happens, the new camera centre becomes the reference point. Later drags
 		// are measured from there, not from the device fix.
 		if (distance > 1000) {// 如果两个点之间的距离大于1000米，重新搜索
 			showLoading(null);
-			latitude = arg0.target.latitude;
-			longitude = arg0.target.longitude;
+			latitude = position.target.latitude;
+			longitude = position.target.longitude;
 			drawLocationMarker();
 			loadBranches(4000);
 		}
@@ -651,9 +648,8 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 		if (radius < 4000) {
 			radius = 4000;
 		}
-		BelmerexApi paiApi = new BelmerexApi();
 		// The radius is sent in kilometres, so 4000 m becomes 4.0.
-		paiApi.getTeamsOnMap(catalogId, cityId, latitude, longitude, radius / 1000, new Callback() {
+		new BelmerexApi().getTeamsOnMap(catalogId, cityId, latitude, longitude, radius / 1000, new Callback() {
 			@Override
 			public void onResult(String json) {
 				try {
