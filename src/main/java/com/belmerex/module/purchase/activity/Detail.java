@@ -122,22 +122,22 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                     ToastUtil.setListHeight(commentListView, 5);
 
                     // 发现-相关团购
-                    List<Map<String, Object>> like_team_list = new ArrayList<>();
+                    List<Map<String, Object>> likeTeamList = new ArrayList<>();
                     for (int i = 0; i < recommendJsonArray.length(); i++) {
-                        Map<String, Object> map1 = new HashMap<>();
-                        JSONObject like_team = recommendJsonArray.getJSONObject(i);
+                        Map<String, Object> likeTeamItem = new HashMap<>();
+                        JSONObject likeTeam = recommendJsonArray.getJSONObject(i);
                         // Missing teamadvert or isnew default to 0. Any other missing field throws
                         // and leaves the recommendation list unset.
-                        map1.put("lteamId", like_team.getInt("lteamId"));
-                        map1.put("teamadvert", like_team.optInt("teamadvert", 0));
-                        map1.put("isnew", like_team.optInt("isnew", 0));
-                        map1.put("title", like_team.getString("ltitle"));
-                        map1.put("lteamprice", PriceFormatter.format(like_team.getString("lteamprice")) + "元");
-                        map1.put("lmarketprice", PriceFormatter.format(like_team.getString("lmarketprice")) + "元");
-                        map1.put("image", like_team.getString("limage"));
-                        like_team_list.add(map1);
+                        likeTeamItem.put("lteamId", likeTeam.getInt("lteamId"));
+                        likeTeamItem.put("teamadvert", likeTeam.optInt("teamadvert", 0));
+                        likeTeamItem.put("isnew", likeTeam.optInt("isnew", 0));
+                        likeTeamItem.put("title", likeTeam.getString("ltitle"));
+                        likeTeamItem.put("lteamprice", PriceFormatter.format(likeTeam.getString("lteamprice")) + "元");
+                        likeTeamItem.put("lmarketprice", PriceFormatter.format(likeTeam.getString("lmarketprice")) + "元");
+                        likeTeamItem.put("image", likeTeam.getString("limage"));
+                        likeTeamList.add(likeTeamItem);
                     }
-                    likeTeamAdapter = new LikeTeamAdapter(Detail.this, like_team_list);
+                    likeTeamAdapter = new LikeTeamAdapter(Detail.this, likeTeamList);
                     recommendListView.setAdapter(likeTeamAdapter);
                     // The recommendation list has no row limit, so every recommended item is laid
                     // out inside the scroll view.
@@ -158,21 +158,21 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                 if (response.getInt("state") == 1) {
                     JSONObject data = response.getJSONObject("data");
                     JSONArray partnerTeamList = data.getJSONArray("partnerteamlist");
-                    List<Map<String, Object>> other_goods_list = new ArrayList<>();
+                    List<Map<String, Object>> otherGoodsList = new ArrayList<>();
                     // 循环取出每一个子商品的详细描述
-                    Map<String, Object> other_goods_map;
+                    Map<String, Object> otherGoodsItem;
                     for (int i = 0; i < partnerTeamList.length(); i++) {
-                        other_goods_map = new HashMap<>();
-                        JSONObject other_goods_jsonObject = partnerTeamList.getJSONObject(i);
-                        other_goods_map.put("title", other_goods_jsonObject.getString("ptitle"));
-                        other_goods_map.put("teamprice", other_goods_jsonObject.getDouble("pteamprice"));
-                        other_goods_map.put("teamId", other_goods_jsonObject.getInt("pteamId"));
-                        other_goods_list.add(other_goods_map);
+                        otherGoodsItem = new HashMap<>();
+                        JSONObject otherGoods = partnerTeamList.getJSONObject(i);
+                        otherGoodsItem.put("title", otherGoods.getString("ptitle"));
+                        otherGoodsItem.put("teamprice", otherGoods.getDouble("pteamprice"));
+                        otherGoodsItem.put("teamId", otherGoods.getInt("pteamId"));
+                        otherGoodsList.add(otherGoodsItem);
                     }
-                    otherTeamListView.setAdapter(new OtherGoodsAdapter(Detail.this, other_goods_list));
+                    otherTeamListView.setAdapter(new OtherGoodsAdapter(Detail.this, otherGoodsList));
                     // The other-goods section is hidden when the partner list is empty. Category 1
                     // already hides it in fillCategoryInfo.
-                    if (other_goods_list.size() == 0) otherGoodsLayout.setVisibility(View.GONE);
+                    if (otherGoodsList.size() == 0) otherGoodsLayout.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -398,11 +398,11 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
     private void setRecommendListener() {
         recommendListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Intent intent = new Intent(Detail.this, Detail.class);
                 // The adapter returns the id as a string. A non-numeric id throws
                 // NumberFormatException here.
-                String teamId = likeTeamAdapter.getLikeTeamId(i);
+                String teamId = likeTeamAdapter.getLikeTeamId(position);
                 intent.putExtra("teamId", Integer.parseInt(teamId));
                 startActivity(intent);
                 // The current page closes, so opening a recommended item replaces this detail page
@@ -539,9 +539,9 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setAttributes(lp);
 
-            TextView text2 = (TextView) view.findViewById(R.id.dialog_login_text2);
-            TextView text3 = (TextView) view.findViewById(R.id.dialog_login_text3);
-            text2.setOnClickListener(new View.OnClickListener() {
+            TextView loginText = (TextView) view.findViewById(R.id.dialog_login_text2);
+            TextView registerText = (TextView) view.findViewById(R.id.dialog_login_text3);
+            loginText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Detail.this, Login.class);
@@ -574,14 +574,14 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                             // above.
                             intent.putStringArrayListExtra("bulletin", (ArrayList<String>) bulletList);
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     startActivity(intent);
                     dialog.cancel();
                 }
             });
-            text3.setOnClickListener(new View.OnClickListener() {
+            registerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -1080,12 +1080,12 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
 
     @Override
     public void onScroll(int y) {
-        int mMinTop = Math.max(y, mainLayout.getTop());
+        int barTop = Math.max(y, mainLayout.getTop());
         // Pins the floating buy bar at whichever is lower on screen: the scroll offset or the top
         // of mainLayout. For example, with mainLayout at top 600 and a scroll of 200, the bar sits
         // at 600; once the scroll passes 600, the bar follows it. The bar keeps its own width and
         // height, so only its vertical position changes.
-        fixationLayout.layout(0, mMinTop, fixationLayout.getWidth(), mMinTop + fixationLayout.getHeight());
+        fixationLayout.layout(0, barTop, fixationLayout.getWidth(), barTop + fixationLayout.getHeight());
     }
 
 }
