@@ -152,16 +152,16 @@ public class Pay extends BaseActivity {
             total = Double.valueOf(orderIntent.getStringExtra("total"));
             // Each map must hold "title" and "type". An empty type adds no second line for that
             // item.
-            ArrayList<Map<String, Object>> maps = (ArrayList<Map<String, Object>>) orderIntent.getSerializableExtra("teamList");
-            for (int i = 0; i < maps.size(); i++) {
-                Map<String, Object> ma = maps.get(i);
-                TextView orderistItem = new TextView(this);
-                orderistItem.setText(ma.get("title").toString());
-                orderistItem.setTextSize(15);
-                orderistItem.setPadding(5, 15, 5, 15);
-                orderistItem.setTextColor(Color.parseColor("#666666"));
-                orderInfoLayout.addView(orderistItem);//拿到每项
-                String type = ma.get("type").toString();//拿到类型
+            ArrayList<Map<String, Object>> teamList = (ArrayList<Map<String, Object>>) orderIntent.getSerializableExtra("teamList");
+            for (int i = 0; i < teamList.size(); i++) {
+                Map<String, Object> team = teamList.get(i);
+                TextView orderItem = new TextView(this);
+                orderItem.setText(team.get("title").toString());
+                orderItem.setTextSize(15);
+                orderItem.setPadding(5, 15, 5, 15);
+                orderItem.setTextColor(Color.parseColor("#666666"));
+                orderInfoLayout.addView(orderItem);//拿到每项
+                String type = team.get("type").toString();//拿到类型
                 if (!"".equals(type)) {
                     TextView orderTeamType = new TextView(this);
                     orderTeamType.setText(type);
@@ -171,7 +171,7 @@ public class Pay extends BaseActivity {
                 }
             }
             //支付成功页显示的商品名称
-            title = maps.get(0).get("title").toString();
+            title = teamList.get(0).get("title").toString();
 
         } else {//从购买页跳转
             orderLayout.setVisibility(View.GONE);
@@ -420,10 +420,10 @@ public class Pay extends BaseActivity {
                             openPaySuccess();
                             finish();
                         } else {
-                            String trade_no = response.getJSONObject("data").getString("trade_no");
-                            Logger2.debug("mylog", trade_no);
+                            String tradeNo = response.getJSONObject("data").getString("trade_no");
+                            Logger2.debug("mylog", tradeNo);
                             // Request code 1 routes the Umpay result to onActivityResult.
-                            UmpayQuickPay.requestPayWithBind(Pay.this, trade_no, null, "1", null, new UmpPayInfoBean(), 1);
+                            UmpayQuickPay.requestPayWithBind(Pay.this, tradeNo, null, "1", null, new UmpPayInfoBean(), 1);
                         }
                     } else {
                         JSONObject err = response.getJSONObject("err");
@@ -481,8 +481,8 @@ public class Pay extends BaseActivity {
                         // Builds the order string as key="value" pairs joined by "&". The
                         // signature comes from the server and is appended unchanged, so the field
                         // values are not rewritten here.
-                        final StringBuilder payInfoBuider = new StringBuilder();
-                        payInfoBuider.append("partner=\"").append(payData.getString("partner"))//SDK安全支付参数
+                        final StringBuilder payInfoBuilder = new StringBuilder();
+                        payInfoBuilder.append("partner=\"").append(payData.getString("partner"))//SDK安全支付参数
                                 .append("\"&seller_id=\"").append(payData.getString("seller"))
                                 .append("\"&out_trade_no=\"").append(payData.getString("out_trade_no"))//订单编号
                                 .append("\"&subject=\"").append(payData.getString("subject"))//商品名称
@@ -494,7 +494,7 @@ public class Pay extends BaseActivity {
                                 .append("\"&_input_charset=\"utf-8")
                                 .append("\"&sign=\"").append(payData.getString("sign"))//字段签名，RSA
                                 .append("\"&sign_type=\"RSA\"");
-                        final String orderInfo = new String(payInfoBuider);
+                        final String orderInfo = new String(payInfoBuilder);
 
                         // PayTask.pay blocks until the user finishes, so it runs on its own
                         // thread. The result is handed to resultHandler for the main thread.
@@ -558,10 +558,10 @@ public class Pay extends BaseActivity {
      * 跳转支付成功界面
      */
     private void openPaySuccess() {
-        Intent paysuccess = new Intent(this, PaySuccess.class);
-        paysuccess.putExtra("name", title);
-        paysuccess.putExtra("orderId", orderId);
-        startActivity(paysuccess);
+        Intent successIntent = new Intent(this, PaySuccess.class);
+        successIntent.putExtra("name", title);
+        successIntent.putExtra("orderId", orderId);
+        startActivity(successIntent);
         finish();
     }
 
