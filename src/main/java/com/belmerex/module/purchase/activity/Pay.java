@@ -48,7 +48,7 @@ public class Pay extends BaseActivity {
     private final int PAY_TYPE_WEIXIN = 1;
     private final int PAY_TYPE_UNION = 2;
     private static final int TYPE_DELIVERY = 1;//送货上门
-    private static final int TYPE_PICKUP = 1;
+    private static final int TYPE_PICKUP = 2;//到店自取
     private static final String LOG_TAG = "PAY";
     private JSONObject payInfo;
     private TextView titleView;//商品名称
@@ -193,13 +193,13 @@ public class Pay extends BaseActivity {
             titleView.setText(title);
             teamPriceView.setText(String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPriceText)));
 
-            if (orderType == 2) {//到店自取
+            if (orderType == TYPE_PICKUP) {//到店自取
                 addressLayout.setVisibility(View.GONE);
                 fareLayout.setVisibility(View.GONE);
                 quantityLayout.setVisibility(View.VISIBLE);
                 typeListLayout.setVisibility(View.GONE);
                 quantityView.setText(quantity);
-            } else if (orderType == 1) {//送货上门
+            } else if (orderType == TYPE_DELIVERY) {//送货上门
                 addressLayout.setVisibility(View.VISIBLE);
                 fareLayout.setVisibility(View.VISIBLE);
 
