@@ -186,8 +186,8 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
             for (int i = 0; i < latelyCityList.size(); i++) {
                 for (int j = 0; j < cityData.size(); j++) {
                     Map<String, Object> map = cityData.get(j);
-                    String st = map.get("cityName").toString();
-                    if (st.equals(latelyCityList.get(i))) {
+                    String name = map.get("cityName").toString();
+                    if (name.equals(latelyCityList.get(i))) {
                         cityidList.add((Integer) map.get("cityId"));
                         break;
                     }
@@ -201,19 +201,19 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
             layoutParams.setMargins(0, 10, 0, 0);
             cityView.setLayoutParams(layoutParams);
             // 有多少个城市？
-            int clount = 0;
+            int shownCount = 0;
             // Only the first three stored names are shown. The row places positions 0, 1 and 2 at
             // left, center and right.
             if (latelyCityList.size() > 3) {
-                clount = 3;
+                shownCount = 3;
             } else {
-                clount = latelyCityList.size();
+                shownCount = latelyCityList.size();
             }
 
             // 这里你可以给这个布局设置addView();
-            for (int i = 0; i < clount; i++) {
+            for (int i = 0; i < shownCount; i++) {
 
-                final String showcity = latelyCityList.get(i);
+                final String cityName = latelyCityList.get(i);
                 final int id;
                 // A name with no match in cityData got id 14 above.
                 if (cityidList.size() != 0) {
@@ -227,19 +227,19 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
 
                 TextView city = new TextView(getApplicationContext());
 
-                RelativeLayout.LayoutParams cityName = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
+                RelativeLayout.LayoutParams cityParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
                 city.setGravity(Gravity.CENTER);
                 city.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
                 city.setTextColor(this.getResources().getColor(R.color.gray));
-                city.setText(showcity);
+                city.setText(cityName);
                 city.setBackgroundResource(R.drawable.circle_white_bg_shape);
                 // 记录最近选择的城市
-                latelyCities.add(showcity);
+                latelyCities.add(cityName);
                 city.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         BelmeRexApplication.cityId = id;
-                        BelmeRexApplication.cityName = showcity;
+                        BelmeRexApplication.cityName = cityName;
                         Intent intent = new Intent(CityList.this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -248,17 +248,17 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                 });
 
                 if (i == 0) {
-                    cityName.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 } else if (i == 1) {
-                    cityName.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 } else if (i == 2) {
-                    cityName.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 }
                 // 将数字控件摆放在布局的哪个位置？
-                cityView.addView(city, cityName);
+                cityView.addView(city, cityParams);
             }
             showView.addView(cityView);
         }
@@ -281,11 +281,11 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                         JSONArray hotlist = object.getJSONObject("data").getJSONArray("hotcityList");
                         int clength = hotlist.length();
                         for (int i = 0; i < clength; i++) {
-                            JSONObject holject = hotlist.getJSONObject(i);
+                            JSONObject hotCity = hotlist.getJSONObject(i);
                             // Ids and names are added in pairs, so index i in each list refers to
                             // the same hot city.
-                            hotCityIds.add(holject.getInt("cityId"));
-                            hotCityNames.add(holject.getString("cityName"));
+                            hotCityIds.add(hotCity.getInt("cityId"));
+                            hotCityNames.add(hotCity.getString("cityName"));
                         }
                         cityData = new ArrayList<Map<String, Object>>();
                         for (int i = 0; i < array.length(); i++) {
@@ -364,17 +364,17 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Subtracts the three header views to get the adapter index. For example, list
                     // position 5 is city item 2.
-                    Map<String, Object> cityCurrent = cityAdapter.getCityItem(position - 3);
-                    int intent_cityid = (Integer) cityCurrent.get("cityId");
-                    String intent_cityName = (String) cityCurrent.get("cityName");
-                    latelyCities.remove(intent_cityName);
-                    latelyCities.add(0, intent_cityName);
+                    Map<String, Object> cityItem = cityAdapter.getCityItem(position - 3);
+                    int cityId = (Integer) cityItem.get("cityId");
+                    String cityName = (String) cityItem.get("cityName");
+                    latelyCities.remove(cityName);
+                    latelyCities.add(0, cityName);
                     Logger2.log(TAG, "latelyCityName  " + latelyCities.size());
                     // 保存用户选择的城市
                     preferenceStore.putStringList("latelyCity", latelyCities);
                     // 保存选择的城市id和名称
-                    BelmeRexApplication.cityId = intent_cityid;
-                    BelmeRexApplication.cityName = intent_cityName;
+                    BelmeRexApplication.cityId = cityId;
+                    BelmeRexApplication.cityName = cityName;
                     Intent intent = new Intent(CityList.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -400,20 +400,20 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
             hotCityView.setLayoutParams(layoutParams);
             hotCityView.setPadding(2, 2, 2, 2);
             // 当地级市不足3个的时候，保证在布局中只添加所需要的数字控件就可以了
-            int clount = 0;
+            int shownCount = 0;
             // cityTolNum counts the cities not yet placed, so only the last row can have fewer
             // than three.
             if (cityTolNum > 3) {
-                clount = 3;
+                shownCount = 3;
             } else {
-                clount = cityTolNum;
+                shownCount = cityTolNum;
             }
-            for (int j = 0; j < clount; j++) {
+            for (int j = 0; j < shownCount; j++) {
                 TextView city = new TextView(getApplicationContext());
                 // count is the running index across all rows, so every city is used exactly once.
                 final int cityCode = hotCityIds.get(count);
-                final String ciytName = hotCityNames.get(count);
-                RelativeLayout.LayoutParams cityName = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
+                final String cityName = hotCityNames.get(count);
+                RelativeLayout.LayoutParams cityParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
                 city.setGravity(Gravity.CENTER);
                 city.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
                 city.setTextColor(this.getResources().getColor(R.color.gray));
@@ -422,9 +422,9 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     @Override
                     public void onClick(View arg0) {
                         BelmeRexApplication.cityId = cityCode;
-                        BelmeRexApplication.cityName = ciytName;
-                        latelyCities.remove(ciytName);
-                        latelyCities.add(0, ciytName);
+                        BelmeRexApplication.cityName = cityName;
+                        latelyCities.remove(cityName);
+                        latelyCities.add(0, cityName);
                         // 保存用户选择的城市
                         preferenceStore.putStringList("latelyCity", latelyCities);
                         Intent intent = new Intent(CityList.this, MainActivity.class);
@@ -437,17 +437,17 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                 city.setText(hotCityNames.get(count - 1));
                 // 设置各个数字的摆放位置
                 if (j == 0) {
-                    cityName.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 } else if (j == 1) {
-                    cityName.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 } else if (j == 2) {
-                    cityName.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    cityName.addRule(RelativeLayout.CENTER_VERTICAL);
+                    cityParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    cityParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 }
 
-                hotCityView.addView(city, cityName);
+                hotCityView.addView(city, cityParams);
             }
             cityTolNum = cityTolNum - 3;
             showView.addView(hotCityView);
