@@ -618,19 +618,19 @@ public class BuyCatalog extends BaseActivity {
                     break;
                 case MSG_TEAM_LIST:
                     // msg.obj always carries the list built by loadTeams for this message type.
-                    List<Map<String, Object>> temp = (List<Map<String, Object>>) msg.obj;
+                    List<Map<String, Object>> teams = (List<Map<String, Object>>) msg.obj;
                     // The first result creates the adapter, adds the footer and installs the
                     // scroll listener, all only once. The footer is added before setAdapter and
                     // cannot be selected, being added with isSelectable false.
                     if (teamAdapter == null) {
-                        teamAdapter = new TeamAdapter2(BuyCatalog.this, temp);
-                        View convertView = LayoutInflater.from(BuyCatalog.this).inflate(R.layout.team_footer, null);
-                        footerLayout = (LinearLayout) convertView.findViewById(R.id.team_footer);
-                        teamList.addFooterView(convertView, null, false);
+                        teamAdapter = new TeamAdapter2(BuyCatalog.this, teams);
+                        View footerView = LayoutInflater.from(BuyCatalog.this).inflate(R.layout.team_footer, null);
+                        footerLayout = (LinearLayout) footerView.findViewById(R.id.team_footer);
+                        teamList.addFooterView(footerView, null, false);
                         teamList.setAdapter(teamAdapter);
                         // A page with fewer than 10 rows means there is nothing more to load, so
                         // the footer is hidden.
-                        if (temp.size() < 10) {
+                        if (teams.size() < 10) {
                             footerLayout.setVisibility(View.GONE);
                         }
                         teamList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -664,18 +664,18 @@ public class BuyCatalog extends BaseActivity {
                         });
                     } else {
 
-                        if (temp.size() < 10) {
+                        if (teams.size() < 10) {
                             footerLayout.setVisibility(View.GONE);
                         } else {
                             footerLayout.setVisibility(View.VISIBLE);
                         }
 // 策略：每页如果项目为0，则进行刷新
                         if (teamAdapter.getCount() == 0) {
-                            teamAdapter.addItems(temp);
+                            teamAdapter.addItems(teams);
                             teamAdapter.notifyDataSetInvalidated();
 
                         } else {
-                            teamAdapter.addItems(temp);
+                            teamAdapter.addItems(teams);
                             teamAdapter.notifyDataSetChanged();
                         }
                     }
@@ -815,8 +815,8 @@ public class BuyCatalog extends BaseActivity {
         }
     };
 
-    void loadTeams(boolean condition) {
-        if (!condition) {
+    void loadTeams(boolean nextPage) {
+        if (!nextPage) {
             showLoadingView();
         }
         new Thread(new Runnable() {
@@ -930,7 +930,7 @@ public class BuyCatalog extends BaseActivity {
      */
     public ArrayList<HashMap<String, Object>> parseCatalogs(JSONArray array) {
         final ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-        int plus = 0;
+        int totalCount = 0;
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject catalog = array.getJSONObject(i);
@@ -964,7 +964,7 @@ public class BuyCatalog extends BaseActivity {
                 }
                 String catalogName = catalog.getString("catalogName");
                 int teamCount = catalog.getInt("teamCount");
-                plus += teamCount;
+                totalCount += teamCount;
                 JSONArray childCatalogs = catalog.getJSONArray("childCatalogs");
                 HashMap<String, Object> item = new HashMap<String, Object>();
                 item.put("cataId", cataId);
@@ -983,7 +983,7 @@ public class BuyCatalog extends BaseActivity {
         item.put("cataId", 0);
         item.put("cataIcon", R.drawable.ic_category_all);
         item.put("catalogName", "全部分类");
-        item.put("teamCount", plus);
+        item.put("teamCount", totalCount);
         // The "全部分类" row goes at index 0 with id 0, and its count is the sum of the parsed
         // top-level counts, for example 12 + 30 = 42. Every catalog index lookup subtracts one
         // because of this row.
