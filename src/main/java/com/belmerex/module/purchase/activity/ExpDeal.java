@@ -203,34 +203,34 @@ public class ExpDeal extends Activity{
         else{
         	numLayout.setVisibility(View.VISIBLE);
         	
-        	final ImageView sub=(ImageView) findViewById(R.id.expdeal_subtract);
-    		final ImageView add=(ImageView) findViewById(R.id.expdeal_add);
+        	final ImageView subtractButton=(ImageView) findViewById(R.id.expdeal_subtract);
+    		final ImageView addButton=(ImageView) findViewById(R.id.expdeal_add);
     		
         	final EditText numInput=(EditText) findViewById(R.id.expdeal_num);
         	// Starting at "0" keeps Integer.parseInt in the buttons and watcher valid.
         	numInput.setText("0");
         	
     		/**减1监听器*/
-    		sub.setOnClickListener(new View.OnClickListener(){
+    		subtractButton.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View arg0) {
-    				int subInt=Integer.parseInt(numInput.getText().toString());
+    				int count=Integer.parseInt(numInput.getText().toString());
     				// Stops at zero so the count never goes negative.
-    				if(subInt!=0){
-    					numInput.setText(String.valueOf(--subInt));
-    					double sub1=subInt*Double.parseDouble(teamPrice);
-    					totalText.setText(String.format("%.2f元", sub1));
+    				if(count!=0){
+    					numInput.setText(String.valueOf(--count));
+    					double total=count*Double.parseDouble(teamPrice);
+    					totalText.setText(String.format("%.2f元", total));
     				}
     			}	
     		});
     		/**加1监听器*/
-    		add.setOnClickListener(new View.OnClickListener(){
+    		addButton.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View arg0) {
     				// The plus button only changes the text; the total and num are updated by the
     				// text watcher.
-    				int addInt=Integer.parseInt(numInput.getText().toString())+1;
-    				numInput.setText(String.valueOf(addInt));
+    				int count=Integer.parseInt(numInput.getText().toString())+1;
+    				numInput.setText(String.valueOf(count));
     			}	
     		});
     		/**输入框内容变化监听器*/
@@ -247,9 +247,9 @@ public class ExpDeal extends Activity{
     				
     				Logger2.debug("ExpDeal", "teamprice"+teamPrice);
     				// Total = count × unit price, e.g. 3 × "12.5" gives "37.50元".
-    				double sub2=num*Double.parseDouble(teamPrice);
-    				Logger2.debug("ExpDeal", "sub"+sub2);
-    				totalText.setText(String.format("%.2f元", sub2));
+    				double total=num*Double.parseDouble(teamPrice);
+    				Logger2.debug("ExpDeal", "sub"+total);
+    				totalText.setText(String.format("%.2f元", total));
     			}
     			@Override
 			    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
@@ -297,8 +297,8 @@ public class ExpDeal extends Activity{
 	 */
 	private void handleOrderResult(String response){
 		try {
-			JSONObject jo=new JSONObject(response);
-			if(jo.getInt("state")==1){
+			JSONObject result=new JSONObject(response);
+			if(result.getInt("state")==1){
 				Intent payIntent=new Intent(ExpDeal.this,Pay.class);
 				payIntent.putExtra("catatype", sourceType);
 				payIntent.putExtra("haveTypeList", haveTypeList);
@@ -318,21 +318,21 @@ public class ExpDeal extends Activity{
 				payIntent.putExtra("addr", address);
 				Logger2.debug("ExpDeal", "payIntent-addr:"+address);
     				
-				orderId=jo.getJSONObject("data").getInt("orderid");
+				orderId=result.getJSONObject("data").getInt("orderid");
 				payIntent.putExtra("fromOrder",false);
 				payIntent.putExtra("orderid", orderId);
 				payIntent.putExtra("title", title);
 				payIntent.putExtra("teamprice", teamPrice);
 				payIntent.putExtra("num", String.valueOf(num));
 				// Shipping fee comes from the order reply, not from this screen.
-				payIntent.putExtra("fare", jo.getJSONObject("data").getDouble("fare"));
+				payIntent.putExtra("fare", result.getJSONObject("data").getDouble("fare"));
 				Logger2.debug("ExpDeal", "ayIntent-num:"+num);
 				
 				startActivity(payIntent);
 			}
 			else{
 				// On failure, the server's "err.msg" is shown as is.
-				Toast.makeText(this, jo.getJSONObject("err").getString("msg"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, result.getJSONObject("err").getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -395,10 +395,10 @@ public class ExpDeal extends Activity{
 	    					num+=typeItems.get(i).getCount();
 	    					Logger2.debug("ExpDeal", "typeEditListen-num:"+num);
 	    				}
-	    				double sub2=num*Double.parseDouble(teamPrice);
+	    				double total=num*Double.parseDouble(teamPrice);
 	    				Logger2.debug("ExpDeal", "parseTeamprice:"+Double.parseDouble(teamPrice));
-	    				Logger2.debug("ExpDeal", "num:"+num+"--teamprice:"+teamPrice+"--sub:"+sub2);
-	    				totalText.setText(String.format("%.2f元", sub2));
+	    				Logger2.debug("ExpDeal", "num:"+num+"--teamprice:"+teamPrice+"--sub:"+total);
+	    				totalText.setText(String.format("%.2f元", total));
 	    			}
 	    			@Override
 				    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
