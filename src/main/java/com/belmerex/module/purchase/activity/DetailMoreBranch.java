@@ -98,19 +98,19 @@ public class DetailMoreBranch extends Activity{
 						for(int i=0;i<branchArray.length();i++){
 							// If any field is missing, the map keeps the fields read before it and
 							// is still added, so the count includes partial entries.
-							Map<String,Object> brach=new HashMap<String,Object>();
+							Map<String,Object> branch=new HashMap<String,Object>();
 							try {
 								JSONObject branchItem=branchArray.getJSONObject(i);
-								brach.put("branchName", branchItem.getString("branchName"));
-								brach.put("phone", branchItem.getString("phone"));
-								brach.put("address", branchItem.getString("address"));
-								brach.put("lng", branchItem.getDouble("lng"));
-								brach.put("lat", branchItem.getDouble("lat"));
-								brach.put("distance", branchItem.getString("distance"));
+								branch.put("branchName", branchItem.getString("branchName"));
+								branch.put("phone", branchItem.getString("phone"));
+								branch.put("address", branchItem.getString("address"));
+								branch.put("lng", branchItem.getDouble("lng"));
+								branch.put("lat", branchItem.getDouble("lat"));
+								branch.put("distance", branchItem.getString("distance"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							branchData.add(brach);
+							branchData.add(branch);
 						}
 						// The count is the number of array entries, e.g. 3 branches fills the
 						// format string with 3.
