@@ -80,26 +80,26 @@ public class FragmentShop extends Fragment {
 			@Override
 			public void run() {
 				// This runs on a background thread. Only the handler below touches the views.
-				JSONObject cb = new AddressApi().getBranchList(BelmeRexApplication.cityId,
+				JSONObject response = new AddressApi().getBranchList(BelmeRexApplication.cityId,
 						longitude, latitude, keyword);
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				if (cb != null) {
+				if (response != null) {
 					try {
 						// Any state other than 1, like a failed request, still sends a message, with
 						// an empty list, so the list is cleared and loading ends.
-						if (cb.getInt("state") == 1) {
-							JSONObject data = cb.getJSONObject("data");
+						if (response.getInt("state") == 1) {
+							JSONObject data = response.getJSONObject("data");
 							JSONArray branchlist = data.getJSONArray("branchlist");
 							Map<String, Object> map = null;
 							for (int i = 0; i < branchlist.length(); i++) {
-								JSONObject b = branchlist.getJSONObject(i);
+								JSONObject branch = branchlist.getJSONObject(i);
 								map = new HashMap<String, Object>();
-								map.put("branchName", b.getString("branchname"));
-								map.put("address", b.getString("branchaddress"));
-								map.put("distance", b.getString("distance"));
-								map.put("phone", b.getString("branchphone"));
-								map.put("lng", b.getDouble("lng"));
-								map.put("lat", b.getDouble("lat"));
+								map.put("branchName", branch.getString("branchname"));
+								map.put("address", branch.getString("branchaddress"));
+								map.put("distance", branch.getString("distance"));
+								map.put("phone", branch.getString("branchphone"));
+								map.put("lng", branch.getDouble("lng"));
+								map.put("lat", branch.getDouble("lat"));
 								list.add(map);
 							}
 						}
