@@ -109,11 +109,11 @@ public class FragmentTeam extends Fragment {
 				// listener. Later pages only append.
 				if (teamAdapter == null) {
 					// 添加底部加载更多TeamFooter
-					View dataLoadView = LayoutInflater.from(context).inflate(
+					View footerView = LayoutInflater.from(context).inflate(
 							R.layout.team_footer, null);
-					footerLayout = (LinearLayout) dataLoadView
+					footerLayout = (LinearLayout) footerView
 							.findViewById(R.id.team_footer);
-					listView.addFooterView(dataLoadView);
+					listView.addFooterView(footerView);
 					// Fewer than 10 items is taken to mean the last page, so the "load more"
 					// footer is hidden.
 					if (list.size() < 10) {
@@ -173,21 +173,21 @@ public class FragmentTeam extends Fragment {
 			@Override
 			public void run() {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				JSONObject cb = new AddressApi().getTeamList(BelmeRexApplication.cityId,
+				JSONObject response = new AddressApi().getTeamList(BelmeRexApplication.cityId,
 						pageIndex, longitude, latitude, keyword, imageHeight,
 						imageWidth);
 				try {
 					// hideLoading is called from the worker thread, before the response is
 					// checked.
 					activity.hideLoading();
-					if (cb != null) {
-						int JSONState = cb.getInt("state");
+					if (response != null) {
+						int state = response.getInt("state");
 						// State 2 is logged and nothing is sent, so the list and the loading flag
 						// stay as they were.
-						if(JSONState == 2) {
-							Logger2.error("JSONState","teamJSONState=2,"+cb.getString("error"));
+						if(state == 2) {
+							Logger2.error("JSONState","teamJSONState=2,"+response.getString("error"));
 						} else {
-						JSONObject data = cb.getJSONObject("data");
+						JSONObject data = response.getJSONObject("data");
 						JSONArray teams = data.getJSONArray("teams");
 						Logger2.debug("FragmentTeam", "teamJson:"+teams);
 						Map<String, Object> map = null;
@@ -211,11 +211,11 @@ public class FragmentTeam extends Fragment {
 							// still parse. Required fields throw and end the whole page.
 							map.put("teamadvert", team.optInt("teamadvert",0));
 							map.put("isnew", team.optInt("isnew",0));
-							String isnull = team.optString("feedbackisnull","0");
-							map.put("feedbackisnull",isnull);
+							String feedbackIsNull = team.optString("feedbackisnull","0");
+							map.put("feedbackisnull",feedbackIsNull);
 							// Feedback fields are present only when feedbackisnull is "1". The
 							// adapter must check that key before reading them.
-							if(isnull.equals("1")) {
+							if(feedbackIsNull.equals("1")) {
 								map.put("feedbackimg", team.optString("feedbackimg",""));
 								map.put("feedbackcount", team.optString("feedbackcount","0"));
 								map.put("feedbackusername", team.optString("feedbackusername",""));
