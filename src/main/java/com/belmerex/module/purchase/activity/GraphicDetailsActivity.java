@@ -182,9 +182,9 @@ public class GraphicDetailsActivity extends BaseActivity {
 					params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 					params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					window.setAttributes(params);
-					TextView login_text = (TextView) login.findViewById(R.id.dialog_login_text2);
-					TextView register_text = (TextView) login.findViewById(R.id.dialog_login_text3);
-					login_text.setOnClickListener(new View.OnClickListener() {
+					TextView loginText = (TextView) login.findViewById(R.id.dialog_login_text2);
+					TextView registerText = (TextView) login.findViewById(R.id.dialog_login_text3);
+					loginText.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -204,14 +204,14 @@ public class GraphicDetailsActivity extends BaseActivity {
 								ArrayList<String> result = new ArrayList<String>();
 								// A JSONException here skips the bulletin extras but still starts
 								// Login with whatever was added before it.
-								JSONArray bl = teamDetail.getJSONArray("bulletin");
-								if(bl.length() != 0) {
+								JSONArray bulletinArray = teamDetail.getJSONArray("bulletin");
+								if(bulletinArray.length() != 0) {
 									intent.putExtra("haveTypeList", true);
-									for (int i = 0; i < bl.length(); i++) {
-										JSONObject b = bl.getJSONObject(i);
+									for (int i = 0; i < bulletinArray.length(); i++) {
+										JSONObject bulletin = bulletinArray.getJSONObject(i);
 										// The inner key is spelled "buetin", unlike the array key
 										// "bulletin". It must match the server response.
-										result.add(b.getString("buetin"));
+										result.add(bulletin.getString("buetin"));
 									}
 									intent.putStringArrayListExtra("bulletin", result);
 								}
@@ -222,7 +222,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 							dialog.cancel();
 						}
 					});
-					register_text.setOnClickListener(new View.OnClickListener() {			
+					registerText.setOnClickListener(new View.OnClickListener() {			
 						@Override
 						public void onClick(View v) {
 							dialog.cancel();
@@ -240,12 +240,12 @@ public class GraphicDetailsActivity extends BaseActivity {
 						teamprice = teamDetail.getString("teamPrice");
 						
 						//多属性
-						JSONArray bl = teamDetail.getJSONArray("bulletin");
-						if(bl.length() != 0) {
+						JSONArray bulletinArray = teamDetail.getJSONArray("bulletin");
+						if(bulletinArray.length() != 0) {
 							haveTypeList = true;
-							for (int i = 0; i < bl.length(); i++) {
-								JSONObject b = bl.getJSONObject(i);
-								result.add(b.getString("buetin"));
+							for (int i = 0; i < bulletinArray.length(); i++) {
+								JSONObject bulletin = bulletinArray.getJSONObject(i);
+								result.add(bulletin.getString("buetin"));
 							}
 						}
 					} catch (JSONException e) {
