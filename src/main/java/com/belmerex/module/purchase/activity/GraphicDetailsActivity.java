@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -122,8 +121,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 				response = new AddressApi().getTeamDetail(teamId,
 						BelmeRexApplication.longitude, BelmeRexApplication.latitude);
 				
-				Message msg2 = handler.obtainMessage();
-				handler.sendMessage(msg2);
+				handler.sendMessage(handler.obtainMessage());
 			};
 		}.start();
 		
@@ -170,7 +168,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// An empty username means the user is not logged in. The check uses reference
 				// equality, so it relies on username being the same "" literal.
-				if (((BelmeRexApplication) getApplication()).username == "") {
+				if (BelmeRexApplication.username == "") {
 					View login = LayoutInflater.from(GraphicDetailsActivity.this).inflate(R.layout.dialog_login, null);
 					final Dialog dialog = new Dialog(GraphicDetailsActivity.this, R.style.dialog_style);
 					dialog.setContentView(login);
