@@ -165,7 +165,7 @@ public class AllCatalog extends BaseActivity {
 				// after every row.
 				int minCount = (catalogCount > COLUMN_COUNT) ? COLUMN_COUNT : catalogCount;
 
-				for (int l = 0; l < minCount; l++, k++) {
+				for (int column = 0; column < minCount; column++, k++) {
 					TextView catalogButton = new TextView(
 							getApplicationContext());
 					final int childCatalogId = listChildCatalog.getJSONObject(k)
@@ -195,13 +195,13 @@ public class AllCatalog extends BaseActivity {
 					});
 					// The first button aligns left, the second is centred and the third aligns
 					// right, all centred vertically in the row.
-					if (l == 0) {
+					if (column == 0) {
 						catalogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					} else if (l == 1) {
+					} else if (column == 1) {
 						catalogButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					} else if (l == 2) {
+					} else if (column == 2) {
 						catalogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 					}
