@@ -112,8 +112,8 @@ public class Deal extends Activity {
                     // 12.50 shows "37.50元".
                     int numValue = quantity();
                     if (numValue >= 0) {
-                        double num = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
-                        totalPriceView.setText(String.format("%.2f元", num));
+                        double total = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
+                        totalPriceView.setText(String.format("%.2f元", total));
                     }
                 } else {
                     totalPriceView.setText("0元");
