@@ -101,9 +101,9 @@ public class DetailMoreSeries extends Activity{
 			    	/*
 			    	 * Login or Register
 			    	 */
-			    	TextView text2=(TextView) dialogView.findViewById(R.id.dialog_login_text2);
-			    	TextView text3=(TextView) dialogView.findViewById(R.id.dialog_login_text3);
-			    	text2.setOnClickListener(new View.OnClickListener(){
+			    	TextView loginText=(TextView) dialogView.findViewById(R.id.dialog_login_text2);
+			    	TextView registerText=(TextView) dialogView.findViewById(R.id.dialog_login_text3);
+			    	loginText.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(DetailMoreSeries.this,Login.class);
@@ -119,7 +119,7 @@ public class DetailMoreSeries extends Activity{
 							dialog.cancel();
 						}
 			    	});
-			    	text3.setOnClickListener(new View.OnClickListener(){
+			    	registerText.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(DetailMoreSeries.this,Register.class);
