@@ -99,8 +99,8 @@ public class Rating extends BaseActivity {
                 try {
                     response = new JSONObject(json);
                     hideLoading();
-                    int statecode = response.getInt("state");
-                    if (statecode == 1){
+                    int state = response.getInt("state");
+                    if (state == 1){
                         JSONObject data = response.getJSONObject("data");
                         totalCount = data.getString("totalcount");
                         totalScore = data.getString("totalscore");
@@ -137,7 +137,7 @@ public class Rating extends BaseActivity {
                             //绑定适配器
                             commentList.setAdapter(new RatingAdapter(Rating.this, comments));
                         }
-                    }else if(statecode == 2){
+                    }else if(state == 2){
                         Toast.makeText(Rating.this,response.getJSONObject("err").getString("msg"),Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
