@@ -152,9 +152,9 @@ public class ShopMsg extends Activity implements AMapLocationListener {
                 try {
                     // First tries any app handling a geo: URI; if none is found startActivity
                     // throws and the browser route below is used.
-                    Intent amap = new Intent(Intent.ACTION_VIEW,
+                    Intent geoIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("geo:" + shopLat + "," + shopLng + "?q=" + shopAddr));
-                    startActivity(amap);
+                    startActivity(geoIntent);
                 } catch (Exception e) {
                     // The fallback route starts from the application-wide position, which
                     // onLocationChanged updates.
@@ -179,11 +179,11 @@ public class ShopMsg extends Activity implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        SharedPreferences spDev = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
         // Starts from the last saved position, or the built-in default on first run, so later
         // failures still yield coordinates.
-        userLng = Double.valueOf(spDev.getString("lng", "116.3973999"));
-        userLat = Double.valueOf(spDev.getString("lat", "39.90920954"));
+        userLng = Double.valueOf(prefs.getString("lng", "116.3973999"));
+        userLat = Double.valueOf(prefs.getString("lat", "39.90920954"));
 
         if (location != null) {
             // Only a zero error code counts as a fix; only then is the position saved.
@@ -191,7 +191,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
                 userLng = location.getLongitude();
                 userLat = location.getLatitude();
                 // 本地持久化
-                SharedPreferences.Editor editor = spDev.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("lng", userLng + "");
                 editor.putString("lat", userLat + "");
                 editor.commit();
