@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,7 +132,7 @@ public class AllCatalog extends BaseActivity {
 					.getString("catalogName");
 
 			catalogTitle.setGravity(Gravity.CENTER);
-			catalogTitle.setTextSize(2, 18.0F);
+			catalogTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
 			catalogTitle.setTextColor(getResources().getColor(R.color.gray));
 
 			catalogTitle
@@ -177,7 +178,7 @@ public class AllCatalog extends BaseActivity {
 							itemWidth, itemHeight);
 					catalogButtonParams.setMargins(10, 10, 10, 10);
 					catalogButton.setGravity(Gravity.CENTER);
-					catalogButton.setTextSize(2, 14.0F);
+					catalogButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
 					catalogButton.setTextColor(getResources().getColor(
 							R.color.gray));
 					catalogButton
