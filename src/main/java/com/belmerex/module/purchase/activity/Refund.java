@@ -111,7 +111,7 @@ public class Refund extends BaseActivity {
                                 PriceFormatter.format(jsonOneTeam.get("teamprice").toString()));
 
                         orderMoneyView.setText(
-                                PriceFormatter.format(jsonData.getString("origin").toString()) + "元");
+                                PriceFormatter.format(jsonData.getString("origin")) + "元");
 
                         // The adapter receives both total views and updates them itself from the
                         // unit price as coupons are ticked.
@@ -239,12 +239,10 @@ public class Refund extends BaseActivity {
                                             jsonObject = new JSONObject(result);
                                             if (jsonObject.getInt("state") == 1) {
                                                 showShortToast(jsonObject.getJSONObject("data")
-                                                        .getString("refundmsg")
-                                                        .toString());
+                                                        .getString("refundmsg"));
                                             } else {
                                                 showShortToast(jsonObject.getJSONObject("err")
-                                                        .getString("msg")
-                                                        .toString());
+                                                        .getString("msg"));
                                             }
                                         } catch (JSONException e) {
                                             // 解析失败时直接关闭页面
