@@ -219,14 +219,14 @@ public class BuyFragment extends Fragment {
 									teamInfoItem.put("isnew", teamInfo.optInt(
 											"isnew", 0));
 
-									String flag = teamInfo.optString(
+									String feedbackIsNull = teamInfo.optString(
 											"feedbackisnull", "0");
-									teamInfoItem.put("feedbackisnull", flag);
+									teamInfoItem.put("feedbackisnull", feedbackIsNull);
 
 									// The feedback fields are put in only when feedbackisnull is
 									// "1". For other teams the adapter gets maps without these
 									// keys.
-									if (flag.equals("1")) {
+									if (feedbackIsNull.equals("1")) {
 										teamInfoItem.put("feedbackimg",
 												teamInfo.optString(
 														"feedbackimg", ""));
