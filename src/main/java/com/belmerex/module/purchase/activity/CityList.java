@@ -389,7 +389,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
      * empty last row, and 7 cities give rows of 3, 3 and 1.
      */
     public void addHotCities(LinearLayout showView, ArrayList<String> hotCityNames, ArrayList<Integer> hotCityIds) {
-        int cityTolNum = hotCityNames.size();
+        int citiesLeft = hotCityNames.size();
         int count = 0;
         for (int i = 0; i < hotCityNames.size() / 3 + 1; i++) {
             // 创建总的布局，在这里选择相对布局
@@ -401,12 +401,12 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
             hotCityView.setPadding(2, 2, 2, 2);
             // 当地级市不足3个的时候，保证在布局中只添加所需要的数字控件就可以了
             int shownCount = 0;
-            // cityTolNum counts the cities not yet placed, so only the last row can have fewer
+            // citiesLeft counts the cities not yet placed, so only the last row can have fewer
             // than three.
-            if (cityTolNum > 3) {
+            if (citiesLeft > 3) {
                 shownCount = 3;
             } else {
-                shownCount = cityTolNum;
+                shownCount = citiesLeft;
             }
             for (int j = 0; j < shownCount; j++) {
                 TextView city = new TextView(getApplicationContext());
@@ -449,7 +449,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
 
                 hotCityView.addView(city, cityParams);
             }
-            cityTolNum = cityTolNum - 3;
+            citiesLeft = citiesLeft - 3;
             showView.addView(hotCityView);
         }
         // Shows the list again after loading. This runs as soon as the hot-city rows are built,
