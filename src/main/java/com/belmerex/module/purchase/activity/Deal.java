@@ -88,12 +88,12 @@ public class Deal extends Activity {
         title = intent.getStringExtra("title");
         teamPrice = intent.getStringExtra("teamprice");
         titleView.setText(title);
-        String tempPrice = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice));
-        teamPriceView.setText(tempPrice);
+        String priceText = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice));
+        teamPriceView.setText(priceText);
         // Moves the cursor to the end of any preset quantity.
         numberInput.setSelection(numberInput.getText().length());
         // Starts the total at the unit price, which matches a preset quantity of 1.
-        totalPriceView.setText(tempPrice);
+        totalPriceView.setText(priceText);
         mobileInput.setText(BelmeRexApplication.mobile);
     }
 
