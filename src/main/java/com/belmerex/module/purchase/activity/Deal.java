@@ -257,8 +257,7 @@ public class Deal extends Activity {
         // Result code 1 from the called activity carries the new number in "newmobile". data is
         // read without a null check.
         if (resultCode == 1) {
-            String mobileTemp = data.getStringExtra("newmobile");
-            mobileInput.setText(mobileTemp);
+            mobileInput.setText(data.getStringExtra("newmobile"));
         }
     }
 
