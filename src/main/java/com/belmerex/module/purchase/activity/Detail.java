@@ -96,11 +96,11 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             JSONObject responseJson = (JSONObject) msg.obj;
             try {
                 if (responseJson.getInt("state") == 1) {
-                    JSONObject datas = responseJson.getJSONObject("data");
+                    JSONObject data = responseJson.getJSONObject("data");
 
-                    JSONArray recommendJsonArray = datas.getJSONArray("liketeamlist");
+                    JSONArray recommendJsonArray = data.getJSONArray("liketeamlist");
 
-                    JSONObject feedBacks = datas.getJSONObject("feedbacks");
+                    JSONObject feedBacks = data.getJSONObject("feedbacks");
                     JSONArray commentsJsonArray = feedBacks.getJSONArray("feedbacklist");
                     List<Map<String, Object>> commentsList = new ArrayList<>();
                     Map<String, Object> map;
