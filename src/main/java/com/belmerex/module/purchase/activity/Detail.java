@@ -567,8 +567,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                                 JSONObject bulletinObject = bulletinArray.getJSONObject(i);
                                 // The key is spelled "buetin", and it must match the server field
                                 // exactly.
-                                String str = bulletinObject.getString("buetin");
-                                bulletList.add(str);
+                                bulletList.add(bulletinObject.getString("buetin"));
                             }
                             // The cast holds because bulletList is created as an ArrayList just
                             // above.
@@ -602,8 +601,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                     haveBulletList = true;
                     for (int i = 0; i < bulletinArray.length(); i++) {
                         JSONObject bulletinObject = bulletinArray.getJSONObject(i);
-                        String str = bulletinObject.getString("buetin");
-                        bulletList.add(str);
+                        bulletList.add(bulletinObject.getString("buetin"));
                     }
                 }
             } catch (JSONException e) {
