@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,7 +132,7 @@ public class AllCatalog extends BaseActivity {
 					.getString("catalogName");
 
 			catalogTitle.setGravity(Gravity.CENTER);
-			catalogTitle.setTextSize(2, 18.0F);
+			catalogTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
 			catalogTitle.setTextColor(getResources().getColor(R.color.gray));
 
 			catalogTitle
@@ -165,7 +166,7 @@ public class AllCatalog extends BaseActivity {
 				// after every row.
 				int minCount = (catalogCount > COLUMN_COUNT) ? COLUMN_COUNT : catalogCount;
 
-				for (int l = 0; l < minCount; l++, k++) {
+				for (int column = 0; column < minCount; column++, k++) {
 					TextView catalogButton = new TextView(
 							getApplicationContext());
 					final int childCatalogId = listChildCatalog.getJSONObject(k)
@@ -177,7 +178,7 @@ public class AllCatalog extends BaseActivity {
 							itemWidth, itemHeight);
 					catalogButtonParams.setMargins(10, 10, 10, 10);
 					catalogButton.setGravity(Gravity.CENTER);
-					catalogButton.setTextSize(2, 14.0F);
+					catalogButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
 					catalogButton.setTextColor(getResources().getColor(
 							R.color.gray));
 					catalogButton
@@ -195,13 +196,13 @@ public class AllCatalog extends BaseActivity {
 					});
 					// The first button aligns left, the second is centred and the third aligns
 					// right, all centred vertically in the row.
-					if (l == 0) {
+					if (column == 0) {
 						catalogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					} else if (l == 1) {
+					} else if (column == 1) {
 						catalogButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					} else if (l == 2) {
+					} else if (column == 2) {
 						catalogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						catalogButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 					}

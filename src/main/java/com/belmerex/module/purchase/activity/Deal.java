@@ -88,12 +88,12 @@ public class Deal extends Activity {
         title = intent.getStringExtra("title");
         teamPrice = intent.getStringExtra("teamprice");
         titleView.setText(title);
-        String tempPrice = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice));
-        teamPriceView.setText(tempPrice);
+        String priceText = String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice));
+        teamPriceView.setText(priceText);
         // Moves the cursor to the end of any preset quantity.
         numberInput.setSelection(numberInput.getText().length());
         // Starts the total at the unit price, which matches a preset quantity of 1.
-        totalPriceView.setText(tempPrice);
+        totalPriceView.setText(priceText);
         mobileInput.setText(BelmeRexApplication.mobile);
     }
 
@@ -112,8 +112,8 @@ public class Deal extends Activity {
                     // 12.50 shows "37.50元".
                     int numValue = quantity();
                     if (numValue >= 0) {
-                        double num = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
-                        totalPriceView.setText(String.format("%.2f元", num));
+                        double total = numValue * Double.parseDouble(PriceFormatter.format(teamPrice));
+                        totalPriceView.setText(String.format("%.2f元", total));
                     }
                 } else {
                     totalPriceView.setText("0元");
@@ -257,8 +257,7 @@ public class Deal extends Activity {
         // Result code 1 from the called activity carries the new number in "newmobile". data is
         // read without a null check.
         if (resultCode == 1) {
-            String mobileTemp = data.getStringExtra("newmobile");
-            mobileInput.setText(mobileTemp);
+            mobileInput.setText(data.getStringExtra("newmobile"));
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -122,8 +121,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 				response = new AddressApi().getTeamDetail(teamId,
 						BelmeRexApplication.longitude, BelmeRexApplication.latitude);
 				
-				Message msg2 = handler.obtainMessage();
-				handler.sendMessage(msg2);
+				handler.sendMessage(handler.obtainMessage());
 			};
 		}.start();
 		
@@ -170,7 +168,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// An empty username means the user is not logged in. The check uses reference
 				// equality, so it relies on username being the same "" literal.
-				if (((BelmeRexApplication) getApplication()).username == "") {
+				if (BelmeRexApplication.username == "") {
 					View login = LayoutInflater.from(GraphicDetailsActivity.this).inflate(R.layout.dialog_login, null);
 					final Dialog dialog = new Dialog(GraphicDetailsActivity.this, R.style.dialog_style);
 					dialog.setContentView(login);
@@ -182,9 +180,9 @@ public class GraphicDetailsActivity extends BaseActivity {
 					params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 					params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					window.setAttributes(params);
-					TextView login_text = (TextView) login.findViewById(R.id.dialog_login_text2);
-					TextView register_text = (TextView) login.findViewById(R.id.dialog_login_text3);
-					login_text.setOnClickListener(new View.OnClickListener() {
+					TextView loginText = (TextView) login.findViewById(R.id.dialog_login_text2);
+					TextView registerText = (TextView) login.findViewById(R.id.dialog_login_text3);
+					loginText.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -204,14 +202,14 @@ public class GraphicDetailsActivity extends BaseActivity {
 								ArrayList<String> result = new ArrayList<String>();
 								// A JSONException here skips the bulletin extras but still starts
 								// Login with whatever was added before it.
-								JSONArray bl = teamDetail.getJSONArray("bulletin");
-								if(bl.length() != 0) {
+								JSONArray bulletinArray = teamDetail.getJSONArray("bulletin");
+								if(bulletinArray.length() != 0) {
 									intent.putExtra("haveTypeList", true);
-									for (int i = 0; i < bl.length(); i++) {
-										JSONObject b = bl.getJSONObject(i);
+									for (int i = 0; i < bulletinArray.length(); i++) {
+										JSONObject bulletin = bulletinArray.getJSONObject(i);
 										// The inner key is spelled "buetin", unlike the array key
 										// "bulletin". It must match the server response.
-										result.add(b.getString("buetin"));
+										result.add(bulletin.getString("buetin"));
 									}
 									intent.putStringArrayListExtra("bulletin", result);
 								}
@@ -222,7 +220,7 @@ public class GraphicDetailsActivity extends BaseActivity {
 							dialog.cancel();
 						}
 					});
-					register_text.setOnClickListener(new View.OnClickListener() {			
+					registerText.setOnClickListener(new View.OnClickListener() {			
 						@Override
 						public void onClick(View v) {
 							dialog.cancel();
@@ -240,12 +238,12 @@ public class GraphicDetailsActivity extends BaseActivity {
 						teamprice = teamDetail.getString("teamPrice");
 						
 						//多属性
-						JSONArray bl = teamDetail.getJSONArray("bulletin");
-						if(bl.length() != 0) {
+						JSONArray bulletinArray = teamDetail.getJSONArray("bulletin");
+						if(bulletinArray.length() != 0) {
 							haveTypeList = true;
-							for (int i = 0; i < bl.length(); i++) {
-								JSONObject b = bl.getJSONObject(i);
-								result.add(b.getString("buetin"));
+							for (int i = 0; i < bulletinArray.length(); i++) {
+								JSONObject bulletin = bulletinArray.getJSONObject(i);
+								result.add(bulletin.getString("buetin"));
 							}
 						}
 					} catch (JSONException e) {
