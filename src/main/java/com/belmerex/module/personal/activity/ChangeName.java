@@ -140,7 +140,7 @@ public class ChangeName extends BaseActivity {
 				showShortToast("提交成功");
 				// The new username is saved to "pz_sp" before finishing; commit() writes
 				// synchronously.
-				SharedPreferences sp = getSharedPreferences("pz_sp", 0);
+				SharedPreferences sp = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("username", username);
 				editor.commit();

@@ -357,7 +357,7 @@ public class Login extends BaseActivity {
                         showShortToast("请检查网络连接");
                     }
                 } else {
-                    Toast.makeText(Login.this, R.string.right_mobile, 0).show();
+                    Toast.makeText(Login.this, R.string.right_mobile, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -173,9 +173,9 @@ public class MyOrder extends BaseActivity {
 						break;
 					// The refund and refunding states get a title but no list is built from their
 					// response.
-					case 8:
+					case refundState:
 						break;
-					case 16:
+					case refundingState:
 						break;
 					case couponState:
 						dataArray = response.getJSONObject("data")
@@ -318,7 +318,7 @@ public class MyOrder extends BaseActivity {
 								"删除成功", Toast.LENGTH_SHORT).show();
 						// JSONArray.remove exists only from API level 19, so older devices copy
 						// every other entry; dataArray drops the entry as the adapter does.
-						if(Build.VERSION.SDK_INT >= 19){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 							dataArray.remove(msg.what);
 						} else {
 							JSONArray rest = new JSONArray();
@@ -399,10 +399,10 @@ public class MyOrder extends BaseActivity {
 		case unpaidState:
 			titleView.setText(getString(R.string.order_unpaid));
 			break;
-		case 8:
+		case refundState:
 			titleView.setText(getString(R.string.order_refund));
 			break;
-		case 16:
+		case refundingState:
 			titleView.setText(getString(R.string.order_refunding));
 			break;
 		case couponState:
