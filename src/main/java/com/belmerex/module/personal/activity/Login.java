@@ -143,8 +143,8 @@ public class Login extends BaseActivity {
             itemTitle2.setText(intent.getStringExtra("title2"));
 
             TextView itemPrice = (TextView) findViewById(R.id.login_item_teamPrice);
-            String tea = intent.getStringExtra("teamPrice");
-            itemPrice.setText(String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(tea)));
+            String teamPrice = intent.getStringExtra("teamPrice");
+            itemPrice.setText(String.format(getResources().getString(R.string.format_yuan_s), PriceFormatter.format(teamPrice)));
         }
     }
 
@@ -200,8 +200,8 @@ public class Login extends BaseActivity {
 
                 if (ApiConfig.isDebug) {
                     showLoading("正在登录..");
-                    BelmerexApi2 p = new BelmerexApi2();
-                    p.login(username, password, new Callback() {
+                    BelmerexApi2 api = new BelmerexApi2();
+                    api.login(username, password, new Callback() {
                         public void onResult(String result) {
                             onLoginResponse(result);
                         }
@@ -398,8 +398,8 @@ public class Login extends BaseActivity {
     }
 
     private void loginByCode(String mobile, String authcode) { // 验证码登录
-        BelmerexApi2 p = new BelmerexApi2();
-        p.loginByMobile(mobile, authcode, new Callback() {
+        BelmerexApi2 api = new BelmerexApi2();
+        api.loginByMobile(mobile, authcode, new Callback() {
             public void onResult(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -414,8 +414,8 @@ public class Login extends BaseActivity {
     }
 
     private void sendSmsCode(String mobile) {
-        BelmerexApi2 p = new BelmerexApi2();
-        p.getAuthCode(mobile, "1", new Callback() {
+        BelmerexApi2 api = new BelmerexApi2();
+        api.getAuthCode(mobile, "1", new Callback() {
             public void onResult(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -683,13 +683,13 @@ public class Login extends BaseActivity {
         }
     }
 
-    protected void loginWithThirdParty(String thirdParty, String clientId,
-                                       String data) {
+    protected void loginWithThirdParty(String uid, String accType,
+                                       String nickname) {
 
         Logger2.log(String.format("id - %s ;type - %s ; nickname - %s",
-                thirdParty, clientId, data));
-        BelmerexApi2 p = new BelmerexApi2();
-        p.oauthLogin(thirdParty, clientId, data, new Callback() {
+                uid, accType, nickname));
+        BelmerexApi2 api = new BelmerexApi2();
+        api.oauthLogin(uid, accType, nickname, new Callback() {
             @Override
             public void onResult(String result) {
                 try {
