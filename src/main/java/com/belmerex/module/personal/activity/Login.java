@@ -549,8 +549,7 @@ public class Login extends BaseActivity {
                 selectedPlatform = (SHARE_MEDIA) msg.obj;
                 fetchPlatformInfo(selectedPlatform);
             } else if (msg.what == 1) {
-                Bundle tempInfo = new Bundle();
-                tempInfo = (Bundle) msg.obj;
+                Bundle tempInfo = (Bundle) msg.obj;
                 String accType = "";
                 if (selectedPlatform == SHARE_MEDIA.QQ) {
                     accType = "qq";
