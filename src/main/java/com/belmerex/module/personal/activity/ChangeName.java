@@ -148,8 +148,8 @@ public class ChangeName extends BaseActivity {
 			}else{
 				// Any state other than 1 reads err.msg and re-enables the button so the user can
 				// retry.
-				String result2 = result.getJSONObject("err").getString("msg");
-				showShortToast(result2);
+				String message = result.getJSONObject("err").getString("msg");
+				showShortToast(message);
 				confirmButton.setEnabled(true);
 			}
 		} catch (JSONException e) {
