@@ -71,15 +71,15 @@ public class MyAccount extends Activity {
         Intent intent = getIntent();
         showName = intent.getStringExtra("showname");
         txt_name.setText(showName);
-        String oMobile = BelmeRexApplication.mobile;
+        String mobile = BelmeRexApplication.mobile;
         // Any non-empty value is masked by keeping the first three characters and everything from
         // index 7, so it must be at least 7 characters long. Example: 13812345678 shows as
         // 138****5678.
-        if (!"".equals(oMobile)) {
-            String oldmobile = oMobile.substring(0, 3) + "****"
-                    + oMobile.substring(7);
+        if (!"".equals(mobile)) {
+            String maskedMobile = mobile.substring(0, 3) + "****"
+                    + mobile.substring(7);
             txt_mobile.setText(String.format(getString(R.string.format_mobile),
-                    oldmobile));
+                    maskedMobile));
             txt_changeMobile.setText(getString(R.string.change));
             // The boolean is captured in the row's click listener and sent to ChangeMobile as
             // "haveMobile", so the screen there knows whether it is binding or changing a number.
@@ -142,9 +142,9 @@ public class MyAccount extends Activity {
                 dialog.setContentView(dialogView);
                 dialog.show();
 
-                TextView cancle = (TextView) dialogView
+                TextView cancel = (TextView) dialogView
                         .findViewById(R.id.dialog_logout_text2);
-                cancle.setOnClickListener(new OnClickListener() {
+                cancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
@@ -207,10 +207,10 @@ public class MyAccount extends Activity {
                 String mobile = data.getStringExtra("newmobile");
                 // Uses the same masking as loadUserInfo, so "newmobile" must be at least 7
                 // characters long.
-                String newMobile = mobile.substring(0, 3) + "****"
+                String maskedMobile = mobile.substring(0, 3) + "****"
                         + mobile.substring(7);
                 txt_mobile.setText(String.format(
-                        getString(R.string.format_mobile), newMobile));
+                        getString(R.string.format_mobile), maskedMobile));
                 // A number is bound now, so the row changes it from here on.
                 txt_changeMobile.setText(getString(R.string.change));
                 bindMobileItem(true);
