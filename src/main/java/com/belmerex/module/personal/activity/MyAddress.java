@@ -335,14 +335,14 @@ public class MyAddress extends Activity {
 					// 失败弹框提示
 					else {
 						final Dialog dialog = new Dialog(MyAddress.this,R.style.dialog_style);
-						View dv = LayoutInflater.from(MyAddress.this).inflate(R.layout.dialog_login_msg, null);
-						dialog.setContentView(dv);
-						TextView error = (TextView) dv.findViewById(R.id.dialog_loginmsg_error);
+						View dialogView = LayoutInflater.from(MyAddress.this).inflate(R.layout.dialog_login_msg, null);
+						dialog.setContentView(dialogView);
+						TextView error = (TextView) dialogView.findViewById(R.id.dialog_loginmsg_error);
 						// On failure the server message from err.msg (or, with no reply, a failure
 						// note) is shown in its own dialog; the delete dialog stays open so the user
 						// can try again.
 						error.setText(deleteResponse == null ? "地址删除失败" : deleteResponse.getJSONObject("err").getString("msg"));
-						TextView ok = (TextView) dv.findViewById(R.id.dialog_loginmsg_ok);
+						TextView ok = (TextView) dialogView.findViewById(R.id.dialog_loginmsg_ok);
 						ok.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
