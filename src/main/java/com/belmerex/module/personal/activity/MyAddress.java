@@ -213,8 +213,6 @@ public class MyAddress extends Activity {
                             clickedPosition = position;
                             Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
-                            String uid = BelmeRexApplication.username;
-                            int addressId = adapter.getAddressId(position);
                             Intent intentAddress = new Intent(MyAddress.this,
                                     AddAddress.class);
                             intentAddress.putExtra("addressid", adapter.getAddressId(position));
