@@ -223,7 +223,7 @@ public class MyAddress extends Activity {
                             intentAddress.putExtra("zipcode", adapter.getAddress(position).get("zipcode").toString());
                             intentAddress.putExtra("def", Integer.parseInt(adapter.getAddress(position).get("def").toString()));
                             
-                            deleteHandler.sendMessage(deleteHandler.obtainMessage(RESULT_ADDRESS_CHANGED));
+                            deleteHandler.sendMessage(deleteHandler.obtainMessage(1));
                             // Request code 2 separates edits from REQUEST_ADD_ADDRESS; both lead
                             // to a reload on result code 1.
                             startActivityForResult(intentAddress, 2);
