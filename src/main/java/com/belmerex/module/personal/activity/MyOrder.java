@@ -131,7 +131,7 @@ public class MyOrder extends BaseActivity {
 							listView.setOnItemClickListener(new OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> adapter,
-										View arg1, int position, long id) {
+										View view, int position, long id) {
 									Intent intent = buildDetailIntent(position);
 									startActivity(intent);
 								}
@@ -164,7 +164,7 @@ public class MyOrder extends BaseActivity {
 							listView.setOnItemClickListener(new OnItemClickListener() {
 								@Override
 								public void onItemClick(
-										AdapterView<?> arg0, View arg1, int position, long id) {
+										AdapterView<?> parent, View view, int position, long id) {
 									Intent intent = buildDetailIntent(position);
 									startActivity(intent);
 								}
@@ -591,7 +591,7 @@ public class MyOrder extends BaseActivity {
 		// 拼拼团信息
 		String bulletinInfo;
 		JSONArray bulletinInfoList;
-		JSONObject bullentinTeam;
+		JSONObject bulletinTeam;
 		// 从原始数据中组装所需要的数据
 		try {
 			// A JSONException on any order ends the whole loop. The adapter is still built, from
@@ -607,11 +607,11 @@ public class MyOrder extends BaseActivity {
 					bulletinInfo = "";
 					bulletinInfoList = team.getJSONArray("bulletinlist");
 					for (int k = 0; k < bulletinInfoList.length(); k++) {
-						bullentinTeam = bulletinInfoList.getJSONObject(k);
+						bulletinTeam = bulletinInfoList.getJSONObject(k);
 						// Entries are joined with no separator: (A,2),(B,1) gives "A*2B*1".
 						// buildDetailIntent adds two spaces after each entry instead.
-						bulletinInfo += bullentinTeam.getString("bullname")
-								+ "*" + bullentinTeam.getString("bullnum");
+						bulletinInfo += bulletinTeam.getString("bullname")
+								+ "*" + bulletinTeam.getString("bullnum");
 					}
 					teamMap = new HashMap<String, Object>();
 					teamMap.put("teamId", team.getInt("teamid"));
@@ -685,7 +685,7 @@ public class MyOrder extends BaseActivity {
 
 	protected Adapter buildCollectAdapter() {
 		JSONObject team;
-		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> teamList = new ArrayList<Map<String, Object>>();
 		Map<String, Object> inner;
 		try {
 			for (int i = 0; i < dataArray.length(); i++) {
@@ -714,7 +714,7 @@ public class MyOrder extends BaseActivity {
 					inner.put("feedbackcreatetime", team.optString("feedbackcreatetime", ""));
 					inner.put("feedbackcontent", team.optString("feedbackcontent", ""));
 				}
-				l.add(inner);
+				teamList.add(inner);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -722,10 +722,10 @@ public class MyOrder extends BaseActivity {
 		// Only in the collect state is the adapter also stored in collectAdapter. Any other state
 		// gets a TeamAdapter2 that is not kept.
 		if (orderState == collectState) {
-			collectAdapter = new TeamAdapter(this, l);
+			collectAdapter = new TeamAdapter(this, teamList);
 			return collectAdapter;
 		} else {
-			return new TeamAdapter2(this,l);
+			return new TeamAdapter2(this,teamList);
 		}
 	}
 
@@ -779,7 +779,7 @@ public class MyOrder extends BaseActivity {
 			}
 			// 填充Bundle
 			String bulletinlist;
-			List<Map<String, Object>> teamIndo = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> teamList = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < teaminfo.length(); i++) {
 				// 初始化bulletinlist
 				bulletinlist = "";
@@ -799,9 +799,9 @@ public class MyOrder extends BaseActivity {
 						PriceFormatter.format(teaminfoItem.getString("teamprice")));
 				item.put("num", teaminfoItem.getInt("num"));
 				item.put("type", bulletinlist);
-				teamIndo.add(item);
+				teamList.add(item);
 			}
-			bundle.putSerializable("teamlist", (Serializable)teamIndo);
+			bundle.putSerializable("teamlist", (Serializable)teamList);
 			bundle.putString("orderid", order.getString("orderid"));
 			bundle.putString("createtime", order.getString("createtime"));
 			bundle.putString("num", order.getString("num"));
