@@ -316,7 +316,7 @@ public class MyAddress extends Activity {
      */
     Handler deleteHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
             case 0:
