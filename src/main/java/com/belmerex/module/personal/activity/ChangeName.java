@@ -140,7 +140,7 @@ public class ChangeName extends BaseActivity {
 				showShortToast("提交成功");
 				// The new username is saved to "pz_sp" before finishing; commit() writes
 				// synchronously.
-				SharedPreferences sp = getSharedPreferences("pz_sp", 0);
+				SharedPreferences sp = getSharedPreferences("pz_sp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("username", username);
 				editor.commit();
@@ -148,8 +148,8 @@ public class ChangeName extends BaseActivity {
 			}else{
 				// Any state other than 1 reads err.msg and re-enables the button so the user can
 				// retry.
-				String result2 = result.getJSONObject("err").getString("msg");
-				showShortToast(result2);
+				String message = result.getJSONObject("err").getString("msg");
+				showShortToast(message);
 				confirmButton.setEnabled(true);
 			}
 		} catch (JSONException e) {

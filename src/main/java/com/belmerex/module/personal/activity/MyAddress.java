@@ -213,8 +213,6 @@ public class MyAddress extends Activity {
                             clickedPosition = position;
                             Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
-                            String uid = BelmeRexApplication.username;
-                            int addressId = adapter.getAddressId(position);
                             Intent intentAddress = new Intent(MyAddress.this,
                                     AddAddress.class);
                             intentAddress.putExtra("addressid", adapter.getAddressId(position));
@@ -225,7 +223,7 @@ public class MyAddress extends Activity {
                             intentAddress.putExtra("zipcode", adapter.getAddress(position).get("zipcode").toString());
                             intentAddress.putExtra("def", Integer.parseInt(adapter.getAddress(position).get("def").toString()));
                             
-                            deleteHandler.sendMessage(deleteHandler.obtainMessage(RESULT_ADDRESS_CHANGED));
+                            deleteHandler.sendMessage(deleteHandler.obtainMessage(1));
                             // Request code 2 separates edits from REQUEST_ADD_ADDRESS; both lead
                             // to a reload on result code 1.
                             startActivityForResult(intentAddress, 2);
@@ -318,7 +316,7 @@ public class MyAddress extends Activity {
      */
     Handler deleteHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
             case 0:
@@ -335,14 +333,14 @@ public class MyAddress extends Activity {
 					// 失败弹框提示
 					else {
 						final Dialog dialog = new Dialog(MyAddress.this,R.style.dialog_style);
-						View dv = LayoutInflater.from(MyAddress.this).inflate(R.layout.dialog_login_msg, null);
-						dialog.setContentView(dv);
-						TextView error = (TextView) dv.findViewById(R.id.dialog_loginmsg_error);
+						View dialogView = LayoutInflater.from(MyAddress.this).inflate(R.layout.dialog_login_msg, null);
+						dialog.setContentView(dialogView);
+						TextView error = (TextView) dialogView.findViewById(R.id.dialog_loginmsg_error);
 						// On failure the server message from err.msg (or, with no reply, a failure
 						// note) is shown in its own dialog; the delete dialog stays open so the user
 						// can try again.
 						error.setText(deleteResponse == null ? "地址删除失败" : deleteResponse.getJSONObject("err").getString("msg"));
-						TextView ok = (TextView) dv.findViewById(R.id.dialog_loginmsg_ok);
+						TextView ok = (TextView) dialogView.findViewById(R.id.dialog_loginmsg_ok);
 						ok.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
