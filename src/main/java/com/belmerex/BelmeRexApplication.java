@@ -37,7 +37,7 @@ public class BelmeRexApplication extends Application {
 
     public static double latitude;
 
-    // 打开着的页面，a()退出时逐个关闭
+    // 打开着的页面，exitApp()退出时逐个关闭
     private static final List<Activity> activities = new ArrayList<Activity>();
 
     @Override
@@ -88,7 +88,7 @@ public class BelmeRexApplication extends Application {
     /**
      * 退出应用：关闭所有打开的页面
      */
-    public static void a() {
+    public static void exitApp() {
         for (Activity activity : new ArrayList<Activity>(activities)) {
             activity.finish();
         }

@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					BelmeRexApplication.a();
+					BelmeRexApplication.exitApp();
 					MainActivity.this.finish();
 				}
 			});
