@@ -117,13 +117,13 @@ public class MainActivity extends BaseActivity implements
 		if(ApiConfig.isDebug){
 			new BelmerexApi().checkUpgrade(new Callback() {
 				@Override
-				public void onResult(String Data) {
+				public void onResult(String data) {
 					try {
-						JSONObject object = new JSONObject(Data);
+						JSONObject object = new JSONObject(data);
 						int state = object.getInt("state");
 						if (state == 1) {
-							JSONObject objectDate = object.getJSONObject("data");
-							int version = objectDate.getInt("VersionCode");
+							JSONObject updateInfo = object.getJSONObject("data");
+							int version = updateInfo.getInt("VersionCode");
 							int currVersion = 0;
 
 							try {
@@ -133,10 +133,10 @@ public class MainActivity extends BaseActivity implements
 							}
 
 							if (version > currVersion) {
-								String  URL = objectDate.getString("DownloadUrl");
-								int update = objectDate.getInt("ForceUpdate");
+								String downloadUrl = updateInfo.getString("DownloadUrl");
+								int forceUpdate = updateInfo.getInt("ForceUpdate");
 
-								new AppUpdater(MainActivity.this, URL, update, new Handler()).showUpdateDialog();
+								new AppUpdater(MainActivity.this, downloadUrl, forceUpdate, new Handler()).showUpdateDialog();
 							}
 						}
 					} catch (JSONException e) {
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements
 				TextView location = ((TextView) actionBar
 						.getCustomView().findViewById(
 								R.id.actionbar_tv_location));
-				View rel = actionBar.getCustomView().findViewById(
+				View locationLayout = actionBar.getCustomView().findViewById(
 						R.id.actionbar_rl_location);
 				location.setText(BelmeRexApplication.cityName);
 				actionBar.getCustomView()
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements
 							}
 						});
 				
-				rel.setOnClickListener(new OnClickListener() {
+				locationLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -387,19 +387,19 @@ public class MainActivity extends BaseActivity implements
 				finish();
 			}
 
-			TextView tv1 = (TextView) view.findViewById(R.id.dialog_logout_text1);
-			tv1.setText("确定退出品质团？");
+			TextView messageText = (TextView) view.findViewById(R.id.dialog_logout_text1);
+			messageText.setText("确定退出品质团？");
 			
-			TextView tv2 = (TextView) view.findViewById(R.id.dialog_logout_text2);
-			tv2.setOnClickListener(new OnClickListener() {
+			TextView cancelText = (TextView) view.findViewById(R.id.dialog_logout_text2);
+			cancelText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
 				}
 			});
 			
-			TextView tv3 = (TextView) view.findViewById(R.id.dialog_logout_text3);
-			tv3.setOnClickListener(new OnClickListener() {
+			TextView exitText = (TextView) view.findViewById(R.id.dialog_logout_text3);
+			exitText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
