@@ -48,8 +48,8 @@ public class Splash extends AppCompatActivity {
                 super.run();
                 CacheManager cacheManager = new CacheManager(Splash.this);
                 String cacheSize = cacheManager.getCacheSize(false);
-                int int_size = Integer.valueOf(cacheSize.replaceAll("[a-zA-Z]", ""));
-                if (int_size > 50) {//缓存>50
+                int cacheSizeMb = Integer.valueOf(cacheSize.replaceAll("[a-zA-Z]", ""));
+                if (cacheSizeMb > 50) {//缓存>50
                     cacheManager.clearCache();
                 }
             }
@@ -100,7 +100,7 @@ public class Splash extends AppCompatActivity {
     }
 
     public void loadSavedUser() {
-        SharedPreferences sp= getSharedPreferences("pz_sp", MODE_PRIVATE);
+        SharedPreferences sp= getSharedPreferences("pz_sp", 0);
         boolean isLogin=Boolean.valueOf(sp.getBoolean("newislogin", false));
         if (isLogin) {
         		 BelmeRexApplication.username = sp.getString("username","");
@@ -118,9 +118,9 @@ public class Splash extends AppCompatActivity {
         if (ApiConfig.isDebug) {
             new BelmerexApi().getCurrentCity(lng, lat, new Callback() {
                 @Override
-                public void onResult(String Data) {
+                public void onResult(String data) {
                     try {
-                        JSONObject object = new JSONObject(Data);
+                        JSONObject object = new JSONObject(data);
                         if (object == null || object.getInt("state") != 1) {
                             goToMain();
                             return;
