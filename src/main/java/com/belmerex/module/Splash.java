@@ -65,7 +65,7 @@ public class Splash extends AppCompatActivity {
     protected void checkNetworkAndLocate() {
         if (NetworkUtil.getNetworkType(this) != 0) {//判断网络连接类型
             loadSavedUser();
-            SharedPreferences sp=getSharedPreferences("pz_sp", 0);
+            SharedPreferences sp=getSharedPreferences("pz_sp", MODE_PRIVATE);
             longitude = Double.valueOf(sp.getString("lng","116.3973999"));
             latitude = Double.valueOf(sp.getString("lat","39.90920954"));
             BelmeRexApplication.longitude=longitude;
@@ -100,8 +100,8 @@ public class Splash extends AppCompatActivity {
     }
 
     public void loadSavedUser() {
-        SharedPreferences sp= getSharedPreferences("pz_sp", 0);
-        boolean isLogin=Boolean.valueOf(sp.getBoolean("newislogin", false));
+        SharedPreferences sp= getSharedPreferences("pz_sp", MODE_PRIVATE);
+        boolean isLogin=sp.getBoolean("newislogin", false);
         if (isLogin) {
         		 BelmeRexApplication.username = sp.getString("username","");
              BelmeRexApplication.mobile = sp.getString("mobile", "");
