@@ -59,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public View getView(final int index, View convertView, ViewGroup parent) {
 		// A new ImageView is built for every call; convertView is never reused.
 		ImageView imageView = new ImageView(context);
-		imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+		imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setImageResource(R.drawable.loading);
 

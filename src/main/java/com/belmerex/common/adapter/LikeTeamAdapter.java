@@ -78,15 +78,15 @@ public class LikeTeamAdapter extends BaseAdapter {
 		
 		// Only the string "1" shows the mark; "isnew" must be present, or toString throws.
 		if (data.get(position).get("isnew").toString().equals("1")){
-			// 0 is View.VISIBLE and 8 is View.GONE; GONE also frees the space in the row.
-			viewHolder.markNew.setVisibility(0);
+			// GONE also frees the space in the row.
+			viewHolder.markNew.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.markNew.setVisibility(8);
+			viewHolder.markNew.setVisibility(View.GONE);
 		}
 		if (data.get(position).get("teamadvert").toString().equals("1")){
-			viewHolder.markRecommend.setVisibility(0);
+			viewHolder.markRecommend.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.markRecommend.setVisibility(8);
+			viewHolder.markRecommend.setVisibility(View.GONE);
 		}
 		// Concatenating with "" turns a missing key into the text "null" rather than throwing.
 		viewHolder.titleView.setText(""+ data.get(position).get("title"));

@@ -127,10 +127,10 @@ public class PopupButton extends Button implements PopupWindow.OnDismissListener
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.popupbtn);
         // -1 means the attribute is missing, and the apply methods then skip that style.
-        normalBackgroundRes = a.getResourceId(0, -1);
-        pressedBackgroundRes = a.getResourceId(1, -1);
-        normalIconRes = a.getResourceId(2, -1);
-        pressedIconRes = a.getResourceId(3, -1);
+        normalBackgroundRes = a.getResourceId(R.styleable.popupbtn_normalBg, -1);
+        pressedBackgroundRes = a.getResourceId(R.styleable.popupbtn_pressBg, -1);
+        normalIconRes = a.getResourceId(R.styleable.popupbtn_normalIcon, -1);
+        pressedIconRes = a.getResourceId(R.styleable.popupbtn_pressIcon, -1);
         a.recycle();
     }
 
@@ -146,7 +146,7 @@ public class PopupButton extends Button implements PopupWindow.OnDismissListener
             Drawable normalIcon;
             // The theme-aware getDrawable overload exists from API 21; older versions fall back to
             // the deprecated one.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 normalIcon = getResources().getDrawable(normalIconRes, null);
             } else {
                 normalIcon = getResources().getDrawable(normalIconRes);
@@ -167,7 +167,7 @@ public class PopupButton extends Button implements PopupWindow.OnDismissListener
 
         if (pressedIconRes != -1) {
             Drawable pressedIcon;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 pressedIcon = getResources().getDrawable(pressedIconRes, null);
             } else {
                 pressedIcon = getResources().getDrawable(pressedIconRes);
