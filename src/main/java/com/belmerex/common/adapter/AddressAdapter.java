@@ -57,17 +57,17 @@ public class AddressAdapter extends BaseAdapter {
 	}
 	
 	public int getAddressId(int position) {
-		Map<String, Object> map = (Map<String, Object>) addressList.get(position);
+		Map<String, Object> map = addressList.get(position);
 		// Unboxing throws if addressid is missing or not an Integer.
 		return (Integer) map.get("addressid");
 	}
 	
 	public Map<String, Object> getAddress(int position) {
-		return (Map<String, Object>) addressList.get(position);
+		return addressList.get(position);
 	}
 	
 	public String formatAddress(int position) {
-		Map<String, Object> map = (Map<String, Object>) addressList.get(position);
+		Map<String, Object> map = addressList.get(position);
 		// Any missing field throws NullPointerException from toString.
 		return map.get("realname").toString() + " " + map.get("mobile").toString() + " " + map.get("area").toString()  + "," + map.get("address").toString();
 	}
@@ -108,7 +108,7 @@ public class AddressAdapter extends BaseAdapter {
 			holder = (AddressHolder)convertView.getTag();
 		}
 
-		Map<String, Object> map = (Map<String, Object>) addressList.get(position);
+		Map<String, Object> map = addressList.get(position);
 
 		if (showCheckbox) { // 显示单选框
 			holder.checkIcon.setVisibility(View.VISIBLE);

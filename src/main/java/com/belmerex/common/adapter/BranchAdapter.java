@@ -72,7 +72,7 @@ public class BranchAdapter extends BaseAdapter {
 			holder = (BranchHolder)convertView.getTag();
 		}
 
-		final Map<String, Object> map = (Map<String, Object>) branchList.get(position);
+		final Map<String, Object> map = branchList.get(position);
 		holder.nameView.setText((String) map.get("branchName"));
 		holder.addressView.setText((String) map.get("address"));
 		holder.distanceView.setText((String) map.get("distance"));

@@ -67,7 +67,7 @@ public class CityAdapter extends BaseAdapter {
 			// 统计字母位置
 			int count = 0;
 			for (int i=0; i<cityList.size(); i++) { // 字母位置
-				Map<String, Object> item = (Map<String, Object>) cityList.get(i);
+				Map<String, Object> item = cityList.get(i);
 				// Returns the first city with the given letter, shifted by the three header rows;
 				// a letter with no city yields 0.
 				if (key.equals(item.get("letter"))) {

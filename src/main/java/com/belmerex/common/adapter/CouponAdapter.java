@@ -110,7 +110,7 @@ public class CouponAdapter extends BaseAdapter {
 			holder = (CouponHolder) convertView.getTag();
 		}
 
-		Map<String, Object> map = (Map<String, Object>) couponList.get(position);
+		Map<String, Object> map = couponList.get(position);
 		holder.titleView.setText(map.get("title").toString());
 		// Keeps the first 10 characters, such as a yyyy-MM-dd date; shorter text throws.
 		holder.endTimeView.setText(map.get("endtime").toString().substring(0, 10));

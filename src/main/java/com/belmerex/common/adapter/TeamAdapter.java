@@ -43,7 +43,7 @@ public class TeamAdapter extends BaseAdapter {
 	}
 
 	public int getTeamId(int position) {
-		Map<String, Object> item = (Map<String, Object>) teamList.get(position);
+		Map<String, Object> item = teamList.get(position);
 		return (Integer) item.get("teamId");
 	}
 
@@ -53,7 +53,7 @@ public class TeamAdapter extends BaseAdapter {
 	}
 
 	public String getImageUrl(int position) {
-		Map<String, Object> item = (Map<String, Object>) teamList.get(position);
+		Map<String, Object> item = teamList.get(position);
 		return (String) item.get("image");
 	}
 
@@ -128,7 +128,7 @@ public class TeamAdapter extends BaseAdapter {
 			holder = (TeamHolder) convertView.getTag();
 		}
 
-		Map<String, Object> item = (Map<String, Object>) teamList.get(position);
+		Map<String, Object> item = teamList.get(position);
 		String imageUrl = (String) item.get("image");//图片路径
 		// Resets to the placeholder first so a recycled row does not flash the previous team's
 		// image while the new one loads.
