@@ -33,9 +33,9 @@ public class PhoneListDialog extends DialogFragment implements View.OnClickListe
      * the fragment.
      */
     public static PhoneListDialog newInstance(String phoneNumbers) {
-        PhoneListDialog removeCardDialog = new PhoneListDialog();
-        removeCardDialog.phoneNumbers = phoneNumbers;
-        return removeCardDialog;
+        PhoneListDialog dialog = new PhoneListDialog();
+        dialog.phoneNumbers = phoneNumbers;
+        return dialog;
     }
 
     @Override
