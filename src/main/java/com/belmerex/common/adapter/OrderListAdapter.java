@@ -154,12 +154,12 @@ public class OrderListAdapter extends BaseAdapter {
 			viewHolder.timeLabel.setText("支付时间：");
 			// Review state: 0 shows nothing, 2 or 3 shows the stored score, and any other value
 			// offers evaluation.
-			int type = (Integer)order.get("review");
-			if(type == 0){
+			int reviewState = (Integer)order.get("review");
+			if(reviewState == 0){
 				viewHolder.actionButton.setVisibility(View.GONE);//button不显示
 				viewHolder.ratingBar.setVisibility(View.GONE);//评分不显示
 			}
-			else if(type == 2 || type == 3){//已评价
+			else if(reviewState == 2 || reviewState == 3){//已评价
 				viewHolder.actionButton.setVisibility(View.GONE);//button不显示
 				viewHolder.ratingBar.setVisibility(View.VISIBLE);//评分显示
 				// "reviewscore" must parse as a float, or NumberFormatException is thrown.
