@@ -117,8 +117,7 @@ public class AppUpdater {
                         URL url = new URL(downloadUrl);
                         HttpURLConnection conn=(HttpURLConnection)url.openConnection();
                         conn.connect();
-                        int length = conn.getContentLength();
-                        totalSize = length;
+                        totalSize = conn.getContentLength();
 
                         //显示进度
                         uiHandler.post(new Runnable() {
