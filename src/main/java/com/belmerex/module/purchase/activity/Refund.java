@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
-import com.belmerex.common.adapter.CouponAdapter2;
+import com.belmerex.common.adapter.RefundCouponAdapter;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.BelmerexApi;
@@ -45,7 +45,7 @@ public class Refund extends BaseActivity {
     private ListView refundListView;
     private ImageView backView;
     private Context context;
-    private CouponAdapter2 couponAdapter;
+    private RefundCouponAdapter couponAdapter;
     private RadioGroup reasonGroup;
     private String reason = null;
     /**
@@ -115,7 +115,7 @@ public class Refund extends BaseActivity {
 
                         // The adapter receives both total views and updates them itself from the
                         // unit price as coupons are ticked.
-                        couponAdapter = new CouponAdapter2(context, couponList, refundMoneyView,
+                        couponAdapter = new RefundCouponAdapter(context, couponList, refundMoneyView,
                                 cantRefundMoneyView, price);
                         refundListView.setAdapter(couponAdapter);
                         // Called after setAdapter, since fixListViewHeight returns early when no

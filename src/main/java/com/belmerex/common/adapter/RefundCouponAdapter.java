@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * 退款凭证适配器
  */
-public class CouponAdapter2 extends BaseAdapter {
+public class RefundCouponAdapter extends BaseAdapter {
 
 	/**
 	 * Coupon maps hold the strings couponid, couponpwd, couponstate and expiretime. Each row has a
@@ -31,7 +31,7 @@ public class CouponAdapter2 extends BaseAdapter {
 	Float unitPrice;
 	private boolean[] checked; // 每张凭证是否勾选
 
-	public CouponAdapter2(Context context, List<Map<String, Object>> couponList,
+	public RefundCouponAdapter(Context context, List<Map<String, Object>> couponList,
 			TextView refundMoneyView, TextView cantRefundMoneyView, Float unitPrice) {
 		this.context = context;
 		this.couponList = couponList;
