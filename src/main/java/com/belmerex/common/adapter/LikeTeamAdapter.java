@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.valtarel.belmerex.R;
 
 import java.util.List;
@@ -93,7 +93,7 @@ public class LikeTeamAdapter extends BaseAdapter {
 		viewHolder.teamPriceView.setText(""+ data.get(position).get("lteamprice"));
 		viewHolder.marketPriceView.setText(""+ data.get(position).get("lmarketprice"));
 		// A new loader is created for each bound row, so no loader state is shared between rows.
-		ImageLoader2 loader2 = new ImageLoader2(context);
+		ImageLoader loader2 = new ImageLoader(context);
 		loader2.loadImage(viewHolder.imageView,data.get(position).get("image").toString());
 		
 		//给textview增加删除线

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.module.purchase.activity.Detail;
 import com.valtarel.belmerex.R;
 
@@ -23,13 +23,13 @@ public class MapTeamAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<Map<String,Object>> data;
-	private ImageLoader2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	public MapTeamAdapter(List<Map<String, Object>> data,Context context) {
 		super();
 		this.context = context;
 		this.data = data;
-		imageLoader = new ImageLoader2(context);
+		imageLoader = new ImageLoader(context);
 	}
 
 	@Override

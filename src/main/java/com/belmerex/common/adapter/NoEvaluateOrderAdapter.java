@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.valtarel.belmerex.R;
 
@@ -26,16 +26,16 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 
 	Activity activity;
 	List<Map<String, Object>> data;
-	ImageLoader2 imageLoader;
+	ImageLoader imageLoader;
 
 	/**
-	 * Builds one ImageLoader2 per adapter, and every row shares it.
+	 * Builds one ImageLoader per adapter, and every row shares it.
 	 */
 	public NoEvaluateOrderAdapter(Activity activity,
 			List<Map<String, Object>> data) {
 		this.activity = activity;
 		this.data = data;
-		imageLoader = new ImageLoader2(activity);
+		imageLoader = new ImageLoader(activity);
 	}
 
 	@Override

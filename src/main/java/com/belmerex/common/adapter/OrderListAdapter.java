@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.belmerex.module.purchase.activity.Pay;
@@ -36,12 +36,12 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	Context context;
 	List<Map<String, Object>> data;
-	ImageLoader2 imageLoader;
+	ImageLoader imageLoader;
 
 	public OrderListAdapter(Context context, List<Map<String, Object>> data) {
 		this.context = context;
 		this.data = data;
-		imageLoader = new ImageLoader2(context);
+		imageLoader = new ImageLoader(context);
 	}
 
 	@Override

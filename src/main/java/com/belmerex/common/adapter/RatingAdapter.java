@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.valtarel.belmerex.R;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class RatingAdapter extends BaseAdapter {
 		viewHolder.timeView.setText(rating.get("time").toString());
 		viewHolder.commentView.setText(comment);
 		viewHolder.commentView.setMaxLines(10);
-		ImageLoader2 loader2 = new ImageLoader2(context);
+		ImageLoader loader2 = new ImageLoader(context);
 		// "userimg" must be present; the "" prefix is applied after toString, so null still
 		// throws.
 		loader2.loadImage(viewHolder.avatarView,""+ rating.get("userimg").toString());

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.PriceFormatter;
 import com.valtarel.belmerex.R;
 
@@ -29,13 +29,13 @@ public class TeamAdapter extends BaseAdapter {
 	private Context context;
 	private List<Map<String, Object>> teamList;
 	private boolean showImage = false; // 是否显示图片
-	private ImageLoader2 imageLoader; // 图片装载器
+	private ImageLoader imageLoader; // 图片装载器
 	private LayoutInflater inflater;
 
 	public TeamAdapter(Context context, List<Map<String, Object>> teamList) {
 		this.context = context;
 		this.teamList = teamList;
-		imageLoader = new ImageLoader2(this.context);
+		imageLoader = new ImageLoader(this.context);
 	}
 
 	public void setShowImage(boolean showImage) {
@@ -154,7 +154,7 @@ public class TeamAdapter extends BaseAdapter {
 		if (item.get("feedbackisnull").toString().equals("1")) {
 			holder.commentLayout.setVisibility(View.VISIBLE);
 			// A new loader is created on every bind of a row with a comment.
-			ImageLoader2 bitmapUtil = new ImageLoader2(context);
+			ImageLoader bitmapUtil = new ImageLoader(context);
 			bitmapUtil.loadImage(holder.headImage, ""+item.get("feedbackimg").toString());
 			holder.commentNameView.setText(""+ item.get("feedbackusername").toString());
 			holder.commentTimeView.setText(""+ item.get("feedbackcreatetime").toString());

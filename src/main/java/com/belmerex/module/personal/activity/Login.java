@@ -28,7 +28,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi2;
@@ -133,7 +133,7 @@ public class Login extends BaseActivity {
             buyLayout.setVisibility(View.VISIBLE);
             String url = intent.getStringExtra("teamImage");
             ImageView itemImage = (ImageView) findViewById(R.id.login_item_image);
-            ImageLoader2 loader = new ImageLoader2(context);
+            ImageLoader loader = new ImageLoader(context);
             loader.loadImage(itemImage, url);
 
             TextView itemTitle = (TextView) findViewById(R.id.login_item_title);

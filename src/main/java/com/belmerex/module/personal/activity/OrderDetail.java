@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.module.purchase.activity.Refund;
 import com.valtarel.belmerex.R;
 
@@ -133,7 +133,7 @@ public class OrderDetail extends Activity {
 	 * Each team map holds teamid, title, image, teamprice (formatted), num and type.
 	 */
 	private void showTeams(List<Map<String, Object>> teamList) {
-		ImageLoader2 imageLoader = new ImageLoader2(this);
+		ImageLoader imageLoader = new ImageLoader(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < teamList.size(); i++) {
 			Map<String, Object> team = teamList.get(i);

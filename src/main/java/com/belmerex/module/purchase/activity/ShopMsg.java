@@ -18,7 +18,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.ToastUtil;
 import com.belmerex.common.view.PhoneListDialog;
 import com.valtarel.belmerex.R;
@@ -29,7 +29,7 @@ import com.valtarel.belmerex.R;
 public class ShopMsg extends Activity implements AMapLocationListener {
     private TextView nameView;
     private ImageView mapView;
-    private ImageLoader2 mapLoader;
+    private ImageLoader mapLoader;
     private TextView addrView;
     private TextView phoneView;
     private TextView routeView;
@@ -105,7 +105,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
 
         nameView.setText(shopName);
 
-        mapLoader = new ImageLoader2(this);
+        mapLoader = new ImageLoader(this);
         String mapUrl = buildMapUrl();
         mapLoader.loadImage(mapView, mapUrl);
         mapView.setOnClickListener(createMapClickListener());

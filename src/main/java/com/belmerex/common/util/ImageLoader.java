@@ -15,12 +15,12 @@ import com.b.a.a.c_2;
 import com.b.a.a_2;
 import com.valtarel.belmerex.R;
 
-public class ImageLoader2{
+public class ImageLoader{
     private Context context;
     private a_2 imageLoader;
     private static final ColorDrawable transparentDrawable=new ColorDrawable(Color.TRANSPARENT);
 
-    public ImageLoader2(Context context) {
+    public ImageLoader(Context context) {
         this.context = context;
 
         this.imageLoader = new a_2(this.context);
