@@ -93,8 +93,8 @@ public class LikeTeamAdapter extends BaseAdapter {
 		viewHolder.teamPriceView.setText(""+ data.get(position).get("lteamprice"));
 		viewHolder.marketPriceView.setText(""+ data.get(position).get("lmarketprice"));
 		// A new loader is created for each bound row, so no loader state is shared between rows.
-		ImageLoader loader2 = new ImageLoader(context);
-		loader2.loadImage(viewHolder.imageView,data.get(position).get("image").toString());
+		ImageLoader imageLoader = new ImageLoader(context);
+		imageLoader.loadImage(viewHolder.imageView,data.get(position).get("image").toString());
 		
 		//给textview增加删除线
 		viewHolder.marketPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 

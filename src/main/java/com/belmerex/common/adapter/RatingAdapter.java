@@ -77,10 +77,10 @@ public class RatingAdapter extends BaseAdapter {
 		viewHolder.timeView.setText(rating.get("time").toString());
 		viewHolder.commentView.setText(comment);
 		viewHolder.commentView.setMaxLines(10);
-		ImageLoader loader2 = new ImageLoader(context);
+		ImageLoader avatarLoader = new ImageLoader(context);
 		// "userimg" must be present; the "" prefix is applied after toString, so null still
 		// throws.
-		loader2.loadImage(viewHolder.avatarView,""+ rating.get("userimg").toString());
+		avatarLoader.loadImage(viewHolder.avatarView,""+ rating.get("userimg").toString());
 
 		final RatingViewHolder holder = viewHolder;
 		convertView.setOnClickListener(new View.OnClickListener() {

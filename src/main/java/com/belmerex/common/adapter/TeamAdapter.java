@@ -154,8 +154,8 @@ public class TeamAdapter extends BaseAdapter {
 		if (item.get("feedbackisnull").toString().equals("1")) {
 			holder.commentLayout.setVisibility(View.VISIBLE);
 			// A new loader is created on every bind of a row with a comment.
-			ImageLoader bitmapUtil = new ImageLoader(context);
-			bitmapUtil.loadImage(holder.headImage, ""+item.get("feedbackimg").toString());
+			ImageLoader avatarLoader = new ImageLoader(context);
+			avatarLoader.loadImage(holder.headImage, ""+item.get("feedbackimg").toString());
 			holder.commentNameView.setText(""+ item.get("feedbackusername").toString());
 			holder.commentTimeView.setText(""+ item.get("feedbackcreatetime").toString());
 			holder.commentContentView.setText(""+ item.get("feedbackcontent").toString());
