@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.BelmerexApi2;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.personal.activity.MyAccount;
@@ -215,9 +215,9 @@ public final class TestSupport {
         found.get(0).performClick();
     }
 
-    /** The team ids of a deal list (a TeamAdapter2 behind a footer). */
+    /** The team ids of a deal list (a ClickableTeamAdapter behind a footer). */
     public static List<Integer> teams(ListView list) {
-        TeamAdapter2 adapter = (TeamAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ClickableTeamAdapter adapter = (ClickableTeamAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             ids.add(adapter.getTeamId(i));

@@ -33,7 +33,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.CatalogAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.ToastUtil;
@@ -121,7 +121,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
      */
     private JSONObject catalogsResponse;
     private CatalogAdapter cataAdapter;
-    private TeamAdapter2 teamAdapter;
+    private ClickableTeamAdapter teamAdapter;
     /**
      * 列表排序，默认离我最近
      */
@@ -813,7 +813,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     loadMode = msg.arg1;
                     List<Map<String, Object>> teamLists = (List<Map<String, Object>>) msg.obj;
                     if (teamAdapter == null) {
-                        teamAdapter = new TeamAdapter2(appContext, teamLists);
+                        teamAdapter = new ClickableTeamAdapter(appContext, teamLists);
                         View footerView = LayoutInflater.from(appContext).inflate(R.layout.team_footer, null);
                         footerLayout = (LinearLayout) footerView.findViewById(R.id.team_footer);
                         // The footer is added before setAdapter and is not selectable. It only
@@ -864,7 +864,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // This handler installs its own adapter, separate from teamAdapter, so scroll paging
             // still reads teamAdapter's count.
             nearbyTeams = (List<Map<String, Object>>) msg.obj;
-            teamListView.setAdapter(new TeamAdapter2(appContext, nearbyTeams));
+            teamListView.setAdapter(new ClickableTeamAdapter(appContext, nearbyTeams));
             showList();
         }
     };

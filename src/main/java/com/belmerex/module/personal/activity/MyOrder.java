@@ -24,7 +24,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.TeamAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.adapter.CouponAdapter;
 import com.belmerex.common.adapter.OrderListAdapter;
 import com.belmerex.common.util.DensityUtil;
@@ -720,12 +720,12 @@ public class MyOrder extends BaseActivity {
 			e1.printStackTrace();
 		}
 		// Only in the collect state is the adapter also stored in collectAdapter. Any other state
-		// gets a TeamAdapter2 that is not kept.
+		// gets a ClickableTeamAdapter that is not kept.
 		if (orderState == collectState) {
 			collectAdapter = new TeamAdapter(this, l);
 			return collectAdapter;
 		} else {
-			return new TeamAdapter2(this,l);
+			return new ClickableTeamAdapter(this,l);
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.CatalogAdapter;
 import com.belmerex.common.adapter.RegionAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.DensityUtil;
@@ -93,7 +93,7 @@ public class BuyCatalog extends BaseActivity {
     private SimpleAdapter childCatalogAdapter;
     private ArrayAdapter<String> areaAdapter;
     private RegionAdapter regionAdapter;
-    private TeamAdapter2 teamAdapter;
+    private ClickableTeamAdapter teamAdapter;
     private int imageSize;
     private boolean loadingMore = false;
     private int listItemHeight;
@@ -623,7 +623,7 @@ public class BuyCatalog extends BaseActivity {
                     // scroll listener, all only once. The footer is added before setAdapter and
                     // cannot be selected, being added with isSelectable false.
                     if (teamAdapter == null) {
-                        teamAdapter = new TeamAdapter2(BuyCatalog.this, temp);
+                        teamAdapter = new ClickableTeamAdapter(BuyCatalog.this, temp);
                         View convertView = LayoutInflater.from(BuyCatalog.this).inflate(R.layout.team_footer, null);
                         footerLayout = (LinearLayout) convertView.findViewById(R.id.team_footer);
                         teamList.addFooterView(convertView, null, false);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Logger2;
@@ -250,7 +250,7 @@ public class BuyFragment extends Fragment {
 									teamInfoList.add(teamInfoItem);
 								}
 								teamListView
-										.setAdapter(new TeamAdapter2(context, teamInfoList));
+										.setAdapter(new ClickableTeamAdapter(context, teamInfoList));
 								// Runs after the adapter is set, because it measures the list's
 								// children.
 								ToastUtil.setListViewHeightBasedOnChildren(teamListView);

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Logger2;
@@ -50,7 +50,7 @@ public class FragmentTeam extends Fragment {
 	private LinearLayout footerLoadLayout;
 
 	private RelativeLayout emptyLayout;
-	private TeamAdapter2 teamAdapter;
+	private ClickableTeamAdapter teamAdapter;
 
 	private int pageIndex = 1;
 	private boolean loading = false;
@@ -119,7 +119,7 @@ public class FragmentTeam extends Fragment {
 					if (list.size() < 10) {
 						footerLayout.setVisibility(View.GONE);
 					}
-					teamAdapter = new TeamAdapter2(context, list);
+					teamAdapter = new ClickableTeamAdapter(context, list);
 					listView.setAdapter(teamAdapter);
 
 					listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -266,7 +266,7 @@ public class DetailTest {
         assertEquals("tel:010-5678", dial.getDataString());
     }
 
-    /** Opens a deal as a deal row does (TeamAdapter2 puts teamId and teamImage) and waits for all three replies. */
+    /** Opens a deal as a deal row does (ClickableTeamAdapter puts teamId and teamImage) and waits for all three replies. */
     private Detail openDetail(int teamId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Detail.class);
         intent.putExtra("teamId", teamId);

@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * TeamAdapter with clear/addItems, the row's distance, and a row tap that opens the deal's detail.
  */
-public class TeamAdapter2 extends TeamAdapter {
+public class ClickableTeamAdapter extends TeamAdapter {
 
-	public TeamAdapter2(Context context, List<Map<String, Object>> teamList) {
+	public ClickableTeamAdapter(Context context, List<Map<String, Object>> teamList) {
 		super(context, teamList);
 	}
 
