@@ -43,13 +43,12 @@ public class BelmeRexApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 其它代码把isDebug当作“网络可用”来读
-        ApiConfig.isDebug = NetworkUtil.getNetworkType(this) != 0;
+        ApiConfig.isNetworkAvailable = NetworkUtil.getNetworkType(this) != 0;
         // 网络变化时跟着更新
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ApiConfig.isDebug = NetworkUtil.getNetworkType(context) != 0;
+                ApiConfig.isNetworkAvailable = NetworkUtil.getNetworkType(context) != 0;
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -17,8 +17,8 @@ public class ApiConfig {
     /** 接口路径 */
     public static final String apiPath = "/pzapi.aspx?api=";
     
-    /** 调试 */
-    public static boolean isDebug = false; // 调试模式
+    /** 网络是否可用，由BelmeRexApplication随网络变化更新 */
+    public static boolean isNetworkAvailable = false;
     
     /** 日志 */
     public static boolean isLogEnabled = false;

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements
 		XiaomiUpdateAgent.setUpdateAutoPopup(true);
 		XiaomiUpdateAgent.update(this, false);
 
-		if(ApiConfig.isDebug){
+		if(ApiConfig.isNetworkAvailable){
 			new BelmerexApi().checkUpgrade(new Callback() {
 				@Override
 				public void onResult(String data) {
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if (ApiConfig.isDebug) {
+								if (ApiConfig.isNetworkAvailable) {
 									Intent i = new Intent(context,
 											Search.class);
 									startActivity(i);
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements
 					
 					@Override
 					public void onClick(View v) {
-						if (ApiConfig.isDebug) {
+						if (ApiConfig.isNetworkAvailable) {
 							Intent intent = new Intent(context, CityList.class);
 							startActivityForResult(intent, 1);
 						}
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if (ApiConfig.isDebug) {
+								if (ApiConfig.isNetworkAvailable) {
 									Intent i = new Intent(context,
 											MapAll.class);
 									startActivity(i);
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if (ApiConfig.isDebug) {
+								if (ApiConfig.isNetworkAvailable) {
 									Intent i = new Intent(context,
 											Search.class);
 									startActivity(i);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if (ApiConfig.isDebug) {
+								if (ApiConfig.isNetworkAvailable) {
 									Intent i = new Intent(context,
 											MapAll.class);
 									startActivity(i);

@@ -115,7 +115,7 @@ public class Splash extends AppCompatActivity {
     请求城市信息
      */
     private void requestCityInfo(double lng, double lat) {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             new BelmerexApi().getCurrentCity(lng, lat, new Callback() {
                 @Override
                 public void onResult(String data) {

@@ -37,7 +37,7 @@ public class BelmerexApi {
     }
 
     public void getWithTimeout(String api, c params, int timeout, final Callback callback) {
-        if(ApiConfig.isDebug){
+        if(ApiConfig.isNetworkAvailable){
             c_2 httpUtils = new c_2();
             httpUtils.b((long) (timeout * 1000));
             httpUtils.e(10);

@@ -181,7 +181,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         rootView = inflater.inflate(R.layout.around_fragment, null);
         appContext = getActivity();
         initViews();
-        if (!ApiConfig.isDebug) {
+        if (!ApiConfig.isNetworkAvailable) {
             ToastUtil.showToast(appContext, "请连接网络！");
         }
         ((AnimationDrawable) loadingImage.getBackground()).start();
@@ -228,9 +228,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         // The first team list loads from the stored or default coordinates without waiting for a
         // location fix.
         checkNetworkAndLoad();
-        // Network requests and location start only when ApiConfig.isDebug is true. Otherwise the
+        // Network requests and location start only if ApiConfig.isNetworkAvailable. Otherwise the
         // network-error view is shown.
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             AMapLocationClient mapLocationClient = createLocationClient();
             mapLocationClient.startLocation();
         }
@@ -523,7 +523,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // loading view.
             showLoading();
         }
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             // The request covers rows pageIndex to pageIndex + 9, ten rows per page. popupHeight
             // and itemHeight are sent as well, in pixels.
             new BelmerexApi().getTeamList(BelmeRexApplication.cityId, catalogFilter, sortOrder, longitude, latitude, pageIndex, pageIndex + 9, distanceFilter, popupHeight, itemHeight, priceFilter, new Callback() {
@@ -599,7 +599,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private void loadCatalogs() {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             new BelmerexApi().getCatalogs(BelmeRexApplication.cityId, new Callback() {
                 @Override
                 public void onResult(String string) {
@@ -708,7 +708,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
      * Otherwise it restarts from page 1.
      */
     private boolean checkNetworkAndLoad() {
-        if (!ApiConfig.isDebug) {
+        if (!ApiConfig.isNetworkAvailable) {
             showNetworkError();
             networkLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -736,7 +736,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.around_tv_refresh:
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     // This marks the coming location callback as a user-requested refresh, so it
                     // reloads the list.
                     refreshRequested = true;

@@ -377,9 +377,9 @@ public class MapAll extends BaseActivity implements AMapLocationListener, AMap.I
 	@Override
 	public void activate(
 			com.amap.api.maps2d.LocationSource.OnLocationChangedListener arg0) {
-		// A client is built only when ApiConfig.isDebug is set and none exists yet. Otherwise no
+		// A client is built only if ApiConfig.isNetworkAvailable and none exists yet. Otherwise no
 		// fix is requested and onLocationChanged is never called from here.
-		if (ApiConfig.isDebug && locationClient == null) {
+		if (ApiConfig.isNetworkAvailable && locationClient == null) {
 			locationClient = new AMapLocationClient(this);
 			locationOption = new AMapLocationClientOption();
 			// 设置定位监听

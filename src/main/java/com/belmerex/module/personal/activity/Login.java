@@ -198,7 +198,7 @@ public class Login extends BaseActivity {
                     return;
                 }
 
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     showLoading("正在登录..");
                     BelmerexApi2 p = new BelmerexApi2();
                     p.login(username, password, new Callback() {
@@ -336,7 +336,7 @@ public class Login extends BaseActivity {
             public void onClick(View v) {
                 if (phoneInput.getText().toString()
                         .matches("^(13|14|15|17|18)\\d{9}$")) {
-                    if (ApiConfig.isDebug) {
+                    if (ApiConfig.isNetworkAvailable) {
                         sendSmsCode(phoneInput.getText().toString());
 
                         new CountDownTimer(30000, 1000) { // 后面的参数就是间隔参数，单位是毫秒
@@ -370,7 +370,7 @@ public class Login extends BaseActivity {
         loginMsgButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     loginByCode(phoneInput.getText().toString(),
                             authCodeInput.getText().toString());
                 } else {
@@ -387,7 +387,7 @@ public class Login extends BaseActivity {
         findPasswordText.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     Intent intent = new Intent(context, FindPsw.class);
                     startActivity(intent); // 找回密码
                 } else {
@@ -712,7 +712,7 @@ public class Login extends BaseActivity {
 
     /** 授权。如果授权成功，则获取用户信息 */
     public void authorize(SHARE_MEDIA platform) {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
 
             authListener = new UMAuthListener() {
                 @Override

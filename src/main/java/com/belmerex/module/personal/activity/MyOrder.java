@@ -514,9 +514,9 @@ public class MyOrder extends BaseActivity {
 	}
 
 	private void removeCollect(final int id) {
-		// The cancel request goes to the server only when ApiConfig.isDebug is true. Otherwise
+		// The cancel request goes to the server only if ApiConfig.isNetworkAvailable. Otherwise
 		// only the local row removal takes place.
-		if (ApiConfig.isDebug) {
+		if (ApiConfig.isNetworkAvailable) {
 			new BelmerexApi2().cancelCollect(BelmeRexApplication.username,id, new Callback() {
 				@Override
 				public void onResult(String body) {

@@ -494,9 +494,9 @@ public class BuyCatalog extends BaseActivity {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The map screen opens only when ApiConfig.isDebug is set. In every other build,
+                // The map screen opens only when ApiConfig.isNetworkAvailable is set. Otherwise
                 // the button only shows a network toast.
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     Intent intent = new Intent(getApplicationContext(), MapAll.class);
                     intent.putExtra("cataid", catalogId);
                     intent.putExtra("cataName", titleView.getText().toString());

@@ -121,7 +121,7 @@ public class BuyFragment extends Fragment {
 
 	/**
 	 * The intent for BuyCatalog is built on every click, but it is started only while
-	 * ApiConfig.isDebug is true. Otherwise the click only logs the flag.
+	 * ApiConfig.isNetworkAvailable is true. Otherwise the click only logs the flag.
 	 */
 	private View.OnClickListener createCatalogClickListener(final int catalogId,
 			final String catalogName) {
@@ -132,8 +132,8 @@ public class BuyFragment extends Fragment {
 				Intent intent = new Intent(context, BuyCatalog.class);
 				intent.putExtra("cataId", catalogId);
 				intent.putExtra("cataName", catalogName);
-				Logger2.info("mylog", "" + ApiConfig.isDebug);
-				if (ApiConfig.isDebug) {
+				Logger2.info("mylog", "" + ApiConfig.isNetworkAvailable);
+				if (ApiConfig.isNetworkAvailable) {
 					startActivity(intent);
 				}
 			}
@@ -141,14 +141,14 @@ public class BuyFragment extends Fragment {
 	}
 
 	/**
-	 * The flag tested here is ApiConfig.isDebug, not a connectivity query. When it is false, the
+	 * The flag tested here is ApiConfig.isNetworkAvailable, not a connectivity query. When false, the
 	 * error view becomes tap-to-retry. Each tap calls this method again, which reinstalls the
 	 * listener and shows a toast while the flag stays false. The return value says whether loading
 	 * started.
 	 */
 	private boolean loadIfNetworkAvailable() {
 		boolean networkAvailable = true;
-		if (!ApiConfig.isDebug) {
+		if (!ApiConfig.isNetworkAvailable) {
 			showNetworkError();
 			networkAvailable = false;
 

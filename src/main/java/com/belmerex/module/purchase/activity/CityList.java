@@ -144,9 +144,9 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
         // NumberFormatException here. The defaults apply only when no value was ever saved.
         longitude = Double.valueOf(sp.getString("lng", "116.3973999"));
         latitude = Double.valueOf(sp.getString("lat", "39.90920954"));
-        // The client is only created when ApiConfig.isDebug is true. Otherwise onLocationChanged
+        // The client is only created if ApiConfig.isNetworkAvailable. Otherwise onLocationChanged
         // is never called, the loading view stays, and the list is never loaded.
-        if(ApiConfig.isDebug){
+        if(ApiConfig.isNetworkAvailable){
             //获取AMapLocationClient类的实例
             locationClient = new AMapLocationClient(context);
             //设置定位回调监听

@@ -991,9 +991,9 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             collectImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Collect and uncollect requests are sent only when ApiConfig.isDebug is true.
+                    // Collect and uncollect requests are sent only if ApiConfig.isNetworkAvailable.
                     // Otherwise a tap does nothing.
-                    if (ApiConfig.isDebug) {
+                    if (ApiConfig.isNetworkAvailable) {
                         new BelmerexApi2().addCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
@@ -1030,7 +1030,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             uncollectImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ApiConfig.isDebug) {
+                    if (ApiConfig.isNetworkAvailable) {
                         new BelmerexApi2().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {

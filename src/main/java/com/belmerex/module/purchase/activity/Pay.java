@@ -281,7 +281,7 @@ public class Pay extends BaseActivity {
         cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
 
                     Intent cardIntent = new Intent(Pay.this, Card.class);
                     cardIntent.putExtra("orderId", orderId);
@@ -316,7 +316,7 @@ public class Pay extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Dispatches on payType, which tracks the radio selection and starts as Alipay.
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     showShortToast("正在支付请稍后");
                     switch (payType) {
                         case PAY_TYPE_ALIPAY:

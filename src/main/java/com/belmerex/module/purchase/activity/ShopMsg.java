@@ -123,7 +123,7 @@ public class ShopMsg extends Activity implements AMapLocationListener {
         routeView.setOnClickListener(createMapClickListener());
 
         // 定位，获取用户位置
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             locationClient = new AMapLocationClient(this);
             locationClient.setLocationListener(this);
             locationOption = new AMapLocationClientOption();

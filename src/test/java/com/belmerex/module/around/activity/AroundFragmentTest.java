@@ -56,7 +56,7 @@ public class AroundFragmentTest {
     public void setUp() throws Exception {
         TestSupport.prepare();
         TestSupport.locatedInBeijing();
-        ApiConfig.isDebug = true;
+        ApiConfig.isNetworkAvailable = true;
     }
 
     @Test

@@ -50,7 +50,7 @@ public class MapAllTest {
     public void setUp() throws Exception {
         TestSupport.prepare();
         TestSupport.locatedInBeijing();
-        ApiConfig.isDebug = true;
+        ApiConfig.isNetworkAvailable = true;
         TestSupport.locate(LAT, LNG);
     }
 

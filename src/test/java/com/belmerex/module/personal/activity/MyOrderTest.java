@@ -136,7 +136,7 @@ public class MyOrderTest {
 
     @Test
     public void offlineVouchersSayTheyCouldNotLoad() {
-        ApiConfig.isDebug = false;
+        ApiConfig.isNetworkAvailable = false;
         open(R.id.personal_tv_cashcoupon);
         TestSupport.waitUntil("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
