@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.belmerex.common.adapter.ClickableTeamAdapter;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.personal.activity.MyAccount;
 import com.umeng.qq.tencent.Tencent;
@@ -175,7 +175,7 @@ public final class TestSupport {
     /** The server's raw reply to a login with these credentials. */
     public static String serverLogin(String username, String password) {
         AtomicReference<String> reply = new AtomicReference<>();
-        new BelmerexApi2().login(username, password, reply::set);
+        new BelmerexPostApi().login(username, password, reply::set);
         waitUntil("the server", () -> reply.get() != null);
         return reply.get();
     }

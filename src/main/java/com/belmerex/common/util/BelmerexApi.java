@@ -277,7 +277,7 @@ public class BelmerexApi {
         params.d("cityid", "" + cityId);
 
         // 密码放在POST的表单里，经https发送，和登录一样
-        new BelmerexApi2().request("belmerex.user.register",params,callback);
+        new BelmerexPostApi().request("belmerex.user.register",params,callback);
     }
 
     public void getTeamsOnMap(int catId,int cityId,double lat,double lng,double distance, final Callback callback) {

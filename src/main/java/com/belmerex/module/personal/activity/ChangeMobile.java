@@ -16,7 +16,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
 import org.json.JSONException;
@@ -165,7 +165,7 @@ public class ChangeMobile extends Activity {
                     Toast.makeText(ChangeMobile.this, R.string.right_mobile, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                BelmerexApi2 api = new BelmerexApi2();
+                BelmerexPostApi api = new BelmerexPostApi();
                 // The server checks the code against the new number and the bound old one.
                 api.bindMobile(BelmeRexApplication.username, oldMobile, newMobile, code, new Callback() {
                     @Override

@@ -18,7 +18,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.Logger2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.valtarel.belmerex.R;
 
@@ -100,7 +100,7 @@ public class ChangeName extends BaseActivity {
 		}
 		// The button is off while the request is out, so further taps send nothing.
 		confirmButton.setEnabled(false);
-		BelmerexApi2 pztuanapi = new BelmerexApi2();
+		BelmerexPostApi pztuanapi = new BelmerexPostApi();
 		pztuanapi.changeUsername(newName,new Callback(){
 
 			@Override

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
 import org.json.JSONException;
@@ -112,7 +112,7 @@ public class ChangePsw extends Activity {
             Toast.makeText(this,"两次输入的密码不同",Toast.LENGTH_SHORT).show();
             return;
         }
-        BelmerexApi2 belmeRexApi2 = new BelmerexApi2();
+        BelmerexPostApi belmeRexApi2 = new BelmerexPostApi();
         // Both the new password and its repeat are sent, though they are already known to be equal
         // here.
         belmeRexApi2.changePassword(BelmeRexApplication.username,oldPsw,newPsw,repeatPsw, new Callback() {

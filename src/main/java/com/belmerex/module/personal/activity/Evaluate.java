@@ -16,7 +16,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.Logger2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.valtarel.belmerex.R;
 
@@ -175,7 +175,7 @@ public class Evaluate extends BaseActivity {
 				// it.
 				submitButton.setEnabled(false);
 				Logger2.log(TAG, ratingSummary);
-				BelmerexApi2 pztuanapi = new BelmerexApi2();
+				BelmerexPostApi pztuanapi = new BelmerexPostApi();
 				pztuanapi.addComment(BelmeRexApplication.username, "" + teamId,
 						commentInput.getText().toString(), ratingSummary, ""
 								+ (type - 1), "" + orderId, new Callback() {

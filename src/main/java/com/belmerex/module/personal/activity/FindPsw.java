@@ -13,7 +13,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
 import org.json.JSONException;
@@ -148,7 +148,7 @@ public class FindPsw extends Activity {
 	}
 
 	private void resetPassword(String mobile, String authCode, String psw, String reset_psw) {
-		BelmerexApi2 api = new BelmerexApi2();
+		BelmerexPostApi api = new BelmerexPostApi();
 		api.forgetPassword(mobile, authCode, psw, reset_psw, new Callback() {
 			@Override
 			public void onResult(String result) {

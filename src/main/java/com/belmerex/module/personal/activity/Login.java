@@ -31,7 +31,7 @@ import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.purchase.activity.Deal;
@@ -200,7 +200,7 @@ public class Login extends BaseActivity {
 
                 if (ApiConfig.isNetworkAvailable) {
                     showLoading("正在登录..");
-                    BelmerexApi2 p = new BelmerexApi2();
+                    BelmerexPostApi p = new BelmerexPostApi();
                     p.login(username, password, new Callback() {
                         public void onResult(String result) {
                             onLoginResponse(result);
@@ -398,7 +398,7 @@ public class Login extends BaseActivity {
     }
 
     private void loginByCode(String mobile, String authcode) { // 验证码登录
-        BelmerexApi2 p = new BelmerexApi2();
+        BelmerexPostApi p = new BelmerexPostApi();
         p.loginByMobile(mobile, authcode, new Callback() {
             public void onResult(String result) {
                 try {
@@ -414,7 +414,7 @@ public class Login extends BaseActivity {
     }
 
     private void sendSmsCode(String mobile) {
-        BelmerexApi2 p = new BelmerexApi2();
+        BelmerexPostApi p = new BelmerexPostApi();
         p.getAuthCode(mobile, "1", new Callback() {
             public void onResult(String result) {
                 try {
@@ -688,7 +688,7 @@ public class Login extends BaseActivity {
 
         Logger2.log(String.format("id - %s ;type - %s ; nickname - %s",
                 thirdParty, clientId, data));
-        BelmerexApi2 p = new BelmerexApi2();
+        BelmerexPostApi p = new BelmerexPostApi();
         p.oauthLogin(thirdParty, clientId, data, new Callback() {
             @Override
             public void onResult(String result) {

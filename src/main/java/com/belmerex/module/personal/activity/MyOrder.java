@@ -31,7 +31,7 @@ import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.purchase.activity.Detail;
 import com.valtarel.belmerex.R;
@@ -517,7 +517,7 @@ public class MyOrder extends BaseActivity {
 		// The cancel request goes to the server only if ApiConfig.isNetworkAvailable. Otherwise
 		// only the local row removal takes place.
 		if (ApiConfig.isNetworkAvailable) {
-			new BelmerexApi2().cancelCollect(BelmeRexApplication.username,id, new Callback() {
+			new BelmerexPostApi().cancelCollect(BelmeRexApplication.username,id, new Callback() {
 				@Override
 				public void onResult(String body) {
 					try {
@@ -550,7 +550,7 @@ public class MyOrder extends BaseActivity {
 							// showed, so both must keep the same order.
 							JSONObject obj = dataArray.getJSONObject(position);
 							int orderId = obj.getInt("orderid");
-							new BelmerexApi2().cancelOrder(BelmeRexApplication.username,orderId+"",
+							new BelmerexPostApi().cancelOrder(BelmeRexApplication.username,orderId+"",
 									new Callback() {
 										@Override
 										public void onResult(String body) {

@@ -12,7 +12,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.Logger2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
 import org.json.JSONException;
@@ -86,7 +86,7 @@ public class Card extends Activity {
 	}
 
 	private void submitCard() {
-		BelmerexApi2 api2 = new BelmerexApi2();
+		BelmerexPostApi api2 = new BelmerexPostApi();
 		api2.consumeCard(BelmeRexApplication.username, cardCode, String.valueOf(orderId),
 				new Callback() {
 

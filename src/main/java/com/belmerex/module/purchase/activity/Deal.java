@@ -22,7 +22,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
 import org.json.JSONException;
@@ -178,7 +178,7 @@ public class Deal extends Activity {
                     } else if ("".equals(mobileString) || !mobileString.matches("^(13|14|15|17|18)\\d{9}$")) {
                         Toast.makeText(Deal.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                     } else {
-                        BelmerexApi2 api2 = new BelmerexApi2();
+                        BelmerexPostApi api2 = new BelmerexPostApi();
                         api2.buyTeam(BelmeRexApplication.username, teamId, numberInput.getText().toString(), "0", mobileString, new Callback() {
                             @Override
                             public void onResult(String response) {

@@ -39,7 +39,7 @@ import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.ToastUtil;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.common.view.MyScrollView;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.personal.activity.Login;
@@ -994,7 +994,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                     // Collect and uncollect requests are sent only if ApiConfig.isNetworkAvailable.
                     // Otherwise a tap does nothing.
                     if (ApiConfig.isNetworkAvailable) {
-                        new BelmerexApi2().addCollect(BelmeRexApplication.username, teamId, new Callback() {
+                        new BelmerexPostApi().addCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {
@@ -1031,7 +1031,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
                 @Override
                 public void onClick(View v) {
                     if (ApiConfig.isNetworkAvailable) {
-                        new BelmerexApi2().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
+                        new BelmerexPostApi().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {

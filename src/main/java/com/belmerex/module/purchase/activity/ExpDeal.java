@@ -22,7 +22,7 @@ import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.PriceFormatter;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.personal.activity.MyAddress;
 import com.valtarel.belmerex.R;
 
@@ -123,7 +123,7 @@ public class ExpDeal extends Activity{
 						}
   					}
   					
-  					BelmerexApi2 api= new BelmerexApi2();
+  					BelmerexPostApi api= new BelmerexPostApi();
   					api.expressBuy(
   							BelmeRexApplication.username, 
   							String.valueOf(teamId), 

@@ -24,7 +24,7 @@ import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.module.BaseActivity;
 import com.umpay.quickpay.UmpPayInfoBean;
@@ -448,7 +448,7 @@ public class Pay extends BaseActivity {
         if (useBalance) {
             useCredit = "1";
         }
-        new BelmerexApi2().getAlipayPayInfo(BelmeRexApplication.username, String.valueOf(orderId), useCredit, new Callback() {
+        new BelmerexPostApi().getAlipayPayInfo(BelmeRexApplication.username, String.valueOf(orderId), useCredit, new Callback() {
             @Override
             public void onResult(String json) {
                 try {

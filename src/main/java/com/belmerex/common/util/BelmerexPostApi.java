@@ -8,7 +8,7 @@ import com.belmerex.BelmeRexApplication;
  * Thin client for the server's api.aspx endpoint; each method fills named form fields and posts
  * them under one api name through request.
  */
-public class BelmerexApi2 {
+public class BelmerexPostApi {
 
     /**
      * Sends requestParams as a POST with the api name in the query string and hands the raw
