@@ -99,7 +99,7 @@ public class ResponseData {
 		public class Group {
 			private int index;
 			private Double weight;
-			private List<Detail2> details;
+			private List<Detail> details;
 
 			public int getIndex() {
 				return index;
@@ -117,11 +117,11 @@ public class ResponseData {
 				this.weight = weight;
 			}
 
-			public List<Detail2> getDetails() {
+			public List<Detail> getDetails() {
 				return details;
 			}
 
-			public void setDetails(List<Detail2> details) {
+			public void setDetails(List<Detail> details) {
 				this.details = details;
 			}
 
@@ -129,7 +129,7 @@ public class ResponseData {
 			 * 详情中的元素
 			 *
 			 */
-			public class Detail2 {
+			public class Detail {
 				private String title;
 				private String subtitle;
 				private String address;
