@@ -70,7 +70,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 					.findViewById(R.id.itemorder_the_ordertime);
 			viewHolder.orderTimeView = (TextView) convertView
 					.findViewById(R.id.itemorder_ordertime);
-			viewHolder.payButton = (Button) convertView
+			viewHolder.evaluateButton = (Button) convertView
 					.findViewById(R.id.itemorder_btnpay);
 
 			viewHolder.singleLayout = convertView
@@ -109,8 +109,8 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 				order.get("total").toString()));
 		// The label is set again below, beside the value it labels; both say the order time.
 		viewHolder.orderTimeLabel.setText("下单时间：");
-		viewHolder.payButton.setVisibility(View.VISIBLE);
-		viewHolder.payButton.setOnClickListener(new View.OnClickListener() {
+		viewHolder.evaluateButton.setVisibility(View.VISIBLE);
+		viewHolder.evaluateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity,
@@ -151,7 +151,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 		TextView totalView;
 		TextView orderTimeLabel;
 		TextView orderTimeView;
-		Button payButton;
+		Button evaluateButton;
 
 		View singleLayout;
 		ImageView singleImage;
