@@ -119,8 +119,8 @@ public class CouponAdapter extends BaseAdapter {
 		String qrPsw = map.get("psw").toString();
 		holder.qrImage.setTag(qrId + "," + qrPsw);
 
-		int value = (Integer) map.get("state");
-		switch (value) {
+		int state = (Integer) map.get("state");
+		switch (state) {
 		case 1:
 			holder.stateView.setText("未使用");
 			holder.stateView.setTextColor(Color.parseColor("#96D3C3"));
