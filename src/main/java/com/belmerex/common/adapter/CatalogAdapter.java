@@ -51,8 +51,7 @@ public class CatalogAdapter extends BaseAdapter {
 	}
 
 	public boolean hasNextImage(int position) {
-		Object obj = catalogList.get(position).get("nextImage");
-		return obj != null;
+		return catalogList.get(position).get("nextImage") != null;
 	}
 
 	public int getCataId(int position) {
