@@ -18,7 +18,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void showLoading(String message){
 		if(loadingDialog == null){
-			loadingDialog = LoadingDialog.showLoading(this);
+			loadingDialog = LoadingDialog.build(this);
 			if(message!=null){
 				loadingDialog.setLoadingMessage(message);
 			}else{

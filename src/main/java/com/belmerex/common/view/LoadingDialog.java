@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public LoadingDialog(Context context, int theme) {
-        // This constructor does not set the context field; showLoading uses it, so context stays
+        // This constructor does not set the context field; build uses it, so context stays
         // null.
         super(context, theme);
     }
@@ -32,7 +32,7 @@ public class LoadingDialog extends Dialog {
     /**
      * The dialog is built but not shown; the caller must call show().
      */
-    public static LoadingDialog showLoading(Context context) {
+    public static LoadingDialog build(Context context) {
         current = new LoadingDialog(context, R.style.CustomProgressDialog);
         current.setContentView(R.layout.customprogressdialog);
         WindowManager.LayoutParams lp = current.getWindow().getAttributes();
