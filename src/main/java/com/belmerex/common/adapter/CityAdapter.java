@@ -84,16 +84,16 @@ public class CityAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		TextView conView;
+		TextView cityNameView;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_citylist, null);
-			conView = (TextView)convertView.findViewById(R.id.item_citylist);
-			convertView.setTag(conView);
+			cityNameView = (TextView)convertView.findViewById(R.id.item_citylist);
+			convertView.setTag(cityNameView);
 		}else{
-			conView = (TextView)convertView.getTag();
+			cityNameView = (TextView)convertView.getTag();
 		}
 
-		conView.setText((String) cityList.get(position).get("cityName"));
+		cityNameView.setText((String) cityList.get(position).get("cityName"));
 
 		return convertView;
 	}
