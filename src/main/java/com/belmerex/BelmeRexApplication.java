@@ -37,19 +37,18 @@ public class BelmeRexApplication extends Application {
 
     public static double latitude;
 
-    // 打开着的页面，a()退出时逐个关闭
+    // 打开着的页面，exitApp()退出时逐个关闭
     private static final List<Activity> activities = new ArrayList<Activity>();
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // 其它代码把isDebug当作“网络可用”来读
-        ApiConfig.isDebug = NetworkUtil.getNetworkType(this) != 0;
+        ApiConfig.isNetworkAvailable = NetworkUtil.getNetworkType(this) != 0;
         // 网络变化时跟着更新
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ApiConfig.isDebug = NetworkUtil.getNetworkType(context) != 0;
+                ApiConfig.isNetworkAvailable = NetworkUtil.getNetworkType(context) != 0;
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -88,7 +87,7 @@ public class BelmeRexApplication extends Application {
     /**
      * 退出应用：关闭所有打开的页面
      */
-    public static void a() {
+    public static void exitApp() {
         for (Activity activity : new ArrayList<Activity>(activities)) {
             activity.finish();
         }

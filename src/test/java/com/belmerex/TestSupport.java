@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.belmerex.common.adapter.TeamAdapter2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.personal.activity.MyAccount;
 import com.umeng.qq.tencent.Tencent;
@@ -175,7 +175,7 @@ public final class TestSupport {
     /** The server's raw reply to a login with these credentials. */
     public static String serverLogin(String username, String password) {
         AtomicReference<String> reply = new AtomicReference<>();
-        new BelmerexApi2().login(username, password, reply::set);
+        new BelmerexPostApi().login(username, password, reply::set);
         waitUntil("the server", () -> reply.get() != null);
         return reply.get();
     }
@@ -215,9 +215,9 @@ public final class TestSupport {
         found.get(0).performClick();
     }
 
-    /** The team ids of a deal list (a TeamAdapter2 behind a footer). */
+    /** The team ids of a deal list (a ClickableTeamAdapter behind a footer). */
     public static List<Integer> teams(ListView list) {
-        TeamAdapter2 adapter = (TeamAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ClickableTeamAdapter adapter = (ClickableTeamAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             ids.add(adapter.getTeamId(i));

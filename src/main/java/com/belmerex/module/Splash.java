@@ -48,8 +48,8 @@ public class Splash extends AppCompatActivity {
                 super.run();
                 CacheManager cacheManager = new CacheManager(Splash.this);
                 String cacheSize = cacheManager.getCacheSize(false);
-                int int_size = Integer.valueOf(cacheSize.replaceAll("[a-zA-Z]", ""));
-                if (int_size > 50) {//缓存>50
+                int cacheSizeMb = Integer.valueOf(cacheSize.replaceAll("[a-zA-Z]", ""));
+                if (cacheSizeMb > 50) {//缓存>50
                     cacheManager.clearCache();
                 }
             }
@@ -65,7 +65,7 @@ public class Splash extends AppCompatActivity {
     protected void checkNetworkAndLocate() {
         if (NetworkUtil.getNetworkType(this) != 0) {//判断网络连接类型
             loadSavedUser();
-            SharedPreferences sp=getSharedPreferences("pz_sp", 0);
+            SharedPreferences sp=getSharedPreferences("pz_sp", MODE_PRIVATE);
             longitude = Double.valueOf(sp.getString("lng","116.3973999"));
             latitude = Double.valueOf(sp.getString("lat","39.90920954"));
             BelmeRexApplication.longitude=longitude;
@@ -101,7 +101,7 @@ public class Splash extends AppCompatActivity {
 
     public void loadSavedUser() {
         SharedPreferences sp= getSharedPreferences("pz_sp", MODE_PRIVATE);
-        boolean isLogin=Boolean.valueOf(sp.getBoolean("newislogin", false));
+        boolean isLogin=sp.getBoolean("newislogin", false);
         if (isLogin) {
         		 BelmeRexApplication.username = sp.getString("username","");
              BelmeRexApplication.mobile = sp.getString("mobile", "");
@@ -115,12 +115,12 @@ public class Splash extends AppCompatActivity {
     请求城市信息
      */
     private void requestCityInfo(double lng, double lat) {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             new BelmerexApi().getCurrentCity(lng, lat, new Callback() {
                 @Override
-                public void onResult(String Data) {
+                public void onResult(String data) {
                     try {
-                        JSONObject object = new JSONObject(Data);
+                        JSONObject object = new JSONObject(data);
                         if (object == null || object.getInt("state") != 1) {
                             goToMain();
                             return;

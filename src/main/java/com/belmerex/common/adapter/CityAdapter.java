@@ -67,7 +67,7 @@ public class CityAdapter extends BaseAdapter {
 			// 统计字母位置
 			int count = 0;
 			for (int i=0; i<cityList.size(); i++) { // 字母位置
-				Map<String, Object> item = (Map<String, Object>) cityList.get(i);
+				Map<String, Object> item = cityList.get(i);
 				// Returns the first city with the given letter, shifted by the three header rows;
 				// a letter with no city yields 0.
 				if (key.equals(item.get("letter"))) {
@@ -84,16 +84,16 @@ public class CityAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		TextView conView;
+		TextView cityNameView;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_citylist, null);
-			conView = (TextView)convertView.findViewById(R.id.item_citylist);
-			convertView.setTag(conView);
+			cityNameView = (TextView)convertView.findViewById(R.id.item_citylist);
+			convertView.setTag(cityNameView);
 		}else{
-			conView = (TextView)convertView.getTag();
+			cityNameView = (TextView)convertView.getTag();
 		}
 
-		conView.setText((String) cityList.get(position).get("cityName"));
+		cityNameView.setText((String) cityList.get(position).get("cityName"));
 
 		return convertView;
 	}

@@ -110,7 +110,7 @@ public class CouponAdapter extends BaseAdapter {
 			holder = (CouponHolder) convertView.getTag();
 		}
 
-		Map<String, Object> map = (Map<String, Object>) couponList.get(position);
+		Map<String, Object> map = couponList.get(position);
 		holder.titleView.setText(map.get("title").toString());
 		// Keeps the first 10 characters, such as a yyyy-MM-dd date; shorter text throws.
 		holder.endTimeView.setText(map.get("endtime").toString().substring(0, 10));
@@ -119,8 +119,8 @@ public class CouponAdapter extends BaseAdapter {
 		String qrPsw = map.get("psw").toString();
 		holder.qrImage.setTag(qrId + "," + qrPsw);
 
-		int value = (Integer) map.get("state");
-		switch (value) {
+		int state = (Integer) map.get("state");
+		switch (state) {
 		case 1:
 			holder.stateView.setText("未使用");
 			holder.stateView.setTextColor(Color.parseColor("#96D3C3"));

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.valtarel.belmerex.R;
 
 import java.util.List;
@@ -78,23 +78,23 @@ public class LikeTeamAdapter extends BaseAdapter {
 		
 		// Only the string "1" shows the mark; "isnew" must be present, or toString throws.
 		if (data.get(position).get("isnew").toString().equals("1")){
-			// 0 is View.VISIBLE and 8 is View.GONE; GONE also frees the space in the row.
-			viewHolder.markNew.setVisibility(0);
+			// GONE also frees the space in the row.
+			viewHolder.markNew.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.markNew.setVisibility(8);
+			viewHolder.markNew.setVisibility(View.GONE);
 		}
 		if (data.get(position).get("teamadvert").toString().equals("1")){
-			viewHolder.markRecommend.setVisibility(0);
+			viewHolder.markRecommend.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.markRecommend.setVisibility(8);
+			viewHolder.markRecommend.setVisibility(View.GONE);
 		}
 		// Concatenating with "" turns a missing key into the text "null" rather than throwing.
 		viewHolder.titleView.setText(""+ data.get(position).get("title"));
 		viewHolder.teamPriceView.setText(""+ data.get(position).get("lteamprice"));
 		viewHolder.marketPriceView.setText(""+ data.get(position).get("lmarketprice"));
 		// A new loader is created for each bound row, so no loader state is shared between rows.
-		ImageLoader2 loader2 = new ImageLoader2(context);
-		loader2.loadImage(viewHolder.imageView,data.get(position).get("image").toString());
+		ImageLoader imageLoader = new ImageLoader(context);
+		imageLoader.loadImage(viewHolder.imageView,data.get(position).get("image").toString());
 		
 		//给textview增加删除线
 		viewHolder.marketPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 

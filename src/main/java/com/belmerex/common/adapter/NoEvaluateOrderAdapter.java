@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.valtarel.belmerex.R;
 
@@ -26,16 +26,16 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 
 	Activity activity;
 	List<Map<String, Object>> data;
-	ImageLoader2 imageLoader;
+	ImageLoader imageLoader;
 
 	/**
-	 * Builds one ImageLoader2 per adapter, and every row shares it.
+	 * Builds one ImageLoader per adapter, and every row shares it.
 	 */
 	public NoEvaluateOrderAdapter(Activity activity,
 			List<Map<String, Object>> data) {
 		this.activity = activity;
 		this.data = data;
-		imageLoader = new ImageLoader2(activity);
+		imageLoader = new ImageLoader(activity);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 					.findViewById(R.id.itemorder_the_ordertime);
 			viewHolder.orderTimeView = (TextView) convertView
 					.findViewById(R.id.itemorder_ordertime);
-			viewHolder.payButton = (Button) convertView
+			viewHolder.evaluateButton = (Button) convertView
 					.findViewById(R.id.itemorder_btnpay);
 
 			viewHolder.singleLayout = convertView
@@ -109,8 +109,8 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 				order.get("total").toString()));
 		// The label is set again below, beside the value it labels; both say the order time.
 		viewHolder.orderTimeLabel.setText("下单时间：");
-		viewHolder.payButton.setVisibility(View.VISIBLE);
-		viewHolder.payButton.setOnClickListener(new View.OnClickListener() {
+		viewHolder.evaluateButton.setVisibility(View.VISIBLE);
+		viewHolder.evaluateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity,
@@ -151,7 +151,7 @@ public class NoEvaluateOrderAdapter extends BaseAdapter {
 		TextView totalView;
 		TextView orderTimeLabel;
 		TextView orderTimeView;
-		Button payButton;
+		Button evaluateButton;
 
 		View singleLayout;
 		ImageView singleImage;

@@ -33,7 +33,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.CatalogAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.ToastUtil;
@@ -121,7 +121,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
      */
     private JSONObject catalogsResponse;
     private CatalogAdapter cataAdapter;
-    private TeamAdapter2 teamAdapter;
+    private ClickableTeamAdapter teamAdapter;
     /**
      * 列表排序，默认离我最近
      */
@@ -181,7 +181,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         rootView = inflater.inflate(R.layout.around_fragment, null);
         appContext = getActivity();
         initViews();
-        if (!ApiConfig.isDebug) {
+        if (!ApiConfig.isNetworkAvailable) {
             ToastUtil.showToast(appContext, "请连接网络！");
         }
         ((AnimationDrawable) loadingImage.getBackground()).start();
@@ -226,9 +226,9 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
         // The first team list loads from the stored or default coordinates without waiting for a
         // location fix.
         checkNetworkAndLoad();
-        // Network requests and location start only when ApiConfig.isDebug is true. Otherwise the
+        // Network requests and location start only if ApiConfig.isNetworkAvailable. Otherwise the
         // network-error view is shown.
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             createLocationClient().startLocation();
         }
     }
@@ -520,7 +520,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // loading view.
             showLoading();
         }
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             // The request covers rows pageIndex to pageIndex + 9, ten rows per page. popupHeight
             // and itemHeight are sent as well, in pixels.
             new BelmerexApi().getTeamList(BelmeRexApplication.cityId, catalogFilter, sortOrder, longitude, latitude, pageIndex, pageIndex + 9, distanceFilter, popupHeight, itemHeight, priceFilter, new Callback() {
@@ -596,7 +596,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     }
 
     private void loadCatalogs() {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
             new BelmerexApi().getCatalogs(BelmeRexApplication.cityId, new Callback() {
                 @Override
                 public void onResult(String json) {
@@ -705,7 +705,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
      * Otherwise it restarts from page 1.
      */
     private boolean checkNetworkAndLoad() {
-        if (!ApiConfig.isDebug) {
+        if (!ApiConfig.isNetworkAvailable) {
             showNetworkError();
             networkLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -733,7 +733,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.around_tv_refresh:
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     // This marks the coming location callback as a user-requested refresh, so it
                     // reloads the list.
                     refreshRequested = true;
@@ -808,7 +808,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
                     int loadMode = msg.arg1;
                     List<Map<String, Object>> teamLists = (List<Map<String, Object>>) msg.obj;
                     if (teamAdapter == null) {
-                        teamAdapter = new TeamAdapter2(appContext, teamLists);
+                        teamAdapter = new ClickableTeamAdapter(appContext, teamLists);
                         View footerView = LayoutInflater.from(appContext).inflate(R.layout.team_footer, null);
                         footerLayout = (LinearLayout) footerView.findViewById(R.id.team_footer);
                         // The footer is added before setAdapter and is not selectable. It only
@@ -859,7 +859,7 @@ public class AroundFragment extends Fragment implements android.view.View.OnClic
             // This handler installs its own adapter, separate from teamAdapter, so scroll paging
             // still reads teamAdapter's count.
             nearbyTeams = (List<Map<String, Object>>) msg.obj;
-            teamListView.setAdapter(new TeamAdapter2(appContext, nearbyTeams));
+            teamListView.setAdapter(new ClickableTeamAdapter(appContext, nearbyTeams));
             showList();
         }
     };

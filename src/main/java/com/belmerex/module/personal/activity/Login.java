@@ -28,10 +28,10 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.ImageLoader2;
+import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.MainActivity;
 import com.belmerex.module.purchase.activity.Deal;
@@ -133,7 +133,7 @@ public class Login extends BaseActivity {
             buyLayout.setVisibility(View.VISIBLE);
             String url = intent.getStringExtra("teamImage");
             ImageView itemImage = (ImageView) findViewById(R.id.login_item_image);
-            ImageLoader2 loader = new ImageLoader2(context);
+            ImageLoader loader = new ImageLoader(context);
             loader.loadImage(itemImage, url);
 
             TextView itemTitle = (TextView) findViewById(R.id.login_item_title);
@@ -198,9 +198,9 @@ public class Login extends BaseActivity {
                     return;
                 }
 
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     showLoading("正在登录..");
-                    BelmerexApi2 api = new BelmerexApi2();
+                    BelmerexPostApi api = new BelmerexPostApi();
                     api.login(username, password, new Callback() {
                         public void onResult(String result) {
                             onLoginResponse(result);
@@ -336,7 +336,7 @@ public class Login extends BaseActivity {
             public void onClick(View v) {
                 if (phoneInput.getText().toString()
                         .matches("^(13|14|15|17|18)\\d{9}$")) {
-                    if (ApiConfig.isDebug) {
+                    if (ApiConfig.isNetworkAvailable) {
                         sendSmsCode(phoneInput.getText().toString());
 
                         new CountDownTimer(30000, 1000) { // 后面的参数就是间隔参数，单位是毫秒
@@ -370,7 +370,7 @@ public class Login extends BaseActivity {
         loginMsgButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     loginByCode(phoneInput.getText().toString(),
                             authCodeInput.getText().toString());
                 } else {
@@ -387,7 +387,7 @@ public class Login extends BaseActivity {
         findPasswordText.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     Intent intent = new Intent(context, FindPsw.class);
                     startActivity(intent); // 找回密码
                 } else {
@@ -398,7 +398,7 @@ public class Login extends BaseActivity {
     }
 
     private void loginByCode(String mobile, String authcode) { // 验证码登录
-        BelmerexApi2 api = new BelmerexApi2();
+        BelmerexPostApi api = new BelmerexPostApi();
         api.loginByMobile(mobile, authcode, new Callback() {
             public void onResult(String result) {
                 try {
@@ -414,7 +414,7 @@ public class Login extends BaseActivity {
     }
 
     private void sendSmsCode(String mobile) {
-        BelmerexApi2 api = new BelmerexApi2();
+        BelmerexPostApi api = new BelmerexPostApi();
         api.getAuthCode(mobile, "1", new Callback() {
             public void onResult(String result) {
                 try {
@@ -687,7 +687,7 @@ public class Login extends BaseActivity {
 
         Logger2.log(String.format("id - %s ;type - %s ; nickname - %s",
                 uid, accType, nickname));
-        BelmerexApi2 api = new BelmerexApi2();
+        BelmerexPostApi api = new BelmerexPostApi();
         api.oauthLogin(uid, accType, nickname, new Callback() {
             @Override
             public void onResult(String result) {
@@ -711,7 +711,7 @@ public class Login extends BaseActivity {
 
     /** 授权。如果授权成功，则获取用户信息 */
     public void authorize(SHARE_MEDIA platform) {
-        if (ApiConfig.isDebug) {
+        if (ApiConfig.isNetworkAvailable) {
 
             authListener = new UMAuthListener() {
                 @Override

@@ -24,14 +24,14 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.TeamAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.adapter.CouponAdapter;
 import com.belmerex.common.adapter.OrderListAdapter;
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.purchase.activity.Detail;
 import com.valtarel.belmerex.R;
@@ -514,10 +514,10 @@ public class MyOrder extends BaseActivity {
 	}
 
 	private void removeCollect(final int id) {
-		// The cancel request goes to the server only when ApiConfig.isDebug is true. Otherwise
+		// The cancel request goes to the server only if ApiConfig.isNetworkAvailable. Otherwise
 		// only the local row removal takes place.
-		if (ApiConfig.isDebug) {
-			new BelmerexApi2().cancelCollect(BelmeRexApplication.username,id, new Callback() {
+		if (ApiConfig.isNetworkAvailable) {
+			new BelmerexPostApi().cancelCollect(BelmeRexApplication.username,id, new Callback() {
 				@Override
 				public void onResult(String body) {
 					try {
@@ -550,7 +550,7 @@ public class MyOrder extends BaseActivity {
 							// showed, so both must keep the same order.
 							JSONObject obj = dataArray.getJSONObject(position);
 							int orderId = obj.getInt("orderid");
-							new BelmerexApi2().cancelOrder(BelmeRexApplication.username,orderId+"",
+							new BelmerexPostApi().cancelOrder(BelmeRexApplication.username,orderId+"",
 									new Callback() {
 										@Override
 										public void onResult(String body) {
@@ -720,12 +720,12 @@ public class MyOrder extends BaseActivity {
 			e1.printStackTrace();
 		}
 		// Only in the collect state is the adapter also stored in collectAdapter. Any other state
-		// gets a TeamAdapter2 that is not kept.
+		// gets a ClickableTeamAdapter that is not kept.
 		if (orderState == collectState) {
 			collectAdapter = new TeamAdapter(this, teamList);
 			return collectAdapter;
 		} else {
-			return new TeamAdapter2(this,teamList);
+			return new ClickableTeamAdapter(this,teamList);
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.belmerex.BelmeRexApplication;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.common.adapter.CatalogAdapter;
 import com.belmerex.common.adapter.RegionAdapter;
-import com.belmerex.common.adapter.TeamAdapter2;
+import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.DensityUtil;
@@ -93,7 +93,7 @@ public class BuyCatalog extends BaseActivity {
     private SimpleAdapter childCatalogAdapter;
     private ArrayAdapter<String> areaAdapter;
     private RegionAdapter regionAdapter;
-    private TeamAdapter2 teamAdapter;
+    private ClickableTeamAdapter teamAdapter;
     private int imageSize;
     private boolean loadingMore = false;
     private int listItemHeight;
@@ -494,9 +494,9 @@ public class BuyCatalog extends BaseActivity {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The map screen opens only when ApiConfig.isDebug is set. In every other build,
+                // The map screen opens only when ApiConfig.isNetworkAvailable is set. Otherwise
                 // the button only shows a network toast.
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     Intent intent = new Intent(getApplicationContext(), MapAll.class);
                     intent.putExtra("cataid", catalogId);
                     intent.putExtra("cataName", titleView.getText().toString());
@@ -623,7 +623,7 @@ public class BuyCatalog extends BaseActivity {
                     // scroll listener, all only once. The footer is added before setAdapter and
                     // cannot be selected, being added with isSelectable false.
                     if (teamAdapter == null) {
-                        teamAdapter = new TeamAdapter2(BuyCatalog.this, teams);
+                        teamAdapter = new ClickableTeamAdapter(BuyCatalog.this, teams);
                         View footerView = LayoutInflater.from(BuyCatalog.this).inflate(R.layout.team_footer, null);
                         footerLayout = (LinearLayout) footerView.findViewById(R.id.team_footer);
                         teamList.addFooterView(footerView, null, false);

@@ -39,7 +39,7 @@ import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.ToastUtil;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.common.view.MyScrollView;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.personal.activity.Login;
@@ -989,10 +989,10 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             collectImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Collect and uncollect requests are sent only when ApiConfig.isDebug is true.
+                    // Collect and uncollect requests are sent only if ApiConfig.isNetworkAvailable.
                     // Otherwise a tap does nothing.
-                    if (ApiConfig.isDebug) {
-                        new BelmerexApi2().addCollect(BelmeRexApplication.username, teamId, new Callback() {
+                    if (ApiConfig.isNetworkAvailable) {
+                        new BelmerexPostApi().addCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {
@@ -1028,8 +1028,8 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             uncollectImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ApiConfig.isDebug) {
-                        new BelmerexApi2().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
+                    if (ApiConfig.isNetworkAvailable) {
+                        new BelmerexPostApi().cancelCollect(BelmeRexApplication.username, teamId, new Callback() {
                             @Override
                             public void onResult(String jsonString) {
                                 try {

@@ -24,7 +24,7 @@ import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.Logger2;
 import com.belmerex.common.util.BelmerexApi;
-import com.belmerex.common.util.BelmerexApi2;
+import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.module.BaseActivity;
 import com.umpay.quickpay.UmpPayInfoBean;
@@ -281,7 +281,7 @@ public class Pay extends BaseActivity {
         cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
 
                     Intent cardIntent = new Intent(Pay.this, Card.class);
                     cardIntent.putExtra("orderId", orderId);
@@ -316,7 +316,7 @@ public class Pay extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Dispatches on payType, which tracks the radio selection and starts as Alipay.
-                if (ApiConfig.isDebug) {
+                if (ApiConfig.isNetworkAvailable) {
                     showShortToast("正在支付请稍后");
                     switch (payType) {
                         case PAY_TYPE_ALIPAY:
@@ -448,7 +448,7 @@ public class Pay extends BaseActivity {
         if (useBalance) {
             useCredit = "1";
         }
-        new BelmerexApi2().getAlipayPayInfo(BelmeRexApplication.username, String.valueOf(orderId), useCredit, new Callback() {
+        new BelmerexPostApi().getAlipayPayInfo(BelmeRexApplication.username, String.valueOf(orderId), useCredit, new Callback() {
             @Override
             public void onResult(String json) {
                 try {

@@ -15,12 +15,12 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.valtarel.belmerex.R;
 
-public class ImageLoader2{
+public class ImageLoader{
     private Context context;
     private BitmapUtils imageLoader;
     private static final ColorDrawable transparentDrawable=new ColorDrawable(Color.TRANSPARENT);
 
-    public ImageLoader2(Context context) {
+    public ImageLoader(Context context) {
         this.context = context;
 
         this.imageLoader = new BitmapUtils(this.context);
