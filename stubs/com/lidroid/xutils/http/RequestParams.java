@@ -9,12 +9,12 @@ public class RequestParams {
     private final StringBuilder body = new StringBuilder();
 
     /** Adds a field to the URL's query. */
-    public void c(String name, String value) {
+    public void addQueryStringParameter(String name, String value) {
         append(query, name, value);
     }
 
     /** Adds a field to the form body. */
-    public void d(String name, String value) {
+    public void addBodyParameter(String name, String value) {
         append(body, name, value);
     }
 

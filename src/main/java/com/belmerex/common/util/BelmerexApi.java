@@ -76,105 +76,105 @@ public class BelmerexApi {
 
     public void getOrderDetail(String username, int orderId, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("orderId", "" + orderId);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("orderId", "" + orderId);
 
         get("belmerex.user.orderdetail",params,callback);
     }
 
     public void refundOrder(String username, int orderId,int num,String reason,int type, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("orderid", "" + orderId);
-        params.c("num", "" + num);
-        params.c("reason", reason);
-        params.c("type", "" + type);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("orderid", "" + orderId);
+        params.addQueryStringParameter("num", "" + num);
+        params.addQueryStringParameter("reason", reason);
+        params.addQueryStringParameter("type", "" + type);
 
         get("belmerex.order.refund",params,callback);
     }
 
     public void getOtherTeamDetail(int currentCityId, int teamId, String uesrname ,int width,int height, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + currentCityId);
-        params.c("teamid", "" + teamId);
-        params.c("width", "" + width);
-        params.c("height", "" + height);
-        params.c("username", uesrname);
+        params.addQueryStringParameter("currentCityId", "" + currentCityId);
+        params.addQueryStringParameter("teamid", "" + teamId);
+        params.addQueryStringParameter("width", "" + width);
+        params.addQueryStringParameter("height", "" + height);
+        params.addQueryStringParameter("username", uesrname);
 
         get("belmerex.team.otherdetail",params,callback);
     }
 
     public void getOtherTeamList(int currentCityId, int teamId, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + currentCityId);
-        params.c("teamid", "" + teamId);
+        params.addQueryStringParameter("currentCityId", "" + currentCityId);
+        params.addQueryStringParameter("teamid", "" + teamId);
 
         get("belmerex.partner.otherteamlist",params,callback);
     }
 
     public void getOrderList(String username, int orderState, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("orderstate", "" + orderState);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("orderstate", "" + orderState);
 
         get("belmerex.user.orderlist",params,callback);
     }
 
     public void getCatalogs(int currentCityId, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + currentCityId);
+        params.addQueryStringParameter("currentCityId", "" + currentCityId);
 
         getWithTimeout("belmerex.catalog.getall",params,60,callback);
     }
 
     public void getTradeNo(String username,String isCredit,int orderId,Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("orderId", "" + orderId);
-        params.c("iscredit", isCredit);
-        params.c("username", username);
+        params.addQueryStringParameter("orderId", "" + orderId);
+        params.addQueryStringParameter("iscredit", isCredit);
+        params.addQueryStringParameter("username", username);
 
         get("belmerex.umpay.gettradeno",params,callback);
     }
 
     public void getTeamList(int currentCityId, int cataId, int sortOrder, double lng, double lat, int startNum, int teamNum, int distance,int width,int height,int price, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + currentCityId);
-        params.c("cataId", "" + cataId);
-        params.c("sortOrder", "" + sortOrder);
-        params.c("lng", "" + lng);
-        params.c("lat", "" + lat);
-        params.c("startNum", "" + startNum);
-        params.c("teamNum", "" + teamNum);
-        params.c("distance", "" + distance);
-        params.c("width", "" + width);
-        params.c("height", "" + height);
-        params.c("price", "" + price);
+        params.addQueryStringParameter("currentCityId", "" + currentCityId);
+        params.addQueryStringParameter("cataId", "" + cataId);
+        params.addQueryStringParameter("sortOrder", "" + sortOrder);
+        params.addQueryStringParameter("lng", "" + lng);
+        params.addQueryStringParameter("lat", "" + lat);
+        params.addQueryStringParameter("startNum", "" + startNum);
+        params.addQueryStringParameter("teamNum", "" + teamNum);
+        params.addQueryStringParameter("distance", "" + distance);
+        params.addQueryStringParameter("width", "" + width);
+        params.addQueryStringParameter("height", "" + height);
+        params.addQueryStringParameter("price", "" + price);
 
         getWithTimeout("belmerex.team.getlist",params,5,callback);
     }
 
     public void getTeamListByRegion(int currentCityId, int cataId,int regionId,int areaId, int sortOrder, double lng, double lat, int startNum, int teamNum, int width,int height,int price, Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + currentCityId);
-        params.c("cataId", "" + cataId);
-        params.c("regionId", "" + regionId);
-        params.c("areaId", "" + areaId);
-        params.c("sortOrder", "" + sortOrder);
-        params.c("lng", "" + lng);
-        params.c("lat", "" + lat);
-        params.c("startNum", "" + startNum);
-        params.c("teamNum", "" + teamNum);
-        params.c("width", "" + width);
-        params.c("height", "" + height);
-        params.c("price", "" + price);
+        params.addQueryStringParameter("currentCityId", "" + currentCityId);
+        params.addQueryStringParameter("cataId", "" + cataId);
+        params.addQueryStringParameter("regionId", "" + regionId);
+        params.addQueryStringParameter("areaId", "" + areaId);
+        params.addQueryStringParameter("sortOrder", "" + sortOrder);
+        params.addQueryStringParameter("lng", "" + lng);
+        params.addQueryStringParameter("lat", "" + lat);
+        params.addQueryStringParameter("startNum", "" + startNum);
+        params.addQueryStringParameter("teamNum", "" + teamNum);
+        params.addQueryStringParameter("width", "" + width);
+        params.addQueryStringParameter("height", "" + height);
+        params.addQueryStringParameter("price", "" + price);
 
         get("belmerex.team.getlist",params,callback);
     }
 
     public void getCurrentCity(double longitude,double latitude, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("longitude", "" + longitude);
-        params.c("latitude", "" + latitude);
+        params.addQueryStringParameter("longitude", "" + longitude);
+        params.addQueryStringParameter("latitude", "" + latitude);
 
         getWithTimeout("belmerex.city.currentcity",params,10,callback);
     }
@@ -186,7 +186,7 @@ public class BelmerexApi {
 
     public void getUserCredit(String username, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("username", username);
+        params.addQueryStringParameter("username", username);
 
         getWithTimeout("belmerex.user.credit",params,2,callback);
     }
@@ -196,8 +196,8 @@ public class BelmerexApi {
             username = "";
         }
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("teamid", "" + teamId);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("teamid", "" + teamId);
 
         getWithTimeout("belmerex.team.feedbacklist",params,10,callback);
     }
@@ -207,7 +207,7 @@ public class BelmerexApi {
             username = "";
         }
         RequestParams params = new RequestParams();
-        params.c("username", username);
+        params.addQueryStringParameter("username", username);
 
         getWithTimeout("belmerex.user.cardlist",params,10,callback);
     }
@@ -217,10 +217,10 @@ public class BelmerexApi {
             username = "";
         }
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("orderstate", "" + orderState);
-        params.c("width", "" + width);
-        params.c("height", "" + height);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("orderstate", "" + orderState);
+        params.addQueryStringParameter("width", "" + width);
+        params.addQueryStringParameter("height", "" + height);
 
         getWithTimeout("belmerex.user.orderlist",params,10,callback);
     }
@@ -230,7 +230,7 @@ public class BelmerexApi {
             username = "";
         }
         RequestParams params = new RequestParams();
-        params.c("username", username);
+        params.addQueryStringParameter("username", username);
 
         getWithTimeout("belmerex.user.coupon",params,10,callback);
     }
@@ -240,43 +240,43 @@ public class BelmerexApi {
             username = "";
         }
         RequestParams params = new RequestParams();
-        params.c("username", username);
-        params.c("width", "" + width);
-        params.c("height", "" + height);
+        params.addQueryStringParameter("username", username);
+        params.addQueryStringParameter("width", "" + width);
+        params.addQueryStringParameter("height", "" + height);
 
         getWithTimeout("belmerex.user.collectlist",params,10,callback);
     }
 
     public void getCityList(double longitude,double latitude, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("longitude", "" + longitude);
-        params.c("latitude", "" + latitude);
+        params.addQueryStringParameter("longitude", "" + longitude);
+        params.addQueryStringParameter("latitude", "" + latitude);
 
         getWithTimeout("belmerex.city.getlist",params,10,callback);
     }
 
     public void getAuthCodes(String mobile,int type, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("mobile", mobile);
-        params.c("type", "" + type);
+        params.addQueryStringParameter("mobile", mobile);
+        params.addQueryStringParameter("type", "" + type);
 
         getWithTimeout("belmerex.authcode.getrecodes",params,2,callback);
     }
 
     public void confirmAuthCode(String mobile,String codes, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("mobile", mobile);
-        params.c("codes", codes);
+        params.addQueryStringParameter("mobile", mobile);
+        params.addQueryStringParameter("codes", codes);
 
         getWithTimeout("belmerex.authcode.confirmation",params,2,callback);
     }
 
     public void register(String mobile,String password,String repassword,int cityId,final Callback callback) {
         RequestParams params = new RequestParams();
-        params.d("mobile", mobile);
-        params.d("password", password);
-        params.d("repassword", repassword);
-        params.d("cityid", "" + cityId);
+        params.addBodyParameter("mobile", mobile);
+        params.addBodyParameter("password", password);
+        params.addBodyParameter("repassword", repassword);
+        params.addBodyParameter("cityid", "" + cityId);
 
         // 密码放在POST的表单里，经https发送，和登录一样
         new BelmerexPostApi().request("belmerex.user.register",params,callback);
@@ -284,44 +284,44 @@ public class BelmerexApi {
 
     public void getTeamsOnMap(int catId,int cityId,double lat,double lng,double distance, final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityID", "" + cityId);
-        params.c("cataid", "" + catId);
-        params.c("lng", "" + lng);
-        params.c("lat", "" + lat);
-        params.c("distance", "" + distance);
+        params.addQueryStringParameter("currentCityID", "" + cityId);
+        params.addQueryStringParameter("cataid", "" + catId);
+        params.addQueryStringParameter("lng", "" + lng);
+        params.addQueryStringParameter("lat", "" + lat);
+        params.addQueryStringParameter("distance", "" + distance);
 
         getWithTimeout("belmerex.testmap.getteamlist",params,10,callback);
     }
 
     public void getRegionAreas(int cityId,final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityId", "" + cityId);
+        params.addQueryStringParameter("currentCityId", "" + cityId);
 
         getWithTimeout("belmerex.city.getregionareas",params,60,callback);
     }
 
     public void getSubway(int cityId,final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("currentCityID", "" + cityId);
+        params.addQueryStringParameter("currentCityID", "" + cityId);
 
         getWithTimeout("belmerex.city.getsubway",params,60,callback);
     }
 
     public void getTeamDetail(String username,int teamId,double lng,double lat,final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("username",username);
-        params.c("teamid","" + teamId);
-        params.c("lng","" + lng);
-        params.c("lat", "" + lat);
+        params.addQueryStringParameter("username",username);
+        params.addQueryStringParameter("teamid","" + teamId);
+        params.addQueryStringParameter("lng","" + lng);
+        params.addQueryStringParameter("lat", "" + lat);
 
         getWithTimeout("belmerex.team.detail",params,10,callback);
     }
 
     public void getBranchList(int teamId,double lng,double lat,final Callback callback) {
         RequestParams params = new RequestParams();
-        params.c("teamid","" + teamId);
-        params.c("lng","" + lng);
-        params.c("lat", "" + lat);
+        params.addQueryStringParameter("teamid","" + teamId);
+        params.addQueryStringParameter("lng","" + lng);
+        params.addQueryStringParameter("lat", "" + lat);
 
         getWithTimeout("belmerex.partner.branchlist",params,10,callback);
     }

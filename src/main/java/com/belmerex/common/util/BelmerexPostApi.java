@@ -54,8 +54,8 @@ public class BelmerexPostApi {
      */
     public void getAuthCode(String mobile, String type, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("mobile", mobile);
-        requestParams.d("type", type);
+        requestParams.addBodyParameter("mobile", mobile);
+        requestParams.addBodyParameter("type", type);
         // The api name is the only thing telling the server which action is meant; field names
         // must match what that action expects.
         this.request("belmerex.authcode.getrecodes", requestParams, callback);
@@ -70,8 +70,8 @@ public class BelmerexPostApi {
      */
     public void loginByMobile(String mobile, String code, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("mobile", mobile);
-        requestParams.d("code", code);
+        requestParams.addBodyParameter("mobile", mobile);
+        requestParams.addBodyParameter("code", code);
         this.request("belmerex.user.paclogin", requestParams, callback);
     }
 
@@ -84,8 +84,8 @@ public class BelmerexPostApi {
      */
     public void cancelOrder(String username, String orderId, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("orderId", orderId);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("orderId", orderId);
         this.request("belmerex.user.cancelorder", requestParams, callback);
     }
 
@@ -102,14 +102,14 @@ public class BelmerexPostApi {
      */
     public void addComment(String username, String teamId, String content, String scoretxt, String type, String orderId, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("orderId", orderId);
-        requestParams.d("teamId", teamId);
-        requestParams.d("content", content);
-        requestParams.d("scoretxt", scoretxt);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("orderId", orderId);
+        requestParams.addBodyParameter("teamId", teamId);
+        requestParams.addBodyParameter("content", content);
+        requestParams.addBodyParameter("scoretxt", scoretxt);
         // Concatenating with "" turns a null type into the text "null" rather than passing null
         // on.
-        requestParams.d("type", "" + type);
+        requestParams.addBodyParameter("type", "" + type);
         this.request("belmerex.user.addcomment", requestParams, callback);
     }
 
@@ -123,12 +123,12 @@ public class BelmerexPostApi {
      */
     public void weixinPrepay(String username, String orderId, int isCredit, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
+        requestParams.addBodyParameter("username", username);
         // Lower-case "orderid" here, unlike "orderId" in cancelOrder and addComment; each call
         // keeps the exact field name its api reads.
-        requestParams.d("orderid", orderId);
+        requestParams.addBodyParameter("orderid", orderId);
         // The int is sent as its decimal text, e.g. 1 becomes "1".
-        requestParams.d("iscredit", "" + isCredit);
+        requestParams.addBodyParameter("iscredit", "" + isCredit);
         this.request("belmerex.weixin.prepay", requestParams, callback);
     }
 
@@ -140,10 +140,10 @@ public class BelmerexPostApi {
      */
     public void changeUsername(String newUsername, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("newusername", newUsername);
+        requestParams.addBodyParameter("newusername", newUsername);
         // The current name comes from the static BelmeRexApplication.username, not from a parameter,
         // so it must be set before this call.
-        requestParams.d("username", BelmeRexApplication.username);
+        requestParams.addBodyParameter("username", BelmeRexApplication.username);
         this.request("belmerex.user.changeusername", requestParams, callback);
     }
 
@@ -157,9 +157,9 @@ public class BelmerexPostApi {
      */
     public void getAlipayPayInfo(String username, String orderid, String iscredit, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("orderid", orderid);
-        requestParams.d("iscredit", iscredit);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("orderid", orderid);
+        requestParams.addBodyParameter("iscredit", iscredit);
         this.request("belmerex.alipay.getpayinfo", requestParams, callback);
     }
 
@@ -175,14 +175,14 @@ public class BelmerexPostApi {
      */
     public void buyTeam(String username, int teamId, String num, String currentCityId, String mobile, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
+        requestParams.addBodyParameter("username", username);
         // teamId is an int here and is sent as decimal text, e.g. 42 becomes "42".
-        requestParams.d("teamid", "" + teamId);
-        requestParams.d("num", num);
-        requestParams.d("mobile", mobile);
-        requestParams.d("currentCityId", currentCityId);
+        requestParams.addBodyParameter("teamid", "" + teamId);
+        requestParams.addBodyParameter("num", num);
+        requestParams.addBodyParameter("mobile", mobile);
+        requestParams.addBodyParameter("currentCityId", currentCityId);
         // buyTeam and expressBuy both send the same fixed fromdomain value with each order.
-        requestParams.d("fromdomain", "xiezhen_android");
+        requestParams.addBodyParameter("fromdomain", "xiezhen_android");
         this.request("belmerex.user.buy", requestParams, callback);
     }
 
@@ -191,12 +191,12 @@ public class BelmerexPostApi {
      */
     public void expressBuy(String username, String teamId, String num, String addressid, String bulletin, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("teamid", teamId);
-        requestParams.d("num", num);
-        requestParams.d("addressid", addressid);
-        requestParams.d("bulletin", bulletin);
-        requestParams.d("fromdomain", "xiezhen_android");
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("teamid", teamId);
+        requestParams.addBodyParameter("num", num);
+        requestParams.addBodyParameter("addressid", addressid);
+        requestParams.addBodyParameter("bulletin", bulletin);
+        requestParams.addBodyParameter("fromdomain", "xiezhen_android");
         this.request("belmerex.user.expressbuy", requestParams, callback);
     }
 
@@ -206,10 +206,10 @@ public class BelmerexPostApi {
      */
     public void bindMobile(String username, String oldMobile, String newMobile, String recode, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("oldmobile", oldMobile);
-        requestParams.d("newmobile", newMobile);
-        requestParams.d("recode", recode);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("oldmobile", oldMobile);
+        requestParams.addBodyParameter("newmobile", newMobile);
+        requestParams.addBodyParameter("recode", recode);
         this.request("belmerex.user.bindmobile", requestParams, callback);
     }
 
@@ -222,9 +222,9 @@ public class BelmerexPostApi {
      */
     public void cancelCollect(String username, int teamId, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
+        requestParams.addBodyParameter("username", username);
         // The int is turned into text by string concatenation, as in addCollect.
-        requestParams.d("teamid", teamId + "");
+        requestParams.addBodyParameter("teamid", teamId + "");
         this.request("belmerex.user.cancelcollect", requestParams, callback);
     }
 
@@ -237,8 +237,8 @@ public class BelmerexPostApi {
      */
     public void addCollect(String username, int teamId, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("teamid", teamId + "");
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("teamid", teamId + "");
         this.request("belmerex.user.addcollect", requestParams, callback);
     }
 
@@ -252,9 +252,9 @@ public class BelmerexPostApi {
      */
     public void oauthLogin(String openid, String type, String nickName, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("openid", openid);
-        requestParams.d("type", type);
-        requestParams.d("nickname", nickName);
+        requestParams.addBodyParameter("openid", openid);
+        requestParams.addBodyParameter("type", type);
+        requestParams.addBodyParameter("nickname", nickName);
         this.request("belmerex.user.oauthlogin", requestParams, callback);
     }
 
@@ -267,8 +267,8 @@ public class BelmerexPostApi {
      */
     public void login(String username, String password, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("password", password);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("password", password);
         this.request("belmerex.user.login", requestParams, callback);
     }
 
@@ -283,10 +283,10 @@ public class BelmerexPostApi {
      */
     public void changePassword(String username, String oldpwd, String password, String repassword, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("oldpwd", oldpwd);
-        requestParams.d("password", password);
-        requestParams.d("repassword", repassword);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("oldpwd", oldpwd);
+        requestParams.addBodyParameter("password", password);
+        requestParams.addBodyParameter("repassword", repassword);
         this.request("belmerex.user.changepassword", requestParams, callback);
     }
 
@@ -301,10 +301,10 @@ public class BelmerexPostApi {
      */
     public void forgetPassword(String mobile, String codes, String password, String repassword, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("mobile", mobile);
-        requestParams.d("codes", codes);
-        requestParams.d("password", password);
-        requestParams.d("repassword", repassword);
+        requestParams.addBodyParameter("mobile", mobile);
+        requestParams.addBodyParameter("codes", codes);
+        requestParams.addBodyParameter("password", password);
+        requestParams.addBodyParameter("repassword", repassword);
         this.request("belmerex.user.forgetpassword", requestParams, callback);
     }
 
@@ -315,9 +315,9 @@ public class BelmerexPostApi {
      */
     public void consumeCard(String username, String cardId, String orderId, final Callback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.d("username", username);
-        requestParams.d("cardid", cardId);
-        requestParams.d("orderid", orderId);
+        requestParams.addBodyParameter("username", username);
+        requestParams.addBodyParameter("cardid", cardId);
+        requestParams.addBodyParameter("orderid", orderId);
         this.request("belmerex.card.consume", requestParams, callback);
     }
 
