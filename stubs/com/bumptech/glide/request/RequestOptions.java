@@ -19,13 +19,13 @@ public class RequestOptions {
     }
 
     /** The image shown while loading. */
-    public RequestOptions e(int resId) {
+    public RequestOptions placeholder(int resId) {
         placeholder = resId;
         return this;
     }
 
     /** The image shown when loading fails. */
-    public RequestOptions g(int resId) {
+    public RequestOptions error(int resId) {
         errorImage = resId;
         return this;
     }

@@ -38,8 +38,8 @@ public class GalleryAdapter extends BaseAdapter {
 		// Glide参数设置
 		glideOptions = new RequestOptions()
 		.o()
-		.e(R.drawable.loading)
-		.g(R.drawable.loadings_fff_round)
+		.placeholder(R.drawable.loading)
+		.error(R.drawable.loadings_fff_round)
 		.diskCacheStrategy(DiskCacheStrategy.a) // 磁盘缓存策略
 		.priority(Priority.NORMAL); // 加载优先级
 	}

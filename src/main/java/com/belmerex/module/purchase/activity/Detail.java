@@ -798,8 +798,8 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             // 主图
             RequestOptions options = new RequestOptions()
                     .m()
-                    .e(R.drawable.loading)
-                    .g(R.drawable.loadings_round)
+                    .placeholder(R.drawable.loading)
+                    .error(R.drawable.loadings_round)
                     .diskCacheStrategy(DiskCacheStrategy.a)
                     .priority(Priority.NORMAL);
             Glide.with(this).load(teamData.optString("image", ""))
