@@ -20,7 +20,7 @@ import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.AppUpdater;
 import com.belmerex.common.util.BelmerexApi;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.config.ApiConfig;
 import com.belmerex.module.around.activity.AroundFragment;
 import com.belmerex.module.around.activity.MapAll;
@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity implements
 			currentTab = savedInstanceState.getInt("showTab", TAB_BUY);
 		}
 
-		Logger2.debug(TAG, "mFragmentIndex=" + currentTab);
-		Logger2.debug(TAG, "mOldFragment=" + currentFragment.getClass());
+		Logger.debug(TAG, "mFragmentIndex=" + currentTab);
+		Logger.debug(TAG, "mOldFragment=" + currentFragment.getClass());
 		// 首次进行布局初始化
 		switchTab(currentTab);
 	}

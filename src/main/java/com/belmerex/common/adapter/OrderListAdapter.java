@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.ImageLoader;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.module.personal.activity.Evaluate;
 import com.belmerex.module.purchase.activity.Pay;
 import com.valtarel.belmerex.R;
@@ -178,7 +178,7 @@ public class OrderListAdapter extends BaseAdapter {
 						// The review state is passed as the Evaluate type, so it can differ from
 						// the 1 used on the pending screen.
 						intent.putExtra("type", (Integer)order.get("review"));
-						Logger2.d("orderListAdapter", "type--review:"+order.get("review"));
+						Logger.d("orderListAdapter", "type--review:"+order.get("review"));
 						intent.putExtra("orderId", (Integer)order.get("orderId"));
 						intent.putExtra("title", teamList.get(0).get("teamTitle").toString());
 						// "reviewcontent" must be present, or toString throws.

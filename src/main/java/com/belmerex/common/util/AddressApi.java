@@ -78,7 +78,7 @@ public class AddressApi {
                 url.append('&').append(params[i]).append('=')
                         .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
             }
-            Logger2.log("AddressApi", url.toString());
+            Logger.log("AddressApi", url.toString());
             HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -92,7 +92,7 @@ public class AddressApi {
             is.close();
             conn.disconnect();
             String result = os.toString("UTF-8");
-            Logger2.log("AddressApi", result);
+            Logger.log("AddressApi", result);
             return new JSONObject(result);
         } catch (Exception e) {
             e.printStackTrace();

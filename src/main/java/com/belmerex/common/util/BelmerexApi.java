@@ -22,7 +22,7 @@ public class BelmerexApi {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        Logger2.log("xUtilsGet=", getRequestUrl());
+                        Logger.log("xUtilsGet=", getRequestUrl());
                     }
 
                     @Override
@@ -32,7 +32,7 @@ public class BelmerexApi {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
-                        Logger2.log("result=", responseInfo.result);
+                        Logger.log("result=", responseInfo.result);
                         callback.onResult(responseInfo.result);
                     }
                 });
@@ -49,18 +49,18 @@ public class BelmerexApi {
                         @Override
                         public void onStart() {
                             super.onStart();
-                            Logger2.log("xUtilsGet", getRequestUrl());
+                            Logger.log("xUtilsGet", getRequestUrl());
                         }
 
                         @Override
                         public void onFailure(HttpException error, String msg) {
-                            Logger2.log("getJson", msg + "\n" + error.getMessage());
+                            Logger.log("getJson", msg + "\n" + error.getMessage());
                             callback.onResult("");
                         }
 
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
-                            Logger2.log("result=", responseInfo.result);
+                            Logger.log("result=", responseInfo.result);
                             callback.onResult(responseInfo.result);
                         }
                     });

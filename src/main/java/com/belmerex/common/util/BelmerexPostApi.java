@@ -27,7 +27,7 @@ public class BelmerexPostApi {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The result is passed to the callback unparsed; callers decode it themselves.
-                Logger2.log("result=", responseInfo.result);
+                Logger.log("result=", responseInfo.result);
                 callback.onResult(responseInfo.result);
             }
 
@@ -40,7 +40,7 @@ public class BelmerexPostApi {
             public void onStart() {
                 // The override calls super first and then logs the request's URL.
                 super.onStart();
-                Logger2.log("xUtilsPost=", getRequestUrl());
+                Logger.log("xUtilsPost=", getRequestUrl());
             }
         });
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.valtarel.belmerex.R;
@@ -125,7 +125,7 @@ public class ChangeName extends BaseActivity {
 	 * @param json 接口返回的JSON
 	 */
 	public void handleSubmitResult(String json) {
-		Logger2.log(TAG, json);
+		Logger.log(TAG, json);
 		try {
 			JSONObject result = new JSONObject(json);
 			int state = result.getInt("state");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.valtarel.belmerex.R;
@@ -174,7 +174,7 @@ public class Evaluate extends BaseActivity {
 				// The button is disabled before sending; a failed or unreadable result re-enables
 				// it.
 				submitButton.setEnabled(false);
-				Logger2.log(TAG, ratingSummary);
+				Logger.log(TAG, ratingSummary);
 				BelmerexPostApi pztuanapi = new BelmerexPostApi();
 				pztuanapi.addComment(BelmeRexApplication.username, "" + teamId,
 						commentInput.getText().toString(), ratingSummary, ""
@@ -183,7 +183,7 @@ public class Evaluate extends BaseActivity {
 							public void onResult(String json) {
 								try {
 									JSONObject result = new JSONObject(json);
-									Logger2.log(TAG, result.toString());
+									Logger.log(TAG, result.toString());
 									// The reply is handed to resultHandler so the toast, setResult
 									// and finish run through the Handler.
 									Message msg = resultHandler.obtainMessage(

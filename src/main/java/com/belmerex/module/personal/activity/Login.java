@@ -30,7 +30,7 @@ import com.belmerex.config.ApiConfig;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.ImageLoader;
 import com.belmerex.common.util.PriceFormatter;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.BaseActivity;
 import com.belmerex.module.MainActivity;
@@ -685,7 +685,7 @@ public class Login extends BaseActivity {
     protected void loginWithThirdParty(String uid, String accType,
                                        String nickname) {
 
-        Logger2.log(String.format("id - %s ;type - %s ; nickname - %s",
+        Logger.log(String.format("id - %s ;type - %s ; nickname - %s",
                 uid, accType, nickname));
         BelmerexPostApi api = new BelmerexPostApi();
         api.oauthLogin(uid, accType, nickname, new Callback() {
@@ -756,9 +756,9 @@ public class Login extends BaseActivity {
             @Override
             public void onComplete(SHARE_MEDIA platform, int action,
                                    Map<String, String> data) {
-                Logger2.logWithTag("onComplete", platform.name());
-                Logger2.logWithTag("onComplete", "" + action);
-                Logger2.logWithTag("onComplete", "" + (data == null ? 0 : data.size()));
+                Logger.logWithTag("onComplete", platform.name());
+                Logger.logWithTag("onComplete", "" + action);
+                Logger.logWithTag("onComplete", "" + (data == null ? 0 : data.size()));
 
                 if (data != null) {
                     if (platform == SHARE_MEDIA.SINA) {

@@ -22,7 +22,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.adapter.AddressAdapter;
 import com.belmerex.common.util.AddressApi;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.valtarel.belmerex.R;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class MyAddress extends Activity {
 
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             adapter.selectedPosition = position;
-                            Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
+                            Logger.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
                         }
 
@@ -205,13 +205,13 @@ public class MyAddress extends Activity {
                             int position, long id) {
                         if (selectMode) {
                             adapter.selectedPosition = position;
-                            Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
+                            Logger.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
                         } else {
                             // In edit mode a tap opens AddAddress filled with the tapped entry's
                             // fields. "def" is parsed to int, so it must hold digits.
                             clickedPosition = position;
-                            Logger2.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
+                            Logger.d("MyAddress", "addrAdapter.selectPosition:" + adapter.selectedPosition);
                             adapter.notifyDataSetChanged();
                             Intent intentAddress = new Intent(MyAddress.this,
                                     AddAddress.class);
@@ -288,7 +288,7 @@ public class MyAddress extends Activity {
                             int addressPosition = adapter.selectedPosition;
                             if (addressPosition != -1) {
                                 int addressId = adapter.getAddressId(addressPosition);
-                                Logger2.d("MyAddress", "addrAdapter.selectPosition使用:" + adapter.selectedPosition);
+                                Logger.d("MyAddress", "addrAdapter.selectPosition使用:" + adapter.selectedPosition);
                                 Intent intent = new Intent();
                                 intent.putExtra("addressid", addressId);
                                 intent.putExtra("address", adapter.formatAddress(addressPosition));

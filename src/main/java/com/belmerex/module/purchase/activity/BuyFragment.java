@@ -19,7 +19,7 @@ import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexApi;
 import com.belmerex.common.util.ToastUtil;
 import com.belmerex.config.ApiConfig;
@@ -132,7 +132,7 @@ public class BuyFragment extends Fragment {
 				Intent intent = new Intent(context, BuyCatalog.class);
 				intent.putExtra("cataId", catalogId);
 				intent.putExtra("cataName", catalogName);
-				Logger2.info("mylog", "" + ApiConfig.isNetworkAvailable);
+				Logger.info("mylog", "" + ApiConfig.isNetworkAvailable);
 				if (ApiConfig.isNetworkAvailable) {
 					startActivity(intent);
 				}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.valtarel.belmerex.R;
 
@@ -100,7 +100,7 @@ public class Card extends Activity {
 	private void handleCardResponse(String responseText) {
 		try {
 			responseJson = new JSONObject(responseText);
-			Logger2.debug("Card", "[cardJson]" + responseJson.toString());
+			Logger.debug("Card", "[cardJson]" + responseJson.toString());
 			int state = responseJson.getInt("state");
 			// State 1 returns the credit and closes the screen, and state 2 shows err.msg. Any
 			// other state, and any parse error, leaves the screen open with no message.

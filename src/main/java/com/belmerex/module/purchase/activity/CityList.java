@@ -29,7 +29,7 @@ import com.belmerex.storage.PreferenceStore;
 import com.belmerex.common.adapter.CityAdapter;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexApi;
 import com.belmerex.common.view.MyLetterView;
 import com.belmerex.config.ApiConfig;
@@ -369,7 +369,7 @@ public class CityList extends BaseActivity implements AMapLocationListener, MyLe
                     String cityName = (String) cityItem.get("cityName");
                     latelyCities.remove(cityName);
                     latelyCities.add(0, cityName);
-                    Logger2.log(TAG, "latelyCityName  " + latelyCities.size());
+                    Logger.log(TAG, "latelyCityName  " + latelyCities.size());
                     // 保存用户选择的城市
                     preferenceStore.putStringList("latelyCity", latelyCities);
                     // 保存选择的城市id和名称

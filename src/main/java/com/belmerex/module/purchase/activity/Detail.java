@@ -37,7 +37,7 @@ import com.belmerex.common.util.DensityUtil;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.ToastUtil;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexApi;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.common.view.MyScrollView;
@@ -719,7 +719,7 @@ public class Detail extends BaseActivity implements MyScrollView.OnScrollListene
             // 设置标题
             titleText.setText(teamData.optString("partnertitle", ""));
             subtitleText.setText(teamData.optString("title", ""));
-            Logger2.log("title2", teamData.optString("title", ""));
+            Logger.log("title2", teamData.optString("title", ""));
             nowNumText.setText(String.format(getResources().getString(R.string.format_ren), teamData.optInt("nowNumber", 0)));
 
             // 计算团购的剩余时间

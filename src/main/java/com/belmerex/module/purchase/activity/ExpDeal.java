@@ -20,7 +20,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.Callback;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.PriceFormatter;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.module.personal.activity.MyAddress;
@@ -117,7 +117,7 @@ public class ExpDeal extends Activity{
 								typeInfo+=typeItem.getItemInfo()+"|";
 							}
 						}
-						Logger2.debug("ExpDeal", "bullentin:"+typeInfo);
+						Logger.debug("ExpDeal", "bullentin:"+typeInfo);
 						if(typeInfo.length()>0){
 							bulletinStr=typeInfo.substring(0,typeInfo.length()-1);
 						}
@@ -245,10 +245,10 @@ public class ExpDeal extends Activity{
     				}
     				num=Integer.parseInt(numInput.getText().toString());
     				
-    				Logger2.debug("ExpDeal", "teamprice"+teamPrice);
+    				Logger.debug("ExpDeal", "teamprice"+teamPrice);
     				// Total = count × unit price, e.g. 3 × "12.5" gives "37.50元".
     				double total=num*Double.parseDouble(teamPrice);
-    				Logger2.debug("ExpDeal", "sub"+total);
+    				Logger.debug("ExpDeal", "sub"+total);
     				totalText.setText(String.format("%.2f元", total));
     			}
     			@Override
@@ -312,11 +312,11 @@ public class ExpDeal extends Activity{
 							typeInfo+=typeItem.getItemInfo().trim()+"|";
 						}
 					}
-					Logger2.debug("ExpDeal", "typeInfo:"+typeInfo);
+					Logger.debug("ExpDeal", "typeInfo:"+typeInfo);
 					payIntent.putExtra("typeInfo",typeInfo);
 				}
 				payIntent.putExtra("addr", address);
-				Logger2.debug("ExpDeal", "payIntent-addr:"+address);
+				Logger.debug("ExpDeal", "payIntent-addr:"+address);
     				
 				orderId=result.getJSONObject("data").getInt("orderid");
 				payIntent.putExtra("fromOrder",false);
@@ -326,7 +326,7 @@ public class ExpDeal extends Activity{
 				payIntent.putExtra("num", String.valueOf(num));
 				// Shipping fee comes from the order reply, not from this screen.
 				payIntent.putExtra("fare", result.getJSONObject("data").getDouble("fare"));
-				Logger2.debug("ExpDeal", "ayIntent-num:"+num);
+				Logger.debug("ExpDeal", "ayIntent-num:"+num);
 				
 				startActivity(payIntent);
 			}
@@ -393,11 +393,11 @@ public class ExpDeal extends Activity{
 	    				// always matches what is submitted.
 	    				for(int i=0;i<typeItems.size();i++){
 	    					num+=typeItems.get(i).getCount();
-	    					Logger2.debug("ExpDeal", "typeEditListen-num:"+num);
+	    					Logger.debug("ExpDeal", "typeEditListen-num:"+num);
 	    				}
 	    				double total=num*Double.parseDouble(teamPrice);
-	    				Logger2.debug("ExpDeal", "parseTeamprice:"+Double.parseDouble(teamPrice));
-	    				Logger2.debug("ExpDeal", "num:"+num+"--teamprice:"+teamPrice+"--sub:"+total);
+	    				Logger.debug("ExpDeal", "parseTeamprice:"+Double.parseDouble(teamPrice));
+	    				Logger.debug("ExpDeal", "num:"+num+"--teamprice:"+teamPrice+"--sub:"+total);
 	    				totalText.setText(String.format("%.2f元", total));
 	    			}
 	    			@Override
@@ -419,7 +419,7 @@ public class ExpDeal extends Activity{
 		}
 		public String getItemInfo(){
 			String itemInfo=itemName+",数量:"+numEdit.getText();
-			Logger2.debug("ExpDeal", "getItemInfo:"+itemInfo);
+			Logger.debug("ExpDeal", "getItemInfo:"+itemInfo);
 			return itemInfo;
 		}
 	}

@@ -18,7 +18,7 @@ import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.adapter.ClickableTeamAdapter;
 import com.belmerex.common.util.AddressApi;
 import com.belmerex.common.util.DensityUtil;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.module.BaseActivity;
 import com.valtarel.belmerex.R;
 
@@ -185,11 +185,11 @@ public class FragmentTeam extends Fragment {
 						// State 2 is logged and nothing is sent, so the list and the loading flag
 						// stay as they were.
 						if(state == 2) {
-							Logger2.error("JSONState","teamJSONState=2,"+response.getString("error"));
+							Logger.error("JSONState","teamJSONState=2,"+response.getString("error"));
 						} else {
 						JSONObject data = response.getJSONObject("data");
 						JSONArray teams = data.getJSONArray("teams");
-						Logger2.debug("FragmentTeam", "teamJson:"+teams);
+						Logger.debug("FragmentTeam", "teamJson:"+teams);
 						Map<String, Object> map = null;
 						for (int i = 0; i < teams.length(); i++) {
 							map = new HashMap<String, Object>();
@@ -227,7 +227,7 @@ public class FragmentTeam extends Fragment {
 						}
 						Message msg = handler.obtainMessage();
 						msg.obj = list;
-						Logger2.debug("FragmentTeam", "getTeamList: "+list.toString());
+						Logger.debug("FragmentTeam", "getTeamList: "+list.toString());
 						handler.sendMessage(msg);
 						}
 					}

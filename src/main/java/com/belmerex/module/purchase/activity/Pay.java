@@ -22,7 +22,7 @@ import com.baidu.mobstat.StatService;
 import com.belmerex.BelmeRexApplication;
 import com.belmerex.common.util.Callback;
 import com.belmerex.common.util.PriceFormatter;
-import com.belmerex.common.util.Logger2;
+import com.belmerex.common.util.Logger;
 import com.belmerex.common.util.BelmerexApi;
 import com.belmerex.common.util.BelmerexPostApi;
 import com.belmerex.config.ApiConfig;
@@ -106,7 +106,7 @@ public class Pay extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             String resultInfo = msg.obj.toString();
-            Logger2.debug("支付结果", resultInfo);
+            Logger.debug("支付结果", resultInfo);
             // The status is taken as the four characters at index 14 to 17 of the raw result text.
             // A result shorter than 18 characters throws here. "9000" opens the success screen,
             // "8000" means the outcome is still being confirmed, and anything else counts as a
@@ -410,7 +410,7 @@ public class Pay extends BaseActivity {
                 hideLoading();
                 try {
                     JSONObject response = new JSONObject(json);
-                    Logger2.debug("mylog", response.toString());
+                    Logger.debug("mylog", response.toString());
                     int state = response.getInt("state");
                     if (state == 1) {
                         int credit = response.getJSONObject("data").getInt("credit");
@@ -421,7 +421,7 @@ public class Pay extends BaseActivity {
                             finish();
                         } else {
                             String tradeNo = response.getJSONObject("data").getString("trade_no");
-                            Logger2.debug("mylog", tradeNo);
+                            Logger.debug("mylog", tradeNo);
                             // Request code 1 routes the Umpay result to onActivityResult.
                             UmpayQuickPay.requestPayWithBind(Pay.this, tradeNo, null, "1", null, new UmpPayInfoBean(), 1);
                         }

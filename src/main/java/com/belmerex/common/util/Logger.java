@@ -7,7 +7,7 @@ import com.belmerex.config.ApiConfig;
 /**
  * 日志，ApiConfig.isLogEnabled为true时才输出
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "belmerex";
 
     public static void log(String msg) {
