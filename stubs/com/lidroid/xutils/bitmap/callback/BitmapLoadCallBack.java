@@ -8,10 +8,6 @@ import android.view.View;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 
 public abstract class BitmapLoadCallBack<T extends View> {
-    /** Progress of a load: not told here, each image comes at once. */
-    public void onLoading(T container, String uri, BitmapDisplayConfig config, long total, long current) {
-    }
-
     /** Loaded: the callback shows the bitmap. */
     public abstract void onLoadCompleted(T container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from);
 

@@ -23,21 +23,15 @@ public class Logger {
     }
 
     public static void logWithTag(String tag, String msg) {
-        if (ApiConfig.isLogEnabled) {
-            Log.d(tag, msg);
-        }
+        log(tag, msg);
     }
 
     public static void debug(String tag, String msg) {
-        if (ApiConfig.isLogEnabled) {
-            Log.d(tag, msg);
-        }
+        log(tag, msg);
     }
 
     public static void d(String tag, String msg) {
-        if (ApiConfig.isLogEnabled) {
-            Log.d(tag, msg);
-        }
+        log(tag, msg);
     }
 
     public static void info(String tag, String msg) {
